@@ -2,10 +2,10 @@ package fi.selbenix.common.urldownload;
 
 import fi.selbenix.common.Log;
 import fi.selbenix.common.utils.RichieErrorReporting;
-import fi.selbenix.okhttp3.Call;
-import fi.selbenix.okhttp3.Callback;
-import fi.selbenix.okhttp3.HttpUrl;
-import fi.selbenix.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.URL;

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import fi.selbenix.common.Log;
-import fi.selbenix.okhttp3.Cookie;
-import fi.selbenix.okhttp3.HttpUrl;
-import fi.selbenix.okhttp3.Interceptor;
-import fi.selbenix.okhttp3.Request;
-import fi.selbenix.okhttp3.Response;
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;

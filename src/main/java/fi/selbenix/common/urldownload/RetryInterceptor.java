@@ -1,9 +1,9 @@
 package fi.selbenix.common.urldownload;
 
 import fi.selbenix.common.Log;
-import fi.selbenix.okhttp3.Interceptor;
-import fi.selbenix.okhttp3.Request;
-import fi.selbenix.okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.bookshelflist
 import fi.selbenix.common.rx.UrlDownloadRequest
 import fi.selbenix.common.rx.UrlDownloadResponse
 import fi.selbenix.common.rx.UrlSingleFactory
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import kotlin.text.Charsets
 import java.net.MalformedURLException
 

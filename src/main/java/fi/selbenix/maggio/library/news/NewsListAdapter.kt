@@ -36,8 +36,8 @@ import fi.selbenix.maggio.library.news.styles.NewsListCellStyle
 import fi.selbenix.maggio.library.news.styles.NewsListCellStyleFactory
 import fi.selbenix.maggio.library.ui.view.styles.CustomTypefaceSpan
 import fi.selbenix.maggio.library.ui.view.styles.TextViewStyle
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Adapter for the news feed list. A NewsFeed is flattened by the layouter into NewsListItems, and
