@@ -2,7 +2,7 @@ package fi.selbenix.common
 
 import java.io.File
 
-class HelpersKt {
+class Helpers {
     companion object {
         fun deleteDirectoryContents(directory: File) {
             // A missing path or a plain file returns quietly. The directory itself is always kept;
