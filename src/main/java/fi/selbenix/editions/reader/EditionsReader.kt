@@ -8,7 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Display
 import fi.selbenix.ads.AdManager
-import fi.selbenix.ads.InternalAccessor
+import fi.selbenix.ads.setUsesSlotAdsInternal
 import fi.selbenix.common.Assertions
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.KeyValueStore
@@ -234,7 +234,7 @@ class EditionsReader private constructor(
         )
 
         this.adManager = adManager
-        InternalAccessor.setUsesSlotAdsInternal(adManager)
+        adManager.setUsesSlotAdsInternal()
         mFileSystemExecutor = fileSystemExecutor
 
         val downloadQueue = URLDownloadQueue(

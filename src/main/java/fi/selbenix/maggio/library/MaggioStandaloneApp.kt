@@ -16,9 +16,9 @@ import android.webkit.WebView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import fi.selbenix.ads.CustomWebViewUserAgentHolder
-import fi.selbenix.ads.NormalClock
+import fi.selbenix.common.NormalClock
 import fi.selbenix.ads.interfaces.IAnalyticsUserTokenDownloader
-import fi.selbenix.ads.interfaces.IAppdataNetworking
+import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.common.AlphaBuildSettings
 import fi.selbenix.common.ApplicationLifecycle
 import fi.selbenix.common.CommonIntentLauncher
@@ -32,6 +32,7 @@ import fi.selbenix.common.networking.ImpressionBeaconPoster
 import fi.selbenix.common.networking.NetworkStateProvider
 import fi.selbenix.common.rx.URLSingleFactory
 import fi.selbenix.common.urldownload.URLDownloadQueue
+import fi.selbenix.common.urldownload.UrlDownloadQueueSettings
 import fi.selbenix.editions.internal.ads.AdManagerHolder
 import fi.selbenix.editions.internal.ads.EpaperAdPlacementMode
 import fi.selbenix.editions.internal.catalog.IssueCatalogHolder
@@ -1033,7 +1034,7 @@ class MaggioStandaloneApp(
 
     private fun setUrlDownloadQueueSettingsFromAppconfig() {
         // Error reporting stays enabled unless the app config turns it off.
-        UrlDownloadQueueSettingsPrivateApi.setErrorReportingDisabledMethod(userProfile.appConfig?.isNetworkErrorReportingDisabled ?: false)
+        UrlDownloadQueueSettings.isErrorReportingDisabled = userProfile.appConfig?.isNetworkErrorReportingDisabled ?: false
     }
 
     /**
@@ -1170,7 +1171,7 @@ class MaggioStandaloneApp(
         appConfigUpdater.syncAppConfig()
     }
 
-    private fun configureNewsFeedProviderHolder(networking: IAppdataNetworking, fileProvider: () -> File?) {
+    private fun configureNewsFeedProviderHolder(networking: AppdataNetworking, fileProvider: () -> File?) {
         // The legacy directory under filesDir is removed on every call, not only once.
         Helpers.deleteDirectory(File(application.filesDir, "maggionews"))
 

@@ -2,7 +2,7 @@ package fi.selbenix.editions.reader.editions
 
 import androidx.compose.ui.unit.IntSize
 import fi.selbenix.ads.AdManager
-import fi.selbenix.ads.InternalAccessor
+import fi.selbenix.ads.hasLoadedAdInternal
 import fi.selbenix.ads.SlotAdFlight
 import fi.selbenix.common.Orientation
 import fi.selbenix.editions.reader.EditionsReader
@@ -161,7 +161,7 @@ fun presentationInfoToEditionsReaderModel(
 
                 // Skip ad slots whose ad has not been loaded
                 if (adSlotIdentifier != null &&
-                    (manager == null || !InternalAccessor.hasLoadedAdInternal(manager, adSlotIdentifier, issue.adsContainerPath))
+                    (manager == null || !manager.hasLoadedAdInternal(adSlotIdentifier, issue.adsContainerPath))
                 ) {
                     // With a null manager, every ad that has an ID is dropped.
                     return@mapNotNull null
