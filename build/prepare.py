@@ -38,6 +38,14 @@ for aar in sorted(glob.glob(os.path.join(target, 'aars', '*.aar'))):
     if os.path.isdir(os.path.join(out, 'res')) and os.listdir(os.path.join(out, 'res')):
         res_dirs.append(os.path.join(out, 'res'))
 
+# AARs that only the tests use (Robolectric's androidx.test) go onto the test class path
+for aar in glob.glob(os.path.join(target, 'test-aars', '*.aar')):
+    if not os.path.exists(os.path.join(target, 'aars', os.path.basename(aar))):
+        with zipfile.ZipFile(aar) as z:
+            if 'classes.jar' in z.namelist():
+                z.extract('classes.jar', os.path.join(work, 'test'))
+                zipfile.ZipFile(os.path.join(work, 'test', 'classes.jar')).extractall(os.path.join(target, 'test-classes'))
+
 packages += ['com.talentum.talouselama', 'fi.selbenix.editions', 'fi.selbenix.common', 'fi.selbenix.maggio.library',
              'fi.selbenix.maggio.library.standalone']
 gen = os.path.join(target, 'generated-sources', 'r')
