@@ -23,7 +23,7 @@ fun getOrMigratePreferences(context: Context, filename: String): SharedPreferenc
                 setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                 build()
             }
-            EncryptedSharedPreferences.create(context, filename, masterKey)
+            EncryptedSharedPreferences.create(context, filename, masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
         } catch(e: Throwable) {
             Log.warn(e)
             null
