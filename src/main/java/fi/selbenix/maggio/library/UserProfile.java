@@ -193,6 +193,11 @@ public class UserProfile {
         mPreferences.edit().remove(KEY_BASIC_AUTHORIZATION).remove(KEY_TOKEN).remove(KEY_USER_NAME).apply();
     }
 
+    @Nullable
+    public String getUserName() {
+        return mPreferences.getString(KEY_USER_NAME, null);
+    }
+
     public void setUserName(String userName) {
         mPreferences.edit().putString(KEY_USER_NAME, userName).apply();
     }

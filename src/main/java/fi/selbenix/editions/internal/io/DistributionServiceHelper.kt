@@ -128,3 +128,45 @@ internal fun configureCallback(
         }
     }
 }
+
+/**
+ * Requests to the distribution service at the endpoint: sign-in checks and entitlements, and the
+ * issue list, whose URL is the app config's issue list URL when that is absolute, or else the
+ * format filled with the version path and the server name.
+ */
+class DistributionServiceHelper(
+    private val endpoint: String,
+    private val downloadQueue: IUrlDownloadQueue,
+    private val issueListUrlFormat: String,
+    private val issueListVersionPath: String,
+) {
+    interface DistributionServiceCallback {
+        fun onRequestFinished(download: URLDownload, success: Boolean, exception: Exception?)
+    }
+
+    fun performAuthenticateRequestWithBasicAuthorization(authorization: String, callback: DistributionServiceCallback) {
+        perform(configureUrlDownload(endpoint, "authenticate", downloadQueue, authorization = authorization), callback)
+    }
+
+    fun performAuthenticateRequestWithAuthorizationHeader(authorization: String, callback: DistributionServiceCallback) {
+        perform(configureUrlDownload(endpoint, "authenticate", downloadQueue, authorization = authorization), callback)
+    }
+
+    fun performEntitlementsRequest(authorization: String?, callback: DistributionServiceCallback) {
+        perform(configureUrlDownload(endpoint, "entitlements", downloadQueue, authorization = authorization), callback)
+    }
+
+    fun issueListUrl(serverName: String?, editionsIssueListUrl: String?): String? {
+        if (editionsIssueListUrl == null && serverName == null) return null
+        return formatEndpoint(editionsIssueListUrl ?: "$issueListVersionPath$serverName", issueListUrlFormat)
+    }
+
+    fun performIssueListRequest(url: String, eTag: String?, authorization: String?, callback: DistributionServiceCallback) {
+        perform(configureUrlDownload(url, downloadQueue, eTag, authorization), callback)
+    }
+
+    private fun perform(download: URLDownload, callback: DistributionServiceCallback) {
+        configureCallback(download, callback)
+        downloadQueue.queueDownload(download)
+    }
+}

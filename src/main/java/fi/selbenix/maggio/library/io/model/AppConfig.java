@@ -89,6 +89,10 @@ public class AppConfig {
     @SerializedName("tab_groups")
     public List<TabGroupConfig> tabGroups;
     public List<TabConfiguration> tabs;
+    @SerializedName("push_registration_url")
+    public String pushRegistrationUrl;
+    @SerializedName("asset_pack_url")
+    public String assetPackUrl;
     @SerializedName("issue_max_zoom_factor")
     public Float issueMaxZoomFactor;
     @SerializedName("page_view_includes_duration")

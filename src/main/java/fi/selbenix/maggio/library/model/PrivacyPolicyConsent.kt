@@ -1,0 +1,31 @@
+package fi.selbenix.maggio.library.model
+
+import android.content.SharedPreferences
+
+/**
+ * The user's consent under the app config's privacy policy: the keys (purposes such as
+ * "analytics") that the user accepted, kept in the shared preferences. Listeners hear each change.
+ */
+class PrivacyPolicyConsent(private val sharedPreferences: SharedPreferences) {
+    interface Listener {
+        fun onPrivacyPolicyConsentChanged(privacyPolicyConsent: PrivacyPolicyConsent)
+    }
+
+    private val listeners = LinkedHashSet<Listener>()
+
+    val acceptedKeys: Set<String>
+        get() = sharedPreferences.getStringSet(ACCEPTED_KEYS, null)?.toSet() ?: emptySet()
+
+    fun addListener(listener: Listener) {
+        listeners.add(listener)
+    }
+
+    fun setAcceptedKeys(keys: Set<String>) {
+        sharedPreferences.edit().putStringSet(ACCEPTED_KEYS, keys).apply()
+        listeners.toList().forEach { it.onPrivacyPolicyConsentChanged(this) }
+    }
+
+    companion object {
+        private const val ACCEPTED_KEYS = "privacy_policy_accepted_keys"
+    }
+}
