@@ -622,7 +622,7 @@ class MaggioStandaloneApp(
             NotificationUtils.configureNotificationChannel(
                 application,
                 notificationChannelId,
-                LocaleContextHolder.getLocaleContext().getString(R.string.ui_default_notification_channel_name),
+                LocaleContextHolder.localeContext.getString(R.string.ui_default_notification_channel_name),
                 false
             )
 
@@ -634,7 +634,7 @@ class MaggioStandaloneApp(
                 NotificationUtils.configureNotificationChannel(
                     application,
                     id,
-                    LocaleContextHolder.getLocaleContext().getString(R.string.ui_downloads_notification_channel_name),
+                    LocaleContextHolder.localeContext.getString(R.string.ui_downloads_notification_channel_name),
                     true
                 )
             } else {

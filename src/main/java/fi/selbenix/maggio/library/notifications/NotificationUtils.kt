@@ -16,11 +16,11 @@ object NotificationUtils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val importance = if (quiet) NotificationManager.IMPORTANCE_LOW else NotificationManager.IMPORTANCE_DEFAULT
         val channel = NotificationChannel(id, name, importance)
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     fun deleteNotificationChannel(context: Context, id: String) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        context.getSystemService(NotificationManager::class.java).deleteNotificationChannel(id)
+        context.getSystemService(NotificationManager::class.java)?.deleteNotificationChannel(id)
     }
 }

@@ -1,0 +1,6 @@
+package fi.selbenix.maggio.library.news
+
+/**
+ * Formats the dates of news articles with the given DateFormatter.
+ */
+class NewsArticleDateFormatter(val dateFormatter: DateFormatter)

@@ -1,0 +1,77 @@
+package fi.selbenix.maggio.library.ui
+
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import fi.selbenix.maggio.library.MaggioLaunchLogListenerHolder
+import fi.selbenix.maggio.library.MaggioStandaloneApp
+import fi.selbenix.maggio.library.MaggioStandaloneApplication
+import fi.selbenix.maggio.library.R
+import fi.selbenix.maggio.library.appLaunchCompleted
+
+/**
+ * The launcher screen: shows the launch's progress until the app is ready, then the library of
+ * downloaded issues; a failed launch shows its LaunchError code until a later try succeeds.
+ */
+class LibraryActivity : AppCompatActivity(), MaggioStandaloneApp.AppLaunchListener, MaggioLaunchLogListenerHolder.Listener {
+
+    private lateinit var maggioStandaloneApp: MaggioStandaloneApp
+    private lateinit var libraryContainer: View
+    private lateinit var progressView: View
+    private lateinit var logText: TextView
+    private lateinit var errorText: TextView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.m_activity_library)
+        libraryContainer = findViewById(R.id.m_library_container)!!
+        progressView = findViewById(R.id.m_launch_progress_view)!!
+        logText = findViewById(R.id.m_launch_log_text)!!
+        errorText = findViewById(R.id.m_launch_error_text)!!
+
+        maggioStandaloneApp = (application as MaggioStandaloneApplication).maggioStandaloneApp
+        maggioStandaloneApp.appLaunchListener = this
+        MaggioLaunchLogListenerHolder.listener = this
+        if (appLaunchCompleted) {
+            showLibrary(savedInstanceState == null)
+        }
+    }
+
+    override fun onDestroy() {
+        if (maggioStandaloneApp.appLaunchListener === this) {
+            maggioStandaloneApp.appLaunchListener = null
+        }
+        if (MaggioLaunchLogListenerHolder.listener === this) {
+            MaggioLaunchLogListenerHolder.listener = null
+        }
+        super.onDestroy()
+    }
+
+    override fun onAppReadyToLaunch() {
+        appLaunchCompleted = true
+        showLibrary(true)
+    }
+
+    override fun onAppInitializationFailed(error: String) {
+        progressView.visibility = View.GONE
+        errorText.visibility = View.VISIBLE
+        errorText.text = getString(R.string.ui_launch_error, error)
+    }
+
+    override fun onLogChanged(log: String) {
+        logText.text = log
+    }
+
+    override fun onStepCompleted(step: Int) {}
+
+    private fun showLibrary(addFragment: Boolean) {
+        progressView.visibility = View.GONE
+        errorText.visibility = View.GONE
+        libraryContainer.visibility = View.VISIBLE
+        ScreenTrackerHolder.getScreenTracker().screenShown("Library")
+        if (addFragment && !isFinishing && supportFragmentManager.findFragmentById(R.id.m_library_container) == null) {
+            // DownloadedIssuesFragment goes here once it compiles.
+        }
+    }
+}
