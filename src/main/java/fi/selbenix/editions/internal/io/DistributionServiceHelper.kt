@@ -128,3 +128,35 @@ internal fun configureCallback(
         }
     }
 }
+
+/**
+ * Requests to the distribution service at baseUrl. The issue list URL format and version path
+ * are the ones the service provider is configured with.
+ */
+class DistributionServiceHelper(
+    private val baseUrl: String,
+    private val downloadQueue: IUrlDownloadQueue,
+    issueListUrlFormat: String,
+    issueListVersionPath: String,
+) {
+    fun interface DistributionServiceCallback {
+        fun onRequestFinished(download: URLDownload, success: Boolean, exception: Exception?)
+    }
+
+    /**
+     * basicAuthorization is the whole header value, "Basic " and the encoded credentials.
+     */
+    fun performAuthenticateRequestWithBasicAuthorization(basicAuthorization: String, callback: DistributionServiceCallback) {
+        performAuthenticateRequestWithAuthorizationHeader(basicAuthorization, callback)
+    }
+
+    fun performAuthenticateRequestWithAuthorizationHeader(authorization: String, callback: DistributionServiceCallback) {
+        val download = configureUrlDownload(baseUrl, AUTHENTICATE_PATH, downloadQueue, authorization = authorization)
+        configureCallback(download, callback)
+        downloadQueue.queueDownload(download)
+    }
+
+    private companion object {
+        const val AUTHENTICATE_PATH = "authenticate"
+    }
+}

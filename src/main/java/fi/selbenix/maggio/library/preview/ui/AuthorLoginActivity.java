@@ -2,7 +2,6 @@ package fi.selbenix.maggio.library.preview.ui;
 
 import android.os.Bundle;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.talentum.talouselama.R;
 
 import fi.selbenix.common.Log;
@@ -76,7 +75,7 @@ public class AuthorLoginActivity extends LoginActivity implements DistributionSe
                 String string = this.mLocaleContext.getString(R.string.ui_error_connection_error);
                 String localizedMessage = e.getLocalizedMessage();
                 if (localizedMessage != null) {
-                    string = GeneratedOutlineSupport.outline26(string, ": ", localizedMessage);
+                    string = string + ": " + localizedMessage;
                 }
                 showExceptionAsAlert(string, null);
             }
