@@ -8,8 +8,13 @@ import androidx.annotation.Nullable;
 
 import com.google.gson.JsonObject;
 
+import fi.selbenix.common.utils.ColorUtils;
+import fi.selbenix.editions.internal.util.LocaleContext;
 import fi.selbenix.maggio.library.io.model.AppConfig;
+import fi.selbenix.maggio.library.login.model.LoginViewConfiguration;
 import fi.selbenix.maggio.library.model.TabConfiguration;
+import fi.selbenix.maggio.library.ui.config.ColorConfiguration;
+import fi.selbenix.maggio.library.ui.config.UiConfiguration;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,6 +41,7 @@ public class UserProfile {
     private static final String KEY_NEWS_OFFLINE_DOWNLOAD_MODE = "news_offline_download_mode";
     private static final String APP_CONFIG_FILE = "appconfig.json";
     private static final float DEFAULT_ZOOM_FACTOR = 2.0f;
+    private static final int DEFAULT_TINT_COLOR = 0xFF1565C0;
 
     @Nullable
     private static UserProfile sInstance;
@@ -120,6 +126,31 @@ public class UserProfile {
 
     private File appConfigFile() {
         return new File(mContext.getFilesDir(), APP_CONFIG_FILE);
+    }
+
+    /**
+     * The sign-in form that the app config describes, or a plain user name and password form.
+     */
+    public LoginViewConfiguration getLoginViewConfiguration(LocaleContext localeContext) {
+        AppConfig appConfig = getAppConfig();
+        if (appConfig != null && appConfig.loginViewConfiguration != null && appConfig.loginViewConfiguration.items != null) {
+            return appConfig.loginViewConfiguration;
+        }
+        return LoginViewConfiguration.createBasicLoginConfiguration(localeContext);
+    }
+
+    public UiConfiguration getUIConfiguration() {
+        AppConfig appConfig = getAppConfig();
+        String tintColor = appConfig != null && appConfig.colorsConfiguration != null ? appConfig.colorsConfiguration.libraryTintColor : null;
+        return new UiConfiguration(new ColorConfiguration(tintColor != null ? ColorUtils.colorFromRGBHexString(tintColor) : DEFAULT_TINT_COLOR));
+    }
+
+    /**
+     * One of StringProvider's PRODUCT_TYPE_ values, or 0 when the app config names none.
+     */
+    public int getProductsType() {
+        AppConfig appConfig = getAppConfig();
+        return appConfig != null ? appConfig.productsType : 0;
     }
 
     public float getZoomFactor() {

@@ -9,6 +9,7 @@ import com.google.gson.annotations.SerializedName;
 
 import fi.selbenix.editions.internal.ads.EpaperAdPlacementMode;
 import fi.selbenix.editions.internal.model.IapProducts;
+import fi.selbenix.maggio.library.login.model.LoginViewConfiguration;
 import fi.selbenix.maggio.library.model.TabConfiguration;
 import fi.selbenix.maggio.library.model.TabGroupConfig;
 
@@ -86,6 +87,10 @@ public class AppConfig {
     public JsonObject httpAnalyticsConfiguration;
     @SerializedName("external_authenticators")
     public String[] externalAuthenticators;
+    @SerializedName("login_view_configuration")
+    public LoginViewConfiguration loginViewConfiguration;
+    @SerializedName("products_type")
+    public int productsType;
     @SerializedName("tab_groups")
     public List<TabGroupConfig> tabGroups;
     public List<TabConfiguration> tabs;
