@@ -130,37 +130,6 @@ internal fun configureCallback(
 }
 
 /**
-<<<<<<< HEAD
- * Requests to the distribution service at baseUrl. The issue list URL format and version path
- * are the ones the service provider is configured with.
- */
-class DistributionServiceHelper(
-    private val baseUrl: String,
-    private val downloadQueue: IUrlDownloadQueue,
-    issueListUrlFormat: String,
-    issueListVersionPath: String,
-) {
-    fun interface DistributionServiceCallback {
-        fun onRequestFinished(download: URLDownload, success: Boolean, exception: Exception?)
-    }
-
-    /**
-     * basicAuthorization is the whole header value, "Basic " and the encoded credentials.
-     */
-    fun performAuthenticateRequestWithBasicAuthorization(basicAuthorization: String, callback: DistributionServiceCallback) {
-        performAuthenticateRequestWithAuthorizationHeader(basicAuthorization, callback)
-    }
-
-    fun performAuthenticateRequestWithAuthorizationHeader(authorization: String, callback: DistributionServiceCallback) {
-        val download = configureUrlDownload(baseUrl, AUTHENTICATE_PATH, downloadQueue, authorization = authorization)
-        configureCallback(download, callback)
-        downloadQueue.queueDownload(download)
-    }
-
-    private companion object {
-        const val AUTHENTICATE_PATH = "authenticate"
-    }
-=======
  * Requests to the distribution service at the endpoint: sign-in checks and entitlements, and the
  * issue list, whose URL is the app config's issue list URL when that is absolute, or else the
  * format filled with the version path and the server name.
@@ -200,5 +169,4 @@ class DistributionServiceHelper(
         configureCallback(download, callback)
         downloadQueue.queueDownload(download)
     }
->>>>>>> main
 }
