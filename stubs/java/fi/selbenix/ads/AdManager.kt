@@ -19,7 +19,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class AdManager private constructor(
-    val applicationIdentifier: String,
     /** The networking the manager was made with; the reader downloads through it too. */
     val appdataNetworking: AppdataNetworking,
 ) : AdManagerListening, SlotAds {
@@ -36,7 +35,7 @@ class AdManager private constructor(
             applicationIdentifier: String,
             dataDirLocation: StorageOption,
             appdataNetworking: AppdataNetworking,
-        ): AdManager = AdManager(applicationIdentifier, appdataNetworking)
+        ): AdManager = AdManager(appdataNetworking)
     }
 
     fun setUsesSlotAds() {
