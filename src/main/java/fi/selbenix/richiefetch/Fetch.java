@@ -1,6 +1,6 @@
 package fi.selbenix.richiefetch;
 
-import fi.selbenix.ads.interfaces.IAppdataNetworking;
+import fi.selbenix.common.interfaces.AppdataNetworking;
 import fi.selbenix.common.Helpers;
 import fi.selbenix.common.Log;
 import fi.selbenix.common.async.RunnableHandlerQueue;
@@ -40,7 +40,7 @@ public class Fetch {
     private final List<UUID> mDownloadTokens = new ArrayList<>();
     private final File mBaseDir;
     private final File mTempDir;
-    private final IAppdataNetworking mAppdataNetworking;
+    private final AppdataNetworking mAppdataNetworking;
     private final Executor mFileSystemExecutor;
     private final RunnableQueue mCallbackQueue;
     private final RunnableQueue mBackgroundQueue;
@@ -51,7 +51,7 @@ public class Fetch {
     private File mDownloadedFilesDir;
     private File mPartialDownloadDir;
 
-    public Fetch(File baseDir, File tempDir, IAppdataNetworking appdataNetworking) {
+    public Fetch(File baseDir, File tempDir, AppdataNetworking appdataNetworking) {
         mBaseDir = baseDir;
         mTempDir = tempDir;
         // Must run after mBaseDir is set, because the registry store and relative paths are built
@@ -69,7 +69,7 @@ public class Fetch {
         initDownloaders();
     }
 
-    public Fetch(File baseDir, File tempDir, IAppdataNetworking appdataNetworking,
+    public Fetch(File baseDir, File tempDir, AppdataNetworking appdataNetworking,
             Executor fileSystemExecutor, RunnableQueue callbackQueue,
             RunnableQueue backgroundQueue, RunnableQueue cleanUpQueue,
             IFileDownloadFactory fileDownloadFactory) {
@@ -167,11 +167,15 @@ public class Fetch {
         if (mDownloadTokens.isEmpty()) {
             // 10 * 60 * 1000 ms is 10 minutes. The deletion runs on the file-system executor, so
             // it is ordered with other file work there when that executor is single-threaded, as
-            // the default one is.
-            mCleanUpQueue.postDelayed(10 * 60 * 1000, () -> mFileSystemExecutor.execute(() -> {
-                deleteFolderContent(mTempDir);
-                deleteFolderContent(mPartialDownloadDir);
-            }));
+            // the default one is. A download started in the meantime keeps its temporary files.
+            mCleanUpQueue.postDelayed(10 * 60 * 1000, () -> {
+                if (mDownloadTokens.isEmpty()) {
+                    mFileSystemExecutor.execute(() -> {
+                        deleteFolderContent(mTempDir);
+                        deleteFolderContent(mPartialDownloadDir);
+                    });
+                }
+            });
         }
     }
 
