@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import fi.selbenix.maggio.library.util.AppdataNetworkingPrivateApi;
+import fi.selbenix.stubs.FileServer;
 
 import fi.selbenix.common.interfaces.RunnableQueue;
 import fi.selbenix.richiefetch.download.Download;
@@ -12,20 +17,13 @@ import fi.selbenix.richiefetch.download.IFileDownload;
 import fi.selbenix.richiefetch.download.IFileDownloadFactory;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
-
-import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,42 +37,39 @@ import org.robolectric.RobolectricTestRunner;
 public class FetchTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-    private HttpServer server;
-    private final Map<String, byte[]> served = new ConcurrentHashMap<>();
-    private final AtomicInteger fileRequests = new AtomicInteger();
+    private File served;
+    private FileServer server;
     private String base;
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = served.get(exchange.getRequestURI().getPath());
-            if (!exchange.getRequestURI().getPath().endsWith(".json")) {
-                fileRequests.incrementAndGet();
-            }
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (body != null) out.write(body);
-            }
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        served.put("/issue/a.txt", "alpha".getBytes(StandardCharsets.UTF_8));
-        served.put("/issue/b.txt", "bravo!".getBytes(StandardCharsets.UTF_8));
-        served.put("/issue/pages/c.txt", "charlie".getBytes(StandardCharsets.UTF_8));
+        served = folder.newFolder("served");
+        new File(served, "issue/pages").mkdirs();
+        write(new File(served, "issue/a.txt"), "alpha");
+        write(new File(served, "issue/b.txt"), "bravo!");
+        write(new File(served, "issue/pages/c.txt"), "charlie");
+        server = new FileServer(served, 0);
+        base = "http://localhost:" + server.getPort() + "/";
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
+        server.close();
     }
 
-    private void serveManifest(long sizeOfC) {
-        String json = "{\"files\":["
+    private static void write(File file, String text) throws Exception {
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private void serveManifest(long sizeOfC) throws Exception {
+        write(new File(served, "issue/manifest.json"), "{\"files\":["
                 + "{\"path\":\"a.txt\",\"url\":\"a.txt\",\"hash\":\"ha\",\"size\":5},"
                 + "{\"path\":\"b.txt\",\"url\":\"b.txt\",\"hash\":\"hb\",\"size\":6},"
-                + "{\"path\":\"pages/c.txt\",\"url\":\"pages/c.txt\",\"hash\":\"hc\",\"size\":" + sizeOfC + "}]}";
-        served.put("/issue/manifest.json", json.getBytes(StandardCharsets.UTF_8));
+                + "{\"path\":\"pages/c.txt\",\"url\":\"pages/c.txt\",\"hash\":\"hc\",\"size\":" + sizeOfC + "}]}");
     }
 
     private boolean download(Fetch fetch, File destination) throws Exception {
@@ -96,10 +91,11 @@ public class FetchTest {
         return result.get();
     }
 
-    private Fetch newFetch() throws Exception {
-        File base = folder.newFolder();
-        OkHttpClient client = new OkHttpClient();
-        return new Fetch(base, new File(base, "fetch-temp"), () -> client);
+    /** Made as the app's launch makes it, over the app's networking. */
+    private Fetch newFetch() {
+        Context context = RuntimeEnvironment.getApplication();
+        return new Fetch(context.getFilesDir(), new File(context.getFilesDir(), "fetch-temp"),
+                AppdataNetworkingPrivateApi.INSTANCE.createAppdataNetworking(context));
     }
 
     @Test
@@ -109,17 +105,19 @@ public class FetchTest {
         File issue = folder.newFolder("issue");
 
         assertTrue(download(fetch, issue));
-        assertEquals("alpha", new String(Files.readAllBytes(new File(issue, "a.txt").toPath()), StandardCharsets.UTF_8));
-        assertEquals("charlie", new String(Files.readAllBytes(new File(issue, "pages/c.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("alpha", read(new File(issue, "a.txt")));
+        assertEquals("charlie", read(new File(issue, "pages/c.txt")));
         assertTrue(new File(issue, "manifest.json").isFile());
-        assertEquals(3, fileRequests.get());
 
-        // Again into the same folder and into another one: the files come from disk.
+        // The files are gone from the server: asking again, into the same folder or another one,
+        // takes them from disk.
+        new File(served, "issue/a.txt").delete();
+        new File(served, "issue/b.txt").delete();
+        new File(served, "issue/pages/c.txt").delete();
         assertTrue(download(fetch, issue));
         File copy = folder.newFolder("copy");
-        assertTrue(download(fetch, copy));
-        assertEquals("bravo!", new String(Files.readAllBytes(new File(copy, "b.txt").toPath()), StandardCharsets.UTF_8));
-        assertEquals(3, fileRequests.get());
+        assertTrue(download(newFetch(), copy));
+        assertEquals("bravo!", read(new File(copy, "b.txt")));
     }
 
     @Test
@@ -135,7 +133,7 @@ public class FetchTest {
     @Test
     public void missingFileFailsTheDownload() throws Exception {
         serveManifest(7);
-        served.remove("/issue/b.txt");
+        new File(served, "issue/b.txt").delete();
         File issue = folder.newFolder("issue");
 
         assertFalse(download(newFetch(), issue));
