@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import fi.selbenix.ads.interfaces.AdManagerListening
+import fi.selbenix.ads.interfaces.IAnalyticsUserTokenDownloader
 import fi.selbenix.ads.interfaces.PersistentListener
 import fi.selbenix.ads.interfaces.SlotAds
 import fi.selbenix.ads.interfaces.SlotListener
@@ -22,6 +23,7 @@ class AdManager private constructor(
     val applicationIdentifier: String,
     /** The networking the manager was made with; the reader downloads through it too. */
     val appdataNetworking: AppdataNetworking,
+    private val userTokenFile: File,
 ) : AdManagerListening, SlotAds {
 
     private val mainThreadHandler = Handler(Looper.getMainLooper())
@@ -36,7 +38,10 @@ class AdManager private constructor(
             applicationIdentifier: String,
             dataDirLocation: StorageOption,
             appdataNetworking: AppdataNetworking,
-        ): AdManager = AdManager(applicationIdentifier, appdataNetworking)
+        ): AdManager {
+            val dataDir = if (dataDirLocation == StorageOption.EXTERNAL) context.getExternalFilesDir(null) ?: context.filesDir else context.filesDir
+            return AdManager(applicationIdentifier, appdataNetworking, File(File(dataDir, "ads"), "user-token"))
+        }
     }
 
     fun setUsesSlotAds() {
@@ -92,6 +97,36 @@ class AdManager private constructor(
         mainThreadHandler.post {
             callback(ResultCompat.Failure(IllegalStateException("No ad service for ad '$adIdentifier'")))
         }
+    }
+
+    /**
+     * The ad service would give the device's analytics user token. This stand-in makes one on the
+     * device the first time (a random id, kept in the manager's data folder) and answers with it on
+     * the main thread.
+     */
+    fun getUserToken(listener: IAnalyticsUserTokenDownloader.TokenListener) {
+        val token = try {
+            if (!userTokenFile.isFile) {
+                userTokenFile.parentFile?.mkdirs()
+                userTokenFile.writeText(UUID.randomUUID().toString())
+            }
+            userTokenFile.readText()
+        } catch (e: Exception) {
+            Log.warn("User token could not be kept", e)
+            null
+        }
+        mainThreadHandler.post {
+            if (token != null) listener.onReceivedToken(token) else listener.onFailedTokenDownload()
+        }
+    }
+
+    /** No ad service, so no MRAID script to give to web content. */
+    fun getMraidFile(): File? = null
+
+    /** Stops telling the listeners anything: the manager is not used after this. */
+    fun invalidate() {
+        persistentListeners.clear()
+        slotListeners.clear()
     }
 
     fun addAnalyticsEvent(path: String, namePath: JSONArray, `object`: JSONObject?) {

@@ -3,6 +3,7 @@
 package fi.selbenix.ads
 
 import android.content.Context
+import fi.selbenix.ads.interfaces.IAnalyticsUserTokenDownloader
 import fi.selbenix.ads.interfaces.PersistentListener
 import fi.selbenix.common.StorageOption
 import fi.selbenix.common.interfaces.AppdataNetworking
@@ -60,3 +61,12 @@ fun AdManager.adInfoInternal(adIdentifier: String, callback: (ResultCompat<AdInf
  */
 @Beta
 fun AdManager.addAnalyticsEventInternal(path: String, namePath: JSONArray, `object`: JSONObject?) = addAnalyticsEvent(path, namePath, `object`)
+
+@Beta
+fun AdManager.getUserTokenInternal(listener: IAnalyticsUserTokenDownloader.TokenListener) = getUserToken(listener)
+
+@Beta
+fun AdManager.getMraidFileInternal(): File? = getMraidFile()
+
+@Beta
+fun AdManager.invalidateInternal() = invalidate()

@@ -16,6 +16,10 @@ import android.webkit.WebView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import fi.selbenix.ads.CustomWebViewUserAgentHolder
+import fi.selbenix.ads.createAdManager
+import fi.selbenix.ads.getMraidFileInternal
+import fi.selbenix.ads.getUserTokenInternal
+import fi.selbenix.ads.invalidateInternal
 import fi.selbenix.common.NormalClock
 import fi.selbenix.ads.interfaces.IAnalyticsUserTokenDownloader
 import fi.selbenix.common.interfaces.AppdataNetworking
@@ -112,12 +116,11 @@ import fi.selbenix.maggio.library.reviews.ReviewPromptManager
 import fi.selbenix.maggio.library.service.AppConfigUpdaterHolder
 import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinatorHolder
 import fi.selbenix.maggio.library.ui.ScreenTrackerHolder
-import fi.selbenix.maggio.library.util.AdsPrivateApi
 import fi.selbenix.maggio.library.util.AppdataNetworkingPrivateApi
 import fi.selbenix.maggio.library.util.FetchHolder
 import fi.selbenix.maggio.library.util.PicassoHolder
 import fi.selbenix.maggio.library.util.PromiseDownloaderHolder
-import fi.selbenix.maggio.reader.Maggio
+import fi.selbenix.editions.reader.EditionsReader as Maggio
 import fi.selbenix.richiefetch.Fetch
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
@@ -351,7 +354,7 @@ class MaggioStandaloneApp(
         if (appConfig != null && appConfig.hasRichieAppId()) {
             val identifier = appConfig.richieAppId
             if (identifier != null) {
-                val adManager = AdsPrivateApi.createAdManager(
+                val adManager = createAdManager(
                     application,
                     identifier,
                     userProfile.storageLocation(),
@@ -730,7 +733,7 @@ class MaggioStandaloneApp(
      */
     private fun configureWebViewCustomWebUserAgent() {
         AppInfoProviderHolder.appInfoProvider?.let {
-            CustomWebViewUserAgentHolder.configureCustomWebViewUserAgent(
+            CustomWebViewUserAgentHolder.INSTANCE.configureCustomWebViewUserAgent(
                 application,
                 2021080100.toString(),
                 it.getAppName(),
@@ -793,7 +796,7 @@ class MaggioStandaloneApp(
         launchLogListener.onLogChanged("Getting user token")
 
         val userTokenDownload = deferred<String, Exception>()
-        AdsPrivateApi.getUserToken(adManagerHolder.adManager(),
+        adManagerHolder.adManager().getUserTokenInternal(
             object : IAnalyticsUserTokenDownloader.TokenListener {
                 override fun onFailedTokenDownload() {
                     launchLogListener.onLogChanged("Getting user token, failed!")
@@ -973,7 +976,7 @@ class MaggioStandaloneApp(
      */
     private fun mraidFileProvider(): () -> File? {
         val fileProvider = {
-            if (adManagerHolder.isConfigured) AdsPrivateApi.getMraidFile(adManagerHolder.adManager()) else null
+            if (adManagerHolder.isConfigured) adManagerHolder.adManager().getMraidFileInternal() else null
         }
 
         return fileProvider
@@ -1025,7 +1028,7 @@ class MaggioStandaloneApp(
         if (adManagerHolder.isConfigured && currentAppIdentifier != null) {
             val appConfig = userProfile.appConfig
             if (appConfig != null && !currentAppIdentifier.equals(appConfig.richieAppId)) {
-                AdsPrivateApi.invalidate(adManagerHolder.adManager())
+                adManagerHolder.adManager().invalidateInternal()
                 adManagerHolder.invalidate()
                 currentAppIdentifier = null
             }

@@ -6,6 +6,7 @@ import fi.selbenix.editions.internal.catalog.IssueCatalog
 import fi.selbenix.editions.internal.catalog.IssueCatalogHolder
 import fi.selbenix.editions.internal.provider.DistributionServiceProvider
 import fi.selbenix.editions.internal.util.LocaleContextHolder
+import fi.selbenix.maggio.library.bookmarks.BookmarksProviderHolder
 import fi.selbenix.maggio.library.notifications.NotificationsManager
 import fi.selbenix.maggio.library.service.AppConfigUpdaterHolder
 import nl.komponents.kovenant.android.startKovenant
@@ -25,6 +26,7 @@ class MaggioStandaloneApplication : Application() {
         startKovenant()
         LocaleContextHolder.configure(this)
         AppConfigUpdaterHolder.configure(this)
+        BookmarksProviderHolder.configure(this)
         val userProfile = UserProfile.newInstance(this)
         IssueCatalogHolder.setIssueCatalog(IssueCatalog(this) { DistributionServiceProvider.issueListUrl() })
         val notificationsManager = NotificationsManager(PreferenceManager.getDefaultSharedPreferences(this), userProfile)

@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 
 import com.google.gson.JsonObject;
 
+import fi.selbenix.common.StorageOption;
 import fi.selbenix.maggio.library.io.model.AppConfig;
 import fi.selbenix.maggio.library.model.TabConfiguration;
 
@@ -34,6 +35,7 @@ public class UserProfile {
     private static final String KEY_TOKEN = "maggio_token";
     private static final String KEY_USER_NAME = "user_name";
     private static final String KEY_NEWS_OFFLINE_DOWNLOAD_MODE = "news_offline_download_mode";
+    private static final String KEY_STORAGE_LOCATION = "storage_location";
     private static final String APP_CONFIG_FILE = "appconfig.json";
     private static final float DEFAULT_ZOOM_FACTOR = 2.0f;
 
@@ -203,6 +205,15 @@ public class UserProfile {
     }
 
     // Settings
+
+    /**
+     * Where downloaded data goes: the user's choice, internal storage unless chosen otherwise.
+     */
+    @NonNull
+    public StorageOption storageLocation() {
+        String stored = mPreferences.getString(KEY_STORAGE_LOCATION, null);
+        return StorageOption.EXTERNAL.name().equals(stored) ? StorageOption.EXTERNAL : StorageOption.INTERNAL;
+    }
 
     @Nullable
     public String newsOfflineDownloadMode() {

@@ -1,5 +1,7 @@
 package fi.selbenix.maggio.library.io.model;
 
+import android.graphics.Color;
+
 import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
@@ -36,7 +38,19 @@ public class AppConfig {
 
     public static class ColorsConfiguration {
         @SerializedName("library_tint_color")
-        public String libraryTintColor;
+        private String libraryTintColor;
+
+        /**
+         * The colour of "#RRGGBB" or "#AARRGGBB", or null when there is none or it is not a colour.
+         */
+        @Nullable
+        public Integer getLibraryTintColor() {
+            try {
+                return libraryTintColor != null ? Color.parseColor(libraryTintColor) : null;
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
+        }
     }
 
     public static class DebuggingConfiguration {
