@@ -1,7 +1,5 @@
 package fi.selbenix.maggio.library.io.model;
 
-import android.graphics.Color;
-
 import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
@@ -9,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 
+import fi.selbenix.common.utils.ColorUtils;
 import fi.selbenix.editions.internal.ads.EpaperAdPlacementMode;
 import fi.selbenix.editions.internal.model.IapProducts;
 import fi.selbenix.maggio.library.login.model.LoginViewConfiguration;
@@ -42,15 +41,12 @@ public class AppConfig {
         private String libraryTintColor;
 
         /**
-         * The colour of "#RRGGBB" or "#AARRGGBB", or null when there is none or it is not a colour.
+         * The colour of the hex text ("RRGGBB" or "AARRGGBB", with or without "#"), or null when
+         * there is none.
          */
         @Nullable
         public Integer getLibraryTintColor() {
-            try {
-                return libraryTintColor != null ? Color.parseColor(libraryTintColor) : null;
-            } catch (IllegalArgumentException e) {
-                return null;
-            }
+            return libraryTintColor != null ? ColorUtils.colorFromRGBHexString(libraryTintColor) : null;
         }
     }
 
