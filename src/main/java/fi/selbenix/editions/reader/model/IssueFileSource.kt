@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 import fi.selbenix.editions.reader.loading.TarIndex
+import kotlinx.parcelize.parcelableCreator
 
 import java.io.File
 import java.io.InputStream
@@ -57,7 +58,7 @@ internal class IssueFileSource(val issueContentsDir: File, private val tarIndex:
                     p.readSerializable() as File,
                     when (p.readInt()) {
                         0 -> null
-                        else -> TarIndex.CREATOR.createFromParcel(p)
+                        else -> parcelableCreator<TarIndex>().createFromParcel(p)
                     },
                 )
             }

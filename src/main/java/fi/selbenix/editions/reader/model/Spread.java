@@ -50,10 +50,10 @@ public class Spread extends BaseModel {
 		super.awakeFromJSONRepresentation(jsonDictionary);
 
 		if (getLeftPage() != null) {
-			getLeftPage().awakeFromJSONRepresentation();
+			getLeftPage().awakeFromJSONRepresentation(jsonDictionary.optJSONObject("leftPage"));
 		}
 		if (getRightPage() != null) {
-			getRightPage().awakeFromJSONRepresentation();
+			getRightPage().awakeFromJSONRepresentation(jsonDictionary.optJSONObject("rightPage"));
 		}
 	}
 
