@@ -80,12 +80,12 @@ class EditionsReader private constructor(
 
                     override fun onOpenedTOC(info: AnalyticsInfo, value: String) {
                         RichieErrorReporting.addBreadcrumb("Edition opened TOC, issue title: '${issue.title}', product tag: '$productTag'")
-                        mClientAnalyticsListeners.forEach { it.onOpenedTOC(info, value) }
+                        mClientAnalyticsListeners.forEach { it.onOpenedTOC(mAnalyticsInfo, value) }
                     }
 
                     override fun onClosedTOC(info: AnalyticsInfo, value: String) {
                         RichieErrorReporting.addBreadcrumb("Edition closed TOC, issue title: '${issue.title}', product tag: '$productTag'")
-                        mClientAnalyticsListeners.forEach { it.onClosedTOC(info, value) }
+                        mClientAnalyticsListeners.forEach { it.onClosedTOC(mAnalyticsInfo, value) }
                     }
 
                     @Suppress("ParameterListIndentation")
@@ -165,14 +165,10 @@ class EditionsReader private constructor(
          * shows up in subsequent forwarded events.
          */
         private val mAnalyticsInfo = object : AnalyticsListener.AnalyticsInfo {
-            override val issueID: String?
-                get() = issue.ID
-            override val issueTitle: String?
-                get() = issue.title
-            override val productName: String?
-                get() = issue.productName
-            override val productTag: String?
-                get() = this@IssuePresentationInfo.productTag
+            override fun getIssueID(): String? = issue.id
+            override fun getIssueTitle(): String? = issue.title
+            override fun getProductName(): String? = issue.productName
+            override fun getProductTag(): String? = this@IssuePresentationInfo.productTag
         }
         private var mAnalyticsListenerFacade: AnalyticsListener? = null
 
@@ -308,6 +304,9 @@ class EditionsReader private constructor(
         private fun getGlobalParametersStoreFile(context: Context): File {
             return File(context.cacheDir, "maggio-globalparameters.json")
         }
+
+        @JvmStatic
+        fun isInstanceConfigured(): Boolean = instance != null
 
         @JvmStatic
         @Suppress("unused")

@@ -114,10 +114,11 @@ class IssueProcessor {
         mInternalExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                final TarIndex tarIndex = TarIndex.Companion.create(mTarFile, tarEncryptionKey, tarEncryptionIV);
-
-                if (tarIndex == null) {
-                    failedWithError(new Exception("tar index could not be created"));
+                final TarIndex tarIndex;
+                try {
+                    tarIndex = TarIndex.Companion.create(mTarFile, tarEncryptionKey, tarEncryptionIV);
+                } catch (Exception e) {
+                    failedWithError(new Exception("tar index could not be created", e));
                     return;
                 }
 
@@ -402,6 +403,10 @@ class IssueProcessor {
 
         try {
             startProcessablePageOrientations();
+            // Every file of the issue is known by now, so none that is still waited for can come:
+            // those orientations stop waiting, and assertIntegrity reports a missing thumbnail.
+            mWaitingPrerenderedThumbnails.clear();
+            mWaitingLinkPageOrientations.clear();
             checkIsIssueReadyToBeOpened();
             checkForFinish();
         } catch (final Exception e) {
@@ -564,7 +569,7 @@ class IssueProcessor {
             for (PageOrientation pageOrientation : mRequiredProcessedPageOrientations) {
                 Page page = pageOrientation.getPage();
                 boolean isIgnoredAd = mFailedAdPageOrientations.contains(pageOrientation);
-                if (page.getAdID() != null && !page.isAdLoaded() && !isIgnoredAd || isIgnoredAd) {
+                if (page.getAdID() != null && page.isAdLoaded() && !isIgnoredAd || isIgnoredAd) {
                     processedCount += 1;
                 } else {
                     isReadyToBeOpened = false;
