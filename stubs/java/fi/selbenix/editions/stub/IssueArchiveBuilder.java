@@ -11,9 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
@@ -44,7 +42,6 @@ public final class IssueArchiveBuilder {
     private String mKeyHex;
     private String mIvHex;
     private final Set<Integer> mPagesWithoutThumbnailFile = new HashSet<>();
-    private final List<String> mPageGuids = new ArrayList<>();
 
     public IssueArchiveBuilder(String guid, String title) {
         mGuid = guid;
@@ -69,11 +66,13 @@ public final class IssueArchiveBuilder {
         return this;
     }
 
+    /** The guid that the builder gives the issue's page of that index. */
+    public static String pageGuid(String issueGuid, int index) {
+        return UUID.nameUUIDFromBytes((issueGuid + "/" + index).getBytes(StandardCharsets.UTF_8)).toString();
+    }
+
     private String pageGuid(int index) {
-        while (mPageGuids.size() <= index) {
-            mPageGuids.add(UUID.nameUUIDFromBytes((mGuid + "/" + mPageGuids.size()).getBytes(StandardCharsets.UTF_8)).toString());
-        }
-        return mPageGuids.get(index);
+        return pageGuid(mGuid, index);
     }
 
     public String issueJson() {

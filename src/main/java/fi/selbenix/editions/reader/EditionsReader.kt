@@ -17,6 +17,7 @@ import fi.selbenix.common.NormalClock
 import fi.selbenix.common.interfaces.UrlDownloadFactory
 import fi.selbenix.common.urldownload.URLDownloadQueue
 import fi.selbenix.common.utils.RichieErrorReporting
+import fi.selbenix.editions.reader.AnalyticsListener.AnalyticsInfo
 import fi.selbenix.editions.reader.bookmarks.BookmarksGateway
 import fi.selbenix.editions.reader.editions.CrosswordsConfig
 import fi.selbenix.editions.reader.editions.EditionsReaderConfiguration

@@ -1,0 +1,68 @@
+package fi.selbenix.editions.reader.loading
+
+import android.os.Looper
+import fi.selbenix.ads.AdManager
+import fi.selbenix.common.StorageOption
+import fi.selbenix.common.urldownload.URLDownloadQueue
+import fi.selbenix.editions.reader.TarKeyStore
+import fi.selbenix.editions.reader.model.Issue
+import fi.selbenix.editions.stub.IssueArchiveBuilder
+import java.io.File
+import java.util.concurrent.Executors
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class IssueProcessingTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val dir = File(context.filesDir, "issue").apply { mkdirs() }
+    private val queue = URLDownloadQueue("test", context)
+    private val factory = Factory(
+        AdManager.create(context, "test", StorageOption.INTERNAL, queue), queue, Executors.newSingleThreadExecutor(), TarKeyStore(context)
+    )
+
+    /** Processes the issue in dir and runs the main looper until the processing ends one way or the other. */
+    private fun process(builder: IssueArchiveBuilder, archive: ByteArray = builder.archive()): Any {
+        File(dir, "partial-issue.json").writeText(builder.issueJson())
+        File(dir, "issue.tar").writeBytes(archive)
+        File(dir, "ads").mkdirs()
+        var result: Any? = null
+        factory.processIssue("issue", File(dir, "partial-issue.json"), dir, File(dir, "ads"), File(dir, "issue.tar"),
+            object : Factory.ProcessingListener {
+                override fun onIssueProcessed(issue: Issue, issueJsonData: ByteArray) { result = issue }
+                override fun onIssueProcessingFailed(e: Exception) { result = e }
+                override fun onIssueProcessingProgress(progress: Float) {}
+            })
+        val deadline = System.currentTimeMillis() + 10_000
+        while (result == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        return result ?: throw AssertionError("processing did not end")
+    }
+
+    @Test
+    fun processesIssueWithEveryThumbnail() {
+        val issue = process(IssueArchiveBuilder("g", "t").pages(3)) as Issue
+        assertTrue(issue.isMandatoryPagesProcessed)
+        assertEquals(3, issue.pages.size)
+    }
+
+    @Test
+    fun brokenArchiveFails() {
+        val builder = IssueArchiveBuilder("g", "t")
+        val error = process(builder, ByteArray(4096) { (it * 7).toByte() }) as Exception
+        assertTrue(error.message, error.message!!.contains("tar index could not be created"))
+    }
+
+    @Test
+    fun missingThumbnailFails() {
+        val error = process(IssueArchiveBuilder("g", "t").pages(3).withoutThumbnailFile(1)) as Exception
+        assertEquals("Thumbnail file doesn't exist: thumbs/1.png", error.message)
+    }
+}
