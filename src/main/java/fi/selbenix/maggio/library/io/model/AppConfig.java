@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 
+import fi.selbenix.common.utils.ColorUtils;
 import fi.selbenix.editions.internal.ads.EpaperAdPlacementMode;
 import fi.selbenix.editions.internal.model.IapProducts;
 import fi.selbenix.maggio.library.login.model.LoginViewConfiguration;
@@ -37,7 +38,16 @@ public class AppConfig {
 
     public static class ColorsConfiguration {
         @SerializedName("library_tint_color")
-        public String libraryTintColor;
+        private String libraryTintColor;
+
+        /**
+         * The colour of the hex text ("RRGGBB" or "AARRGGBB", with or without "#"), or null when
+         * there is none.
+         */
+        @Nullable
+        public Integer getLibraryTintColor() {
+            return libraryTintColor != null ? ColorUtils.colorFromRGBHexString(libraryTintColor) : null;
+        }
     }
 
     public static class DebuggingConfiguration {
