@@ -22,11 +22,11 @@ import java.util.concurrent.Executor
 class LibraryIssue(
     val issueId: String,
     offlineDirectory: File,
-    private val adManager: AdManager,
+    adManager: AdManager,
     private val factory: Factory,
     private val fileSystemExecutor: Executor,
     val renderingLifecycle: IssueRenderingLifecycle,
-    val configuration: EditionsReaderConfiguration,
+    configuration: EditionsReaderConfiguration,
     private val tarKeyStore: TarKeyStore,
 ) {
     /**

@@ -12,6 +12,7 @@ import fi.selbenix.editions.internal.catalog.RemoteCatalogEntry
 import fi.selbenix.editions.reader.EditionsReader
 import fi.selbenix.editions.reader.LibraryIssue
 import fi.selbenix.editions.reader.model.view.IssueViewModel
+import fi.selbenix.editions.reader.model.view.SlotAdProcessor
 import fi.selbenix.editions.reader.util.ZoomFactor
 import java.io.File
 import java.util.UUID
@@ -182,9 +183,21 @@ object IssueDownloader {
                     loadedIssue.maximumZoomFactor = maxZoomFactor
                     ZoomFactor.setZoomFactor(context, maxZoomFactor)
                 }
-                val presentationInfo = EditionsReader.IssuePresentationInfo(IssueViewModel(loadedIssue), issue.renderingLifecycle)
+                val issueViewModel = IssueViewModel(loadedIssue)
+                val presentationInfo = EditionsReader.IssuePresentationInfo(issueViewModel, issue.renderingLifecycle)
                 presentationInfo.productTag = entry.productTag
-                listener.onIssuePreparedForPresentation(entry, editionsReader.insertNewPresentationInfo(presentationInfo))
+                val insert = object : SlotAdProcessor.CompletionListener {
+                    override fun onComplete() {
+                        listener.onIssuePreparedForPresentation(entry, editionsReader.insertNewPresentationInfo(presentationInfo))
+                    }
+                }
+                // Slot ads are placed between the spreads before the reader opens, unless the
+                // reader places its ads itself as the pages are read.
+                if (editionsReader.editionsReaderConfiguration.useDynamicAds) {
+                    insert.onComplete()
+                } else {
+                    SlotAdProcessor.processAdSlot(editionsReader.adManager, issueViewModel, insert)
+                }
             }
 
             override fun onFailedLoadingLibraryIssue(editionsReader: EditionsReader, issueId: String, offlineDirectory: File, exception: Exception) {
@@ -194,11 +207,12 @@ object IssueDownloader {
         })
     }
 
-    /** Stops the issue's download, if any, and deletes its files. */
+    /** Stops the issue's download, if any, and deletes its files through the reader. */
     fun deleteIssue(uuid: UUID) {
-        val guid = uuid.toString()
-        downloads.remove(guid)?.let { EditionsReader.getInstance().deleteLibraryIssue(it) }
-        Helpers.deleteDirectory(issueDirectory(guid))
+        val guid = issueCatalog.issueWithUuid(uuid)?.guid ?: uuid.toString()
+        maggioConfigurator.ensureMaggio()
+        val reader = EditionsReader.getInstance()
+        reader.deleteLibraryIssue(downloads.remove(guid) ?: reader.createLibraryIssue(guid, issueDirectory(guid)))
         issueCatalog.notifyUpdated()
     }
 

@@ -19,6 +19,7 @@ import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -143,6 +144,10 @@ class IssueDownloaderTest {
         assertEquals(3f, issue.issue.maximumZoomFactor)
         val thumbnail = issue.issue.issueFileSource.fileStream("thumbs/4.png")!!.readBytes()
         assertEquals("PNG", String(thumbnail, 1, 3))
+
+        IssueDownloader.deleteIssue(entry.uuid)
+        assertFalse(IssueDownloader.issueDirectory(guid).exists())
+        assertEquals(emptyList<CatalogEntry>(), catalog.downloadedIssues)
     }
 
     companion object {
