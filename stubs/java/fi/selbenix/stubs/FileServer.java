@@ -25,14 +25,24 @@ import java.nio.charset.StandardCharsets;
  */
 public final class FileServer implements AutoCloseable {
 
+    /** Answers the requests it knows before the files are looked at; returns false for the others. */
+    public interface Route {
+        boolean handle(HttpExchange exchange) throws IOException;
+    }
+
     private final HttpServer mServer;
     private final File mRoot;
+    private final java.util.List<Route> mRoutes = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public FileServer(File root, int port) throws IOException {
         mRoot = root.getCanonicalFile();
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.createContext("/", this::handle);
         mServer.start();
+    }
+
+    public void addRoute(Route route) {
+        mRoutes.add(route);
     }
 
     public int getPort() {
@@ -46,6 +56,11 @@ public final class FileServer implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
+            for (Route route : mRoutes) {
+                if (route.handle(exchange)) {
+                    return;
+                }
+            }
             String method = exchange.getRequestMethod();
             if (!"GET".equals(method) && !"HEAD".equals(method)) {
                 send(exchange, 405, -1);

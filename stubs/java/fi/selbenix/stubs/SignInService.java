@@ -1,13 +1,10 @@
 package fi.selbenix.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,9 +15,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * STAND-IN for the sign-in service of the distribution service, which is not rebuilt: a small HTTP
- * server on this machine that checks credentials against the accounts of its own data file
- * (stubs/data/signin-accounts.json).
+ * STAND-IN for the sign-in service of the distribution service, which is not rebuilt: answers that
+ * the stand-in server (FileServer) gives before its files, checking credentials against the
+ * accounts of its own data file (stubs/data/signin-accounts.json).
  *
  * - ".../authenticate" with "Authorization: Basic ..." (user name and password) or "Bearer ..." (an
  *   account's external token): 200 with {"authenticated": ...} and the account's token, product
@@ -31,30 +28,18 @@ import org.json.JSONObject;
  * - GET with "?preview_identifier=X" and an author's basic authorization: the preview app config
  *   of the author's account X ({"server_name": X}); 401 for any other.
  *
- * Run on its own: java fi.selbenix.stubs.SignInServer ACCOUNTS_FILE PORT
+ * Served with the files of a folder: java fi.selbenix.stubs.SignInService ACCOUNTS_FILE FOLDER PORT
  */
-public final class SignInServer implements AutoCloseable {
+public final class SignInService implements FileServer.Route {
 
-    private final HttpServer mServer;
     private final JSONArray mAccounts;
 
-    public SignInServer(File accountsFile, int port) throws IOException, JSONException {
+    public SignInService(File accountsFile) throws IOException, JSONException {
         mAccounts = new JSONArray(new String(Files.readAllBytes(accountsFile.toPath()), StandardCharsets.UTF_8));
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        mServer.createContext("/", this::handle);
-        mServer.start();
-    }
-
-    public int getPort() {
-        return mServer.getAddress().getPort();
     }
 
     @Override
-    public void close() {
-        mServer.stop(0);
-    }
-
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    public synchronized boolean handle(HttpExchange exchange) throws IOException {
         try {
             final String path = exchange.getRequestURI().getPath();
             final String query = exchange.getRequestURI().getRawQuery();
@@ -62,7 +47,7 @@ public final class SignInServer implements AutoCloseable {
             if (path.endsWith("/authenticate")) {
                 if (account == null) {
                     send(exchange, 401, new JSONObject().put("error", "E_INVALID_CREDENTIALS"));
-                    return;
+                    return true;
                 }
                 final JSONObject reply = new JSONObject().put("authenticated", account.optBoolean("authenticated", true));
                 for (String key : new String[] { "maggio_bearer_token", "product_access", "accounts" }) {
@@ -81,7 +66,7 @@ public final class SignInServer implements AutoCloseable {
                 final String password = fields.optString("password");
                 if (username.isEmpty() || password.isEmpty() || find(username) != null) {
                     send(exchange, 200, new JSONObject().put("success", false).put("error", "The user name " + username + " cannot be registered"));
-                    return;
+                    return true;
                 }
                 mAccounts.put(new JSONObject().put("username", username).put("password", password));
                 send(exchange, 200, new JSONObject().put("success", true).put("username", username).put("password", password));
@@ -91,18 +76,17 @@ public final class SignInServer implements AutoCloseable {
                 for (int i = 0; accounts != null && i < accounts.length(); i++) {
                     if (server.equals(accounts.getJSONObject(i).getString("server"))) {
                         send(exchange, 200, new JSONObject().put("server_name", server));
-                        return;
+                        return true;
                     }
                 }
                 send(exchange, 401, new JSONObject().put("error", "E_INVALID_CREDENTIALS"));
             } else {
-                send(exchange, 404, new JSONObject());
+                return false;
             }
         } catch (JSONException e) {
             send(exchange, 400, new JSONObject());
-        } finally {
-            exchange.close();
         }
+        return true;
     }
 
     /** The account whose credentials or external token the Authorization header carries. */
@@ -149,12 +133,13 @@ public final class SignInServer implements AutoCloseable {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length != 2) {
-            System.err.println("usage: SignInServer ACCOUNTS_FILE PORT");
+        if (args.length != 3) {
+            System.err.println("usage: SignInService ACCOUNTS_FILE FOLDER PORT");
             System.exit(2);
         }
-        final SignInServer server = new SignInServer(new File(args[0]), Integer.parseInt(args[1]));
-        System.out.println("Sign-in service on http://localhost:" + server.getPort() + "/");
+        final FileServer server = new FileServer(new File(args[1]), Integer.parseInt(args[2]));
+        server.addRoute(new SignInService(new File(args[0])));
+        System.out.println("Serving " + args[1] + " with sign-in on http://localhost:" + server.getPort() + "/");
         Thread.currentThread().join();
     }
 }
