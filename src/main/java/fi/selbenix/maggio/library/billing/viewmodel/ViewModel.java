@@ -8,8 +8,6 @@ import fi.selbenix.maggio.library.billing.InAppBillingProduct;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
-
 /**
  * Turns what the purchase manager learns from the store into the buttons and messages of the
  * product detail view.
@@ -121,7 +119,7 @@ public class ViewModel
         if (purchases.isEmpty()) {
             mEvents.onAlert(FailureReason.RESTORE, mStringProvider.getRestoreFailed());
         } else {
-            mEvents.onRestore(new JSONArray(purchases).toString());
+            mEvents.onRestore("[" + String.join(",", purchases) + "]");
         }
     }
 }

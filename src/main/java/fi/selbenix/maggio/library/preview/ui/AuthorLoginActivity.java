@@ -91,6 +91,6 @@ public class AuthorLoginActivity extends LoginActivity implements DistributionSe
         // encodes the same credentials again on its own.
         this.mEncodedAuth = NetworkUtils.encodeBasicAuthorization(username, password);
         showProgressView(true);
-        new DistributionServiceHelper("https://service.example", AppdataNetworkingHolder.INSTANCE.getAppdataNetworking(), "https://data.example/metadata/compat/preview/%s", "").performAuthenticateRequestWithBasicAuthorization(NetworkUtils.encodeBasicAuthorization(username, password), this);
+        new DistributionServiceHelper(getString(R.string.m_distribution_service_endpoint), AppdataNetworkingHolder.INSTANCE.getAppdataNetworking(), "https://data.example/metadata/compat/preview/%s", "").performAuthenticateRequestWithBasicAuthorization(NetworkUtils.encodeBasicAuthorization(username, password), this);
     }
 }
