@@ -30,6 +30,7 @@ import fi.selbenix.maggio.library.ui.OrientationControlActivity
 import java.util.HashMap
 import kotlin.math.max
 import uk.co.senab.photoview.PhotoView
+import uk.co.senab.photoview.PhotoViewAttacher
 
 @SuppressLint("SetTextI18n")
 class PhotoGalleryFragment : Fragment() {
@@ -95,16 +96,16 @@ class PhotoGalleryFragment : Fragment() {
 
         val view = inflater.inflate(R.layout.m_photo_gallery, container, false)
 
-        val closeButton = view.findViewById<Button>(R.id.m_photo_gallery_close_button)
+        val closeButton = view.findViewById<Button>(R.id.m_photo_gallery_close_button)!!
         closeButton.text = localeContext.getString(R.string.ui_close_button)
         closeButton.setOnClickListener { close() }
 
-        titleTextView = view.findViewById(R.id.m_photo_gallery_count_indicator)
+        titleTextView = view.findViewById(R.id.m_photo_gallery_count_indicator)!!
         // The indicator is one-based, so startIndex 2 in a gallery of 10 shows "3/10".
         titleTextView.text = (startIndex + 1).toString() + "/" + (safeGallery.size)
 
-        toolbar = view.findViewById(R.id.m_photo_gallery_toolbar)
-        viewPager = view.findViewById(R.id.m_photo_gallery_view_pager)
+        toolbar = view.findViewById(R.id.m_photo_gallery_toolbar)!!
+        viewPager = view.findViewById(R.id.m_photo_gallery_view_pager)!!
         with(viewPager) {
             // Only current + adjacent pages are prepared
             offscreenPageLimit = 1
@@ -118,6 +119,8 @@ class PhotoGalleryFragment : Fragment() {
                 ) = Unit
 
                 override fun onPageSelected(position: Int) {
+                    // The pager also reports the start page when it opens there: that is no swipe.
+                    if (position == previousIndex) return
                     updateUI(position)
 
                     // A higher index than before means the user swiped left to the next photo.
@@ -189,19 +192,17 @@ class PhotoGalleryFragment : Fragment() {
             // Children are the pages the pager keeps alive (current plus one on each side), not
             // adapter positions, so missing indexes are skipped.
             val page = viewPager.getChildAt(i) ?: continue
-            val photoView: PhotoView = page.findViewById(R.id.m_gallery_photo)
+            val photoView: PhotoView = page.findViewById(R.id.m_gallery_photo)!!
 
             // A scale of 1 or less is already unzoomed.
             if (photoView.scale <= 1) continue // Reset only the zoomed-in views
             val mat = Matrix()
-            val attacher = photoView.mAttacher
+            val attacher = photoView.iPhotoViewImplementation as PhotoViewAttacher
             val imageView = attacher.imageView
             if (imageView != null && imageView.drawable != null) {
                 // An identity support matrix drops the user's pan and zoom and keeps only the base
                 // fit.
-                attacher.mSuppMatrix.set(mat)
-                attacher.setImageViewMatrix(attacher.drawMatrix)
-                attacher.checkMatrixBounds()
+                attacher.setDisplayMatrix(mat)
             }
         }
     }
@@ -251,7 +252,7 @@ class PhotoGalleryFragment : Fragment() {
         // Fade caption containers in or out
         for (i in 0 until size) {
             val page = viewPager.getChildAt(i) ?: continue
-            val captionContainer: FrameLayout = page.findViewById(R.id.m_gallery_photo_caption_container)
+            val captionContainer: FrameLayout = page.findViewById(R.id.m_gallery_photo_caption_container)!!
             with(captionContainer) {
                 clearAnimation()
                 animate().duration = duration.toLong()
