@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 
 import com.google.gson.JsonObject;
 
-import fi.selbenix.common.utils.ColorUtils;
+import fi.selbenix.common.StorageOption;
 import fi.selbenix.editions.internal.util.LocaleContext;
 import fi.selbenix.maggio.library.io.model.AppConfig;
 import fi.selbenix.maggio.library.login.model.LoginViewConfiguration;
@@ -39,6 +39,7 @@ public class UserProfile {
     private static final String KEY_TOKEN = "maggio_token";
     private static final String KEY_USER_NAME = "user_name";
     private static final String KEY_NEWS_OFFLINE_DOWNLOAD_MODE = "news_offline_download_mode";
+    private static final String KEY_STORAGE_LOCATION = "storage_location";
     private static final String APP_CONFIG_FILE = "appconfig.json";
     private static final float DEFAULT_ZOOM_FACTOR = 2.0f;
     private static final int DEFAULT_TINT_COLOR = 0xFF1565C0;
@@ -141,8 +142,8 @@ public class UserProfile {
 
     public UiConfiguration getUIConfiguration() {
         AppConfig appConfig = getAppConfig();
-        String tintColor = appConfig != null && appConfig.colorsConfiguration != null ? appConfig.colorsConfiguration.libraryTintColor : null;
-        return new UiConfiguration(new ColorConfiguration(tintColor != null ? ColorUtils.colorFromRGBHexString(tintColor) : DEFAULT_TINT_COLOR));
+        Integer tintColor = appConfig != null && appConfig.colorsConfiguration != null ? appConfig.colorsConfiguration.getLibraryTintColor() : null;
+        return new UiConfiguration(new ColorConfiguration(tintColor != null ? tintColor : DEFAULT_TINT_COLOR));
     }
 
     /**
@@ -234,6 +235,15 @@ public class UserProfile {
     }
 
     // Settings
+
+    /**
+     * Where downloaded data goes: the user's choice, internal storage unless chosen otherwise.
+     */
+    @NonNull
+    public StorageOption storageLocation() {
+        String stored = mPreferences.getString(KEY_STORAGE_LOCATION, null);
+        return StorageOption.EXTERNAL.name().equals(stored) ? StorageOption.EXTERNAL : StorageOption.INTERNAL;
+    }
 
     @Nullable
     public String newsOfflineDownloadMode() {
