@@ -127,6 +127,14 @@ class IssueDownloaderTest {
         assertEquals(2, archiveRequests.size)
         assertTrue(archiveRequests[1].getHeader("Range")!!.matches(Regex("bytes=[1-9][0-9]*-")))
 
+        // Downloaded again, both files are found complete on disk: nothing is fetched.
+        File(IssueDownloader.issueDirectory(guid), "issue.json").delete()
+        events = ""
+        IssueDownloader.downloadIssue(entry, null)
+        runUntil { events.contains("finished") || events.contains("fail") || events.contains("error") }
+        assertEquals("started finished", events)
+        assertEquals(archiveRequests.size + 2, server.requestCount)
+
         var presentationId: String? = null
         IssueDownloader.prepareIssueForPresentation(entry, object : IssueDownloader.PresentationListener {
             override fun onIssuePreparedForPresentation(entry: CatalogEntry, presentationIdentifier: String) {
