@@ -11,12 +11,12 @@ import fi.selbenix.editions.reader.model.view.IssueViewModel
 import java.util.UUID
 
 fun issueToEdition(issue: IssueViewModel, pages: List<Page>, articles: List<LegacyArticle>): LegacyEdition = LegacyEdition(
-    guid = issue.id,
+    id = issue.id,
     title = issue.title,
     productName = issue.productName,
     productTag = issue.productTag,
-    adslotName = issue.adSlotName,
-    maximumZoomFactor = issue.issue.maximumZoomFactor,
+    adSlotName = issue.adSlotName,
+    maxZoomFactor = issue.issue.maximumZoomFactor,
     pages = pages,
     articles = articles
 )
@@ -26,12 +26,12 @@ fun issueToEdition(issue: IssueViewModel, pages: List<Page>, articles: List<Lega
  * IllegalStateException, which aborts building the whole model.
  */
 private fun orientationToEditionPageFilePaths(orientation: PageOrientation): EditionPageFilePaths = EditionPageFilePaths(
-    source = orientation.page.issue.issueFileSource,
+    fileSource = orientation.page.issue.issueFileSource,
     thumbnailPath = orientation.thumbnails.firstOrNull()?.fileReference?.filePath
         ?: throw IllegalStateException("Thumbnail path not found"),
-    pageMdfPath = orientation.pageFileReference.mdfPath,
-    pageBitmapStorePath = orientation.pageFileReference.bitmapStorePath,
-    pageTextStorePath = orientation.pageFileReference.textStorePath,
+    mdfPath = orientation.pageFileReference.mdfPath,
+    bitmapStorePath = orientation.pageFileReference.bitmapStorePath,
+    textStorePath = orientation.pageFileReference.textStorePath,
 )
 
 fun presentationInfoToEditionsReaderModel(
@@ -64,34 +64,34 @@ fun presentationInfoToEditionsReaderModel(
                 // UUID.fromString throws IllegalArgumentException if a page guid is not a valid
                 // UUID, which aborts the whole conversion.
                 val lpage = Page(
-                    guid = UUID.fromString(leftPage.guid),
-                    index = pageIndex,
+                    id = UUID.fromString(leftPage.guid),
+                    pageNumber = pageIndex,
                     title = leftPage.title,
                     kicker = leftPage.kicker,
-                    analyticsID = leftPage.analyticsID,
+                    analyticsId = leftPage.analyticsID,
                     size = IntSize(leftPageSize.width.toInt(), leftPageSize.height.toInt()),
-                    retinaSize = run {
+                    originalSize = run {
                         // A missing original size gives a 0x0 retina size instead of failing.
                         IntSize(leftRetinaPageSize?.width?.toInt() ?: 0, leftRetinaPageSize?.height?.toInt() ?: 0)
                     },
-                    filePaths = orientationToEditionPageFilePaths(leftPageOrientation),
-                    isNoAdsAfter = leftPage.page.isNoAdsAfter,
-                    crosswords = leftPageOrientation.crosswords,
+                    paths = orientationToEditionPageFilePaths(leftPageOrientation),
+                    noAdsAfter = leftPage.page.isNoAdsAfter,
+                    crosswordsModel = leftPageOrientation.crosswords,
                     links = leftPageOrientation.links?.map { EditionsLink.fromLegacyLink(leftPage.guid, it) }
                 )
 
                 pageIndex += 1
                 val rpage = Page(
-                    guid = UUID.fromString(rightPage.guid),
-                    index = pageIndex,
+                    id = UUID.fromString(rightPage.guid),
+                    pageNumber = pageIndex,
                     title = rightPage.title,
                     kicker = rightPage.kicker,
-                    analyticsID = rightPage.analyticsID,
+                    analyticsId = rightPage.analyticsID,
                     size = IntSize(rightPageSize.width.toInt(), rightPageSize.height.toInt()),
-                    retinaSize = IntSize(rightRetinaPageSize?.width?.toInt() ?: 0, rightRetinaPageSize?.height?.toInt() ?: 0),
-                    filePaths = orientationToEditionPageFilePaths(rightPageOrientation),
-                    isNoAdsAfter = rightPage.page.isNoAdsAfter,
-                    crosswords = rightPageOrientation.crosswords,
+                    originalSize = IntSize(rightRetinaPageSize?.width?.toInt() ?: 0, rightRetinaPageSize?.height?.toInt() ?: 0),
+                    paths = orientationToEditionPageFilePaths(rightPageOrientation),
+                    noAdsAfter = rightPage.page.isNoAdsAfter,
+                    crosswordsModel = rightPageOrientation.crosswords,
                     links = rightPageOrientation.links?.map { EditionsLink.fromLegacyLink(rightPage.guid, it) }
                 )
 
@@ -107,16 +107,16 @@ fun presentationInfoToEditionsReaderModel(
 
                     pageIndex += 1
                     val page = Page(
-                        guid = UUID.fromString(leftPage.guid),
-                        index = pageIndex,
+                        id = UUID.fromString(leftPage.guid),
+                        pageNumber = pageIndex,
                         title = leftPage.title,
                         kicker = leftPage.kicker,
-                        analyticsID = leftPage.analyticsID,
+                        analyticsId = leftPage.analyticsID,
                         size = IntSize(pageSize.width.toInt(), pageSize.height.toInt()),
-                        retinaSize = IntSize(retinaPageSize?.width?.toInt() ?: 0, retinaPageSize?.height?.toInt() ?: 0),
-                        filePaths = orientationToEditionPageFilePaths(orientation),
-                        isNoAdsAfter = leftPage.page.isNoAdsAfter,
-                        crosswords = orientation.crosswords,
+                        originalSize = IntSize(retinaPageSize?.width?.toInt() ?: 0, retinaPageSize?.height?.toInt() ?: 0),
+                        paths = orientationToEditionPageFilePaths(orientation),
+                        noAdsAfter = leftPage.page.isNoAdsAfter,
+                        crosswordsModel = orientation.crosswords,
                         links = orientation.links?.map { EditionsLink.fromLegacyLink(leftPage.guid, it) }
                     )
 
@@ -133,16 +133,16 @@ fun presentationInfoToEditionsReaderModel(
 
                     pageIndex += 1
                     val page = Page(
-                        guid = UUID.fromString(rightPage.guid),
-                        index = pageIndex,
+                        id = UUID.fromString(rightPage.guid),
+                        pageNumber = pageIndex,
                         title = rightPage.title,
                         kicker = rightPage.kicker,
-                        analyticsID = rightPage.analyticsID,
+                        analyticsId = rightPage.analyticsID,
                         size = IntSize(pageSize.width.toInt(), pageSize.height.toInt()),
-                        retinaSize = IntSize(retinaPageSize?.width?.toInt() ?: 0, retinaPageSize?.height?.toInt() ?: 0),
-                        filePaths = orientationToEditionPageFilePaths(orientation),
-                        isNoAdsAfter = rightPage.page.isNoAdsAfter,
-                        crosswords = orientation.crosswords,
+                        originalSize = IntSize(retinaPageSize?.width?.toInt() ?: 0, retinaPageSize?.height?.toInt() ?: 0),
+                        paths = orientationToEditionPageFilePaths(orientation),
+                        noAdsAfter = rightPage.page.isNoAdsAfter,
+                        crosswordsModel = orientation.crosswords,
                         links = orientation.links?.map { EditionsLink.fromLegacyLink(rightPage.guid, it) }
                     )
 
@@ -192,9 +192,9 @@ fun presentationInfoToEditionsReaderModel(
                     title = article.title,
                     author = article.author,
                     kicker = article.kicker,
-                    excerpt = article.shortDescription,
-                    pageIds = article.pages.map { UUID.fromString(it.guid) },
-                    tocPageNumber = (article.firstPage.indexInIssue + 1).toString()
+                    shortDescription = article.shortDescription,
+                    pagesIds = article.pages.map { UUID.fromString(it.guid) },
+                    pageNumber = (article.firstPage.indexInIssue + 1).toString()
                 )
             },
         ),

@@ -18,13 +18,13 @@ data class EditionPageFilePaths(
     /**
      * Every call opens a new stream rather than reusing an earlier one.
      */
-    fun bitmapStoreStream(): InputStream = fileSource.fileStream(bitmapStorePath)
+    fun bitmapStoreStream(): InputStream? = fileSource.fileStream(bitmapStorePath)
 
-    fun mdfStream(): InputStream = fileSource.fileStream(mdfPath)
+    fun mdfStream(): InputStream? = fileSource.fileStream(mdfPath)
 
-    fun textStoreStream(): InputStream = fileSource.fileStream(textStorePath)
+    fun textStoreStream(): InputStream? = fileSource.fileStream(textStorePath)
 
-    fun thumbnailStream(): InputStream = fileSource.fileStream(thumbnailPath)
+    fun thumbnailStream(): InputStream? = fileSource.fileStream(thumbnailPath)
 
     override fun describeContents() = 0
 

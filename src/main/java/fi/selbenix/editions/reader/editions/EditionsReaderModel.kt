@@ -2,6 +2,7 @@ package fi.selbenix.editions.reader.editions
 
 import android.annotation.SuppressLint
 import android.os.Parcelable
+import androidx.compose.ui.unit.IntSize
 import fi.selbenix.ads.SlotAdFlight
 import fi.selbenix.common.Log
 import kotlinx.parcelize.IgnoredOnParcel
@@ -18,24 +19,24 @@ data class EditionsReaderModel(
      * Not parcelled; it is recomputed from spreads whenever the model is constructed.
      */
     @IgnoredOnParcel
-    val spreadsWithoutAds = spreads.filter { !it.isAd }
+    val spreadsWithoutAds = spreads.filter { !it.isAd() }
 
     /**
      * Falls back to 650x1000 when there is no Cover spread.
      */
-    val pageSize: Size
+    val pageSize: IntSize
         get() {
             val spread = spreads.filterIsInstance<EditionsSpreadModel.Cover>().firstOrNull()
-            return spread?.page?.size ?: Size(
+            return spread?.page?.size ?: IntSize(
                 width = 650,
                 height = 1000,
             )
         }
 
-    val originalPageSize: Size
+    val originalPageSize: IntSize
         get() {
             val spread = spreads.filterIsInstance<EditionsSpreadModel.Cover>().firstOrNull()
-            return spread?.page?.originalSize ?: Size(
+            return spread?.page?.originalSize ?: IntSize(
                 width = 650,
                 height = 1000,
             )

@@ -130,7 +130,7 @@ sealed class EditionsSpreadModel(open val id: UUID = UUID.randomUUID()) : Parcel
     /**
      * Pages contribute their own ids. An ad has no page, so its own id is used instead.
      */
-    fun getContentIds(): List<UUID> = when (this) {
+    val contentIds: List<UUID> get() = when (this) {
         is Cover -> listOf(this.page.id)
         is Back -> listOf(this.page.id)
         is Spread -> listOf(this.left.id, this.right.id)
@@ -138,7 +138,7 @@ sealed class EditionsSpreadModel(open val id: UUID = UUID.randomUUID()) : Parcel
     }
 
     /**
-     * Equals the length of getContentIds for every subtype, e.g. 2 for a spread.
+     * Equals the length of contentIds for every subtype, e.g. 2 for a spread.
      */
     fun getNumItems(): Int = when (this) {
         is Cover -> 1
@@ -150,7 +150,7 @@ sealed class EditionsSpreadModel(open val id: UUID = UUID.randomUUID()) : Parcel
     /**
      * A spread is bookmarked by its left page. Ads give null and cannot be bookmarked.
      */
-    fun getPageForBookmark(): Page? = when (this) {
+    val pageForBookmark: Page? get() = when (this) {
         is Cover -> this.page
         is Back -> this.page
         is Spread -> this.left
@@ -160,7 +160,7 @@ sealed class EditionsSpreadModel(open val id: UUID = UUID.randomUUID()) : Parcel
     /**
      * An ad always reports true. A spread reports true if either of its pages does.
      */
-    fun getNoAdsAfter(): Boolean = when (this) {
+    val noAdsAfter: Boolean get() = when (this) {
         is Cover -> this.page.noAdsAfter
         is Back -> this.page.noAdsAfter
         is Spread -> this.left.noAdsAfter || this.right.noAdsAfter

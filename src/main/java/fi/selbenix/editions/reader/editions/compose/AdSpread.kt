@@ -26,7 +26,7 @@ import fi.selbenix.editions.reader.editions.EditionsSpreadModel
 /** A composable that displays an ad and keeps track of its visibility */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-fun AdSpread(
+internal fun AdSpread(
     ad: EditionsSpreadModel.Ad,
     manager: AdManager = EditionsReader.getInstance().adManager,
     trackInvisibility: Boolean = true,

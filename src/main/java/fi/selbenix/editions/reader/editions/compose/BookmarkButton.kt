@@ -17,6 +17,7 @@ import androidx.compose.ui.BiasAlignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
@@ -48,8 +49,8 @@ fun BookmarkButton(
      val context = LocalContext.current
 
      val windowInfo = LocalWindowInfo.current
-     // Wide containers get the larger icon and corner radius.
-     val isTablet = windowInfo.containerSize.width >= 600
+     // Containers 600 dp wide or more get the larger icon and corner radius.
+     val isTablet = with(LocalDensity.current) { windowInfo.containerSize.width.toDp() } >= 600.dp
 
      // This value is used as the background corner radius.
      val padding = if (isTablet) 9.dp else 6.dp

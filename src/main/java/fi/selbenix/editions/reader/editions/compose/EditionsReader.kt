@@ -74,8 +74,8 @@ fun EditionsReader(
     // UUID.fromString throws if the edition id is not in UUID form.
     val state = rememberPagesState(
         model = model,
-        size = size,
-        initialPageIndex = model.contentIndexToIndex(progressStore.currentPageIndex(UUID.fromString(model.edition.id))),
+        windowSize = size,
+        index = model.contentIndexToIndex(progressStore.currentPageIndex(UUID.fromString(model.edition.id))),
     )
 
     /*
@@ -211,7 +211,7 @@ fun EditionsReader(
                                 state.value.updateSize(newSize)
                             }
                         },
-                    onGridTapped = {
+                    gridButtonClicked = {
                         state.value.goToGrid()
                         onEvent.invoke(
                             EditionsReaderEvent.DidNavigateToGridView(
@@ -222,11 +222,11 @@ fun EditionsReader(
                         softwareKeyboardController?.hide()
                     },
                     analyticsCollector = analyticsCollector,
-                    onLink = ::onLinkTapped,
+                    onLinkClicked = ::onLinkTapped,
                     edition = model.edition,
-                    gateway = gateway,
+                    bookmarksGateway = gateway,
                     onEvent = onEvent,
-                    onExit = onExit,
+                    onCloseClicked = onExit,
                 )
             }
         }
@@ -251,7 +251,7 @@ fun DetectOrientationChanges(
 }
 
 @Composable
-fun CaptureSwiperEvents(
+internal fun CaptureSwiperEvents(
     state: EditionsReaderPagesState,
     orientation: EditionsReaderOrientation,
     dynamicAdsViewModelUpdater: EditionsReaderDynamicAdsViewModelUpdater?,
@@ -287,7 +287,7 @@ fun CaptureSwiperEvents(
 }
 
 @Composable
-fun OpenInitialPageEvent(
+internal fun OpenInitialPageEvent(
     state: EditionsReaderPagesState,
     orientation: EditionsReaderOrientation,
     onEvent: (EditionsReaderEvent) -> Unit,
@@ -317,7 +317,7 @@ fun OpenInitialPageEvent(
 }
 
 @Composable
-fun TrimMemory(
+internal fun TrimMemory(
     onTrimMemoryFlow: SharedFlow<Any>,
     state: EditionsReaderPagesState,
 ) {
@@ -333,7 +333,7 @@ private fun getOpenLinkDelegate(): OpenLinkDelegate? {
 }
 
 @Composable
-fun ListenToDynamicAdsUpdates(
+internal fun ListenToDynamicAdsUpdates(
     updater: EditionsReaderDynamicAdsViewModelUpdater?,
     pagesState: EditionsReaderPagesState,
     onModelUpdated: (EditionsReaderModel) -> Unit,

@@ -41,6 +41,7 @@ import fi.selbenix.editions.reader.editions.EditionsReaderModel
 import fi.selbenix.editions.reader.editions.EditionsSpreadModel
 import fi.selbenix.editions.reader.editions.LegacyEdition
 import fi.selbenix.editions.reader.editions.analytics.AnalyticsCollector
+import fi.selbenix.editions.reader.editions.analytics.EditionsReaderEvent
 import kotlinx.coroutines.launch
 import java.util.UUID
 import kotlin.math.max
@@ -48,7 +49,7 @@ import kotlin.math.min
 
 @SuppressLint("UnusedMaterial3ScaffoldPaddingParameter")
 @Composable
-fun EditionsReaderPages(
+internal fun EditionsReaderPages(
     model: EditionsReaderModel,
     state: EditionsReaderPagesState,
     modifier: Modifier = Modifier,
@@ -57,7 +58,7 @@ fun EditionsReaderPages(
     onLinkClicked: OnLinkClicked,
     edition: LegacyEdition,
     bookmarksGateway: BookmarksGateway?,
-    onEvent: (EditionsReaderPagesEvent) -> Unit,
+    onEvent: (EditionsReaderEvent) -> Unit,
     onCloseClicked: () -> Unit,
 ) {
     // The drawer always starts closed when first composed.
@@ -65,10 +66,10 @@ fun EditionsReaderPages(
     val drawerScope = rememberCoroutineScope()
 
     TableOfContentsDrawer(
-        drawerState = drawerState,
+        state = drawerState,
         model = model,
-        onTableOfContentsEvent = { uuid: UUID -> state.goToPositionFromTapOnGrid(Position(uuid)) },
-        onContentShelfEvent = onEvent,
+        onArticleClick = { uuid: UUID -> state.goToPositionFromTapOnGrid(Position(uuid)) },
+        onEvent = onEvent,
     ) { isDrawerOpen ->
         Scaffold(
             topBar = {
@@ -87,7 +88,7 @@ fun EditionsReaderPages(
             },
         ) { innerPadding ->
             Box(
-                modifier = modifier
+                modifier = Modifier
                     .background(color = Color.Black, shape = RectangleShape)
                     .safeDrawingPadding()
                     .fillMaxSize(),
@@ -130,7 +131,7 @@ fun GridButton(modifier: Modifier = Modifier, onClick: () -> Unit) {
 }
 
 @Composable
-fun GridItemOverlay(
+internal fun GridItemOverlay(
     modifier: Modifier = Modifier,
     spread: EditionsSpreadModel,
     spreadInteractor: SpreadInteractor,
@@ -193,31 +194,31 @@ fun SelectedBorder(
 }
 
 @Composable
-fun SpreadItem(spread: EditionsSpreadModel.Spread, attributes: ItemLayoutAttributes, spreadInteractor: SpreadInteractor) {
+internal fun SpreadItem(spread: EditionsSpreadModel.Spread, attributes: ItemLayoutAttributes, spreadInteractor: SpreadInteractor) {
     Box {
         PageItem(
             modifier = Modifier.absoluteBounds(attributes.leftItemRect, LocalDensity.current),
             imageProvider = spreadInteractor.imageProvider,
             page = spread.left,
-            zoom = spreadInteractor.zoom,
-            windowSize = spreadInteractor.windowSize,
-            didStartLoading = remember(spreadInteractor, spread) {
+            scale = spreadInteractor.zoom,
+            contentSize = spreadInteractor.windowSize,
+            didStartFillingCrossword = remember(spreadInteractor, spread) {
                 { spreadInteractor.didStartFillingCrossword(spread.left) }
             },
             onLinkClicked = spreadInteractor.onLinkClicked,
-            state = spreadInteractor.transition,
+            transition = spreadInteractor.transition,
         )
         PageItem(
             modifier = Modifier.absoluteBounds(attributes.rightItemRect, LocalDensity.current),
             imageProvider = spreadInteractor.imageProvider,
             page = spread.right,
-            zoom = spreadInteractor.zoom,
-            windowSize = spreadInteractor.windowSize,
-            didStartLoading = remember(spreadInteractor, spread) {
+            scale = spreadInteractor.zoom,
+            contentSize = spreadInteractor.windowSize,
+            didStartFillingCrossword = remember(spreadInteractor, spread) {
                 { spreadInteractor.didStartFillingCrossword(spread.right) }
             },
             onLinkClicked = spreadInteractor.onLinkClicked,
-            state = spreadInteractor.transition,
+            transition = spreadInteractor.transition,
         )
         // The overlay covers the union of both page rects, so the border and bookmark button span
         // the whole spread.
@@ -233,19 +234,19 @@ fun SpreadItem(spread: EditionsSpreadModel.Spread, attributes: ItemLayoutAttribu
 }
 
 @Composable
-fun BackSpread(back: EditionsSpreadModel.Back, attributes: ItemLayoutAttributes, spreadInteractor: SpreadInteractor) {
+internal fun BackSpread(back: EditionsSpreadModel.Back, attributes: ItemLayoutAttributes, spreadInteractor: SpreadInteractor) {
     Box {
         PageItem(
             modifier = Modifier.absoluteBounds(attributes.leftItemRect, LocalDensity.current),
             imageProvider = spreadInteractor.imageProvider,
             page = back.page,
-            zoom = spreadInteractor.zoom,
-            windowSize = spreadInteractor.windowSize,
-            didStartLoading = remember(spreadInteractor, back) {
+            scale = spreadInteractor.zoom,
+            contentSize = spreadInteractor.windowSize,
+            didStartFillingCrossword = remember(spreadInteractor, back) {
                 { spreadInteractor.didStartFillingCrossword(back.page) }
             },
             onLinkClicked = spreadInteractor.onLinkClicked,
-            state = spreadInteractor.transition,
+            transition = spreadInteractor.transition,
         )
         // A back spread has only a left page, so the overlay uses the left rect alone.
         GridItemOverlay(
@@ -257,19 +258,19 @@ fun BackSpread(back: EditionsSpreadModel.Back, attributes: ItemLayoutAttributes,
 }
 
 @Composable
-fun CoverSpread(cover: EditionsSpreadModel.Cover, attributes: ItemLayoutAttributes, spreadInteractor: SpreadInteractor) {
+internal fun CoverSpread(cover: EditionsSpreadModel.Cover, attributes: ItemLayoutAttributes, spreadInteractor: SpreadInteractor) {
     Box {
         PageItem(
             modifier = Modifier.absoluteBounds(attributes.rightItemRect, LocalDensity.current),
             imageProvider = spreadInteractor.imageProvider,
             page = cover.page,
-            zoom = spreadInteractor.zoom,
-            windowSize = spreadInteractor.windowSize,
-            didStartLoading = remember(spreadInteractor, cover) {
+            scale = spreadInteractor.zoom,
+            contentSize = spreadInteractor.windowSize,
+            didStartFillingCrossword = remember(spreadInteractor, cover) {
                 { spreadInteractor.didStartFillingCrossword(cover.page) }
             },
             onLinkClicked = spreadInteractor.onLinkClicked,
-            state = spreadInteractor.transition,
+            transition = spreadInteractor.transition,
         )
         // A cover has only a right page, so the overlay uses the right rect alone.
         GridItemOverlay(
@@ -281,7 +282,7 @@ fun CoverSpread(cover: EditionsSpreadModel.Cover, attributes: ItemLayoutAttribut
 }
 
 @Composable
-fun Swiper(
+internal fun Swiper(
     state: EditionsReaderPagesState,
     modifier: Modifier = Modifier,
     analyticsCollector: AnalyticsCollector,
@@ -310,11 +311,11 @@ fun Swiper(
                 DetectZoomGesturesAndFlingConfig({ state.mode != LayoutTransition.State.Pages }),
                 onZoom = { centroid, pan, zoom, _ -> state.onZoom(centroid, zoom, pan) },
                 onFling = state::onFling,
-                onDrag = state::onDrag,
+                onPan = state::onDrag,
                 onTap = state::onTap,
                 onDoubleTap = state::onDoubleTap,
                 onTouched = state::onTouched,
-                moveToStablePosition = state::moveToStablePosition,
+                onInteractionFinished = state::moveToStablePosition,
             )
         },
         measurePolicy = { constraints ->

@@ -15,7 +15,7 @@ import fi.selbenix.editions.reader.editions.analytics.AnalyticsCollector
 internal class EditionsReaderPagesItemProvider(
     private val state: EditionsReaderPagesState,
     private val analyticsCollector: AnalyticsCollector,
-    private val onLinkClicked: (Link) -> Unit,
+    private val onLinkClicked: OnLinkClicked,
     private val touchConnection: TouchConnection,
     private val edition: LegacyEdition,
     private val bookmarksGateway: BookmarksGateway?
@@ -42,10 +42,10 @@ internal class EditionsReaderPagesItemProvider(
             didStartFillingCrossword = analyticsCollector.didStartFillingCrossword,
             edition = edition,
             imageProvider = state.imageProvider,
-            selected = selected,
+            isSelected = selected,
             onLinkClicked = onLinkClicked,
-            transitionFraction = transitionFraction,
-            swiperSize = swiperSize,
+            transition = transitionFraction,
+            windowSize = swiperSize,
             zoom = zoom
         )
 
@@ -53,26 +53,24 @@ internal class EditionsReaderPagesItemProvider(
             is EditionsSpreadModel.Ad -> {
                 AdSpread(
                     ad = spread,
-                    bleed = null,
-                    hasBleed = false,
-                    swiperSize = swiperSize,
+                    screenSize = swiperSize,
                     touchConnection = touchConnection,
-                    transitionFraction = transitionFraction
+                    transition = transitionFraction
                 )
             }
 
             is EditionsSpreadModel.Back -> {
                 BackSpread(
-                    backSpread = spread,
-                    itemAttribute = itemAttribute,
+                    back = spread,
+                    attributes = itemAttribute,
                     spreadInteractor = spreadInteractor
                 )
             }
 
             is EditionsSpreadModel.Cover -> {
                 CoverSpread(
-                    coverSpread = spread,
-                    itemAttribute = itemAttribute,
+                    cover = spread,
+                    attributes = itemAttribute,
                     spreadInteractor = spreadInteractor
                 )
             }
@@ -80,7 +78,7 @@ internal class EditionsReaderPagesItemProvider(
             is EditionsSpreadModel.Spread -> {
                 SpreadItem(
                     spread = spread,
-                    itemAttribute = itemAttribute,
+                    attributes = itemAttribute,
                     spreadInteractor = spreadInteractor
                 )
             }

@@ -27,23 +27,23 @@ internal class EditionsReaderPagesStateSaver(
             @Suppress("DEPRECATION")
             value.getParcelable<Parcelable>("currentItem") as? Position
         }
-        // Without a saved position, start at the first spread; throws if the model has no spreads.
-        val position = pos ?: Position(itemId = model.spreads.first().id)
+        // Without a saved position, start at the first page; throws if the model has no pages.
+        val position = pos ?: Position(model.contentIds.first())
         val gridShown = value.getBoolean("restoreGrid", false)
         // Layout is rebuilt from the window size given to this saver rather than saved, so it
         // matches the current window.
         var layoutInfo = LayoutInfo(
-            windowSize = windowSize,
+            swiperSize = windowSize,
             toolbarHeight = toolbarHeight,
             model = model
         )
         if (gridShown) {
-            layoutInfo = layoutInfo.layoutInfoGrid(position = position)
+            layoutInfo = layoutInfo.layoutInfoGrid(currentItem = position)
         }
         return EditionsReaderPagesState(
-            position = position,
+            currentPosition = position,
             layoutInfo = layoutInfo,
-            behaviour = behavior,
+            behavior = behavior,
             scope = scope,
             imageProvider = imageProvider
         )

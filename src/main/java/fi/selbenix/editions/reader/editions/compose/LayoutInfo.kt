@@ -18,7 +18,7 @@ import kotlin.math.min
  * Layout state for the edition reader: item rectangles, the scroll offset and the pages/grid
  * transition. Every layout change returns a new instance; only offsetState is mutable.
  */
-class LayoutInfo(
+internal class LayoutInfo(
     offset: Offset = Offset.Zero,
     val swiperSize: IntSize,
     val toolbarHeight: Float,
@@ -82,7 +82,7 @@ class LayoutInfo(
         spacing: Int = this.spacing,
         model: EditionsReaderModel = this.model,
         attributes: List<ItemLayoutAttributes> = this.attributes,
-        transition: LayoutTransition = this.transition.copy(attributes = null)
+        transition: LayoutTransition = this.transition.copy(zoomedItem = null)
     ): LayoutInfo {
         return LayoutInfo(offset, swiperSize, toolbarHeight, spacing, model, attributes, transition)
     }
@@ -137,10 +137,11 @@ class LayoutInfo(
         val sourceLayoutInfo = this.transition.sourceInfo ?: this
         // Progress grows with the gesture distance and is capped at 1.
         val nextTransitionProgress = min(1f, transition.progress * distance)
-        val interpolatedLayoutInfo = sourceLayoutInfo.interpolateLayoutInfo(
+        val interpolatedLayoutInfo = interpolateLayoutInfo(
+            sourceLayoutInfo,
             gridLayoutInfoAdjusted,
             1 - nextTransitionProgress,
-            { it }
+            ::linealInterpolation
         )
         // Applied after interpolation so the adjustment is not scaled by progress.
         val offsetWithAdjustment = interpolatedLayoutInfo.offsetState.value.plus(offsetAdjust)
@@ -297,7 +298,7 @@ class LayoutInfo(
         // An index outside the list falls back to zIndex = item index.
         if (index < 0 || index >= attributes.size)
             return attributes
-                .map { it.copy(zIndex = it.index) }
+                .map { it.copy(zIndex = it.index.toFloat()) }
         // Page position of the current item with grid-skipped items ignored.
         val pageInsertedAtIndex = index.minus(attributes.subList(0, index).count { it.skipFromGridLayout })
         var skippedCount = 0
@@ -309,7 +310,7 @@ class LayoutInfo(
             }
             val pageIndex = realIndex - skippedCount
             val score = pageInsertedAtIndex / columnCount - pageIndex / columnCount
-            item.copy(zIndex = -abs(score))
+            item.copy(zIndex = -abs(score).toFloat())
         }
     }
 
@@ -370,7 +371,7 @@ class LayoutInfo(
         return this.copy(
             offset = Offset(offsetX, offsetState.value.y),
             attributes = calculatedAttributes,
-            transition = this.transition.copy(attributes = currentAttribute)
+            transition = this.transition.copy(zoomedItem = currentAttribute)
         )
     }
 
@@ -559,7 +560,7 @@ class LayoutInfo(
         attributes.firstOrNull { it.rect.contains(touchPoint) }?.let {
             for (id in it.ids) {
                 val spread = model.spreads.firstOrNull { it.contentIds.contains(id) }
-                if (spread != null && !spread.isZoomable) {
+                if (spread != null && !spread.isZoomable()) {
                     result = false
                     break
                 }

@@ -118,7 +118,7 @@ internal class LazyLayoutBehavior(
                         // snaps by distance only.
                         fling = Fling.None
                     }
-                }
+                } else Unit
             }
             // In grid mode a release only bounces back vertically when out of bounds.
             LayoutTransition.State.Grid -> verticalBounceIfNeeded(state)
@@ -191,15 +191,15 @@ internal class LazyLayoutBehavior(
                     when {
                         velocity.x > 1_000 && horizontal -> {
                             fling = Fling.Left
-                            state.setLatestGesture(EditionsReaderGesture.LeftSwipe)
+                            state.latestGesture = EditionsReaderGesture.LeftSwipe
                         }
                         velocity.x < -1_000 && horizontal -> {
                             fling = Fling.Right
-                            state.setLatestGesture(EditionsReaderGesture.RightSwipe)
+                            state.latestGesture = EditionsReaderGesture.RightSwipe
                         }
                         else -> {
                             fling = Fling.None
-                            state.setLatestGesture(EditionsReaderGesture.None)
+                            state.latestGesture = EditionsReaderGesture.None
                         }
                     }
                 }
@@ -276,8 +276,8 @@ internal class LazyLayoutBehavior(
     private fun zoomInToDefaultZoomLevelWithAnimation(offset: Offset, state: EditionsReaderPagesState) {
         val targetZoom = defaultZoom(state)
         val newLayoutInfo = state.layoutInfo.value.layoutInfoWithZoomStable(
-            zoomCenter = offset,
-            newZoomFactor = targetZoom,
+            focusPoint = offset,
+            gestureZoom = targetZoom,
         )
 
         animateZoom(state.layoutInfo.value, newLayoutInfo, state)
@@ -462,7 +462,7 @@ internal class LazyLayoutBehavior(
                                 fromInfo,
                                 toInfo,
                                 fraction = this.value,
-                                autoshift = true
+                                withTransition = true
                             )
                         state.layoutInfo.value = newInfo
                     }
@@ -494,7 +494,7 @@ internal class LazyLayoutBehavior(
                 targetValue = 1f,
                 animationSpec = tween(totalDuration),
                 block = {
-                    val newInfo = interpolateLayoutInfo(fromInfo, toInfo, fraction = this.value, autoshift = true)
+                    val newInfo = interpolateLayoutInfo(fromInfo, toInfo, fraction = this.value, withTransition = true)
                     state.layoutInfo.value = newInfo
                 }
             )

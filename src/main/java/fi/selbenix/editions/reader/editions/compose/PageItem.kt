@@ -39,14 +39,14 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-fun PageItem(
+internal fun PageItem(
     modifier: Modifier = Modifier,
     imageProvider: EditionsReaderImageProvider,
     page: Page,
     scale: Float,
     contentSize: IntSize,
     didStartFillingCrossword: () -> Unit,
-    onLinkClicked: (String) -> Unit,
+    onLinkClicked: OnLinkClicked,
     transition: LayoutTransition
 ) {
     val coroutineScope = rememberCoroutineScope()
@@ -74,8 +74,8 @@ fun PageItem(
         modifier = modifier
             .fillMaxSize()
             .onGloballyPositioned { layoutCoordinates ->
-                imageState.value.setPosition(layoutCoordinates.localToRoot(Offset.Zero))
-                imageState.value.setDrawSize(layoutCoordinates.size)
+                imageState.value.position = layoutCoordinates.localToRoot(Offset.Zero)
+                imageState.value.drawSize = layoutCoordinates.size
                 redrawToken++
             },
         contentAlignment = Alignment.TopStart
@@ -98,7 +98,7 @@ fun PageItem(
             val puzzleManager = rememberPuzzleManager(page, didStartFillingCrossword)
             puzzleManager?.let {
                 CrosswordsOverlay(
-                    contentSize = contentSize,
+                    containerSize = contentSize,
                     manager = it
                 )
             }

@@ -60,13 +60,13 @@ internal fun calculateGridAttributes(
         ItemLayoutAttributes(
             index = i,
             rect = Rect(x, y, x + width, y + itemHeight),
-            left = when (spread) {
+            leftItemRect = when (spread) {
                 is EditionsSpreadModel.Ad -> Rect.Zero
                 is EditionsSpreadModel.Back -> leftItemRect(spread.page.size, IntSize(width = floor(itemWidth / 2.0).toInt(), height = itemHeight.toInt()))
                 is EditionsSpreadModel.Cover -> Rect.Zero
                 is EditionsSpreadModel.Spread -> leftItemRect(spread.left.size, IntSize(width = floor(itemWidth / 2.0).toInt(), height = itemHeight.toInt()))
             },
-            right = when (spread) {
+            rightItemRect = when (spread) {
                 is EditionsSpreadModel.Ad -> Rect.Zero
                 is EditionsSpreadModel.Back -> Rect.Zero
                 is EditionsSpreadModel.Cover -> rightItemRect(spread.page.size, IntSize(width = floor(itemWidth / 2.0).toInt(), height = itemHeight.toInt()), leftRight = 0)
@@ -74,9 +74,8 @@ internal fun calculateGridAttributes(
             },
             padding = Padding.Zero,
             emptyList(),
-            contentIds = spread.contentIds,
-            opacity = 1.0f,
-            isAd = isAd,
+            ids = spread.contentIds,
+            skipFromGridLayout = isAd,
         )
     }
 }

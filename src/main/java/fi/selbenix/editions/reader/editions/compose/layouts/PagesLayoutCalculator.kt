@@ -19,7 +19,7 @@ import kotlin.math.min
  * fills the viewport height, and its padded width is one viewport in portrait. Only the spread at
  * zoom.index is scaled.
  */
-fun calculateAttributes(
+internal fun calculateAttributes(
     size: IntSize,
     spacing: Int,
     model: EditionsReaderModel,
@@ -70,7 +70,7 @@ fun calculateAttributes(
                     rect1 = Rect.Zero
                     rect2 = rect1
                     itemSize = IntSize(pageWidth, pageHeight)
-                    padding = Padding.zero
+                    padding = Padding.Zero
                 }
                 is EditionsSpreadModel.Back, is EditionsSpreadModel.Cover -> {
 
@@ -179,7 +179,7 @@ fun calculateAttributes(
             when (item) {
                 is EditionsSpreadModel.Ad -> {
                     // Ads get no padding
-                    padding = Padding.zero
+                    padding = Padding.Zero
                     rect1 = Rect.Zero
                     rect2 = rect1
                     itemSize = IntSize(pageWidth, pageHeight)
@@ -302,12 +302,12 @@ fun calculateAttributes(
             padding,
             startPositionArr,
             item.contentIds,
-            scale = if ((zoom != null) && (zoom.index == index)) {
+            zoom = if ((zoom != null) && (zoom.index == index)) {
                 zoom.zoom
             } else {
                 1F
             },
-            isAdvertisement = item is EditionsSpreadModel.Ad
+            skipFromGridLayout = item is EditionsSpreadModel.Ad
         )
 
         results.add(attributesNew)
