@@ -167,11 +167,15 @@ public class Fetch {
         if (mDownloadTokens.isEmpty()) {
             // 10 * 60 * 1000 ms is 10 minutes. The deletion runs on the file-system executor, so
             // it is ordered with other file work there when that executor is single-threaded, as
-            // the default one is.
-            mCleanUpQueue.postDelayed(10 * 60 * 1000, () -> mFileSystemExecutor.execute(() -> {
-                deleteFolderContent(mTempDir);
-                deleteFolderContent(mPartialDownloadDir);
-            }));
+            // the default one is. A download started in the meantime keeps its temporary files.
+            mCleanUpQueue.postDelayed(10 * 60 * 1000, () -> {
+                if (mDownloadTokens.isEmpty()) {
+                    mFileSystemExecutor.execute(() -> {
+                        deleteFolderContent(mTempDir);
+                        deleteFolderContent(mPartialDownloadDir);
+                    });
+                }
+            });
         }
     }
 

@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 import fi.selbenix.editions.reader.loading.TarIndex
+import kotlinx.parcelize.parcelableCreator
 
 import java.io.File
 import java.io.InputStream
@@ -12,7 +13,7 @@ import java.io.InputStream
  * Reads issue files from the issueContentsDir directory, or from indexed tar entries when tarIndex
  * is given; tarIndex takes precedence.
  */
-internal class IssueFileSource(val issueContentsDir: File, private val tarIndex: TarIndex? = null) : Parcelable {
+class IssueFileSource(val issueContentsDir: File, private val tarIndex: TarIndex? = null) : Parcelable {
 
     fun fileExists(filePath: String): Boolean {
         if (tarIndex != null) {
@@ -57,7 +58,7 @@ internal class IssueFileSource(val issueContentsDir: File, private val tarIndex:
                     p.readSerializable() as File,
                     when (p.readInt()) {
                         0 -> null
-                        else -> TarIndex.CREATOR.createFromParcel(p)
+                        else -> parcelableCreator<TarIndex>().createFromParcel(p)
                     },
                 )
             }

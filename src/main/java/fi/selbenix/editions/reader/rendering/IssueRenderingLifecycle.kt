@@ -1,29 +1,27 @@
 package fi.selbenix.editions.reader.rendering
 
-import fi.selbenix.common.Log
-
 /**
- * Counts the readers rendering one issue; the issue is being rendered while the count is above 0.
+ * Counts the reader screens that draw one issue, so the issue's files are known to be in use
+ * while the count is above zero.
  */
 class IssueRenderingLifecycle private constructor(val issueId: String) : IssueRenderingLifecycleListener {
-    var openContexts: Int = 0
-        private set
+    private var renderingContextCount = 0
 
     val isRendering: Boolean
-        get() = openContexts > 0
+        @Synchronized get() = renderingContextCount > 0
 
     @Synchronized
     override fun issueRenderingContextDidBeginForIssue(issueId: String) {
-        openContexts++
+        if (issueId == this.issueId) {
+            renderingContextCount++
+        }
     }
 
     @Synchronized
     override fun issueRenderingContextDidEndForIssue(issueId: String) {
-        if (openContexts == 0) {
-            Log.error("Rendering context of issue $issueId ended without a beginning")
-            return
+        if (issueId == this.issueId && renderingContextCount > 0) {
+            renderingContextCount--
         }
-        openContexts--
     }
 
     companion object {

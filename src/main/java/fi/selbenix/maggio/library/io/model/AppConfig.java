@@ -7,8 +7,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 
+import fi.selbenix.common.utils.ColorUtils;
 import fi.selbenix.editions.internal.ads.EpaperAdPlacementMode;
 import fi.selbenix.editions.internal.model.IapProducts;
+import fi.selbenix.maggio.library.login.model.LoginViewConfiguration;
 import fi.selbenix.maggio.library.model.TabConfiguration;
 import fi.selbenix.maggio.library.model.TabGroupConfig;
 
@@ -36,7 +38,16 @@ public class AppConfig {
 
     public static class ColorsConfiguration {
         @SerializedName("library_tint_color")
-        public String libraryTintColor;
+        private String libraryTintColor;
+
+        /**
+         * The colour of the hex text ("RRGGBB" or "AARRGGBB", with or without "#"), or null when
+         * there is none.
+         */
+        @Nullable
+        public Integer getLibraryTintColor() {
+            return libraryTintColor != null ? ColorUtils.colorFromRGBHexString(libraryTintColor) : null;
+        }
     }
 
     public static class DebuggingConfiguration {
@@ -86,9 +97,17 @@ public class AppConfig {
     public JsonObject httpAnalyticsConfiguration;
     @SerializedName("external_authenticators")
     public String[] externalAuthenticators;
+    @SerializedName("login_view_configuration")
+    public LoginViewConfiguration loginViewConfiguration;
+    @SerializedName("products_type")
+    public int productsType;
     @SerializedName("tab_groups")
     public List<TabGroupConfig> tabGroups;
     public List<TabConfiguration> tabs;
+    @SerializedName("push_registration_url")
+    public String pushRegistrationUrl;
+    @SerializedName("asset_pack_url")
+    public String assetPackUrl;
     @SerializedName("issue_max_zoom_factor")
     public Float issueMaxZoomFactor;
     @SerializedName("page_view_includes_duration")
