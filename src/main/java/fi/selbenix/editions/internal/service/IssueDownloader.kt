@@ -108,13 +108,15 @@ object IssueDownloader {
         return File(issueDirectory(guid), LibraryIssue.ISSUE_JSON)
     }
 
-    fun isDownloading(uuid: UUID): Boolean = downloads.containsKey(uuid.toString())
-
     /**
      * Downloads and processes the issue unless it is already on the device or on its way. A cut
      * download resumes from the part that is on disk.
      */
     fun downloadIssue(entry: CatalogEntry, listener: DownloadListener?) {
+        if (entry.isOnDisk) {
+            listener?.onIssueDownloaded(entry)
+            return
+        }
         val remoteIssue = (entry as? RemoteCatalogEntry)?.remoteIssue
         val variant = remoteIssue?.variant
         val metadataUrl = variant?.metadataUrl?.let { URLDownload.getUrlFromString(it) }
@@ -123,10 +125,6 @@ object IssueDownloader {
             val error = IllegalArgumentException("Issue '${entry.guid}' has no download URLs")
             errorHandler.onIssueDownloadError(entry, error)
             listener?.onIssueDownloadFailed(entry, error)
-            return
-        }
-        if (entry.isOnDisk) {
-            listener?.onIssueDownloaded(entry)
             return
         }
         if (downloads.containsKey(entry.guid)) {
