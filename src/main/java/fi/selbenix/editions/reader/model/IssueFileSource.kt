@@ -13,7 +13,7 @@ import java.io.InputStream
  * Reads issue files from the issueContentsDir directory, or from indexed tar entries when tarIndex
  * is given; tarIndex takes precedence.
  */
-internal class IssueFileSource(val issueContentsDir: File, private val tarIndex: TarIndex? = null) : Parcelable {
+class IssueFileSource(val issueContentsDir: File, private val tarIndex: TarIndex? = null) : Parcelable {
 
     fun fileExists(filePath: String): Boolean {
         if (tarIndex != null) {

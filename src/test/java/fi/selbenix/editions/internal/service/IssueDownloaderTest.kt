@@ -19,6 +19,7 @@ import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -126,6 +127,14 @@ class IssueDownloaderTest {
         assertEquals(2, archiveRequests.size)
         assertTrue(archiveRequests[1].getHeader("Range")!!.matches(Regex("bytes=[1-9][0-9]*-")))
 
+        // Downloaded again, both files are found complete on disk: nothing is fetched.
+        File(IssueDownloader.issueDirectory(guid), "issue.json").delete()
+        events = ""
+        IssueDownloader.downloadIssue(entry, null)
+        runUntil { events.contains("finished") || events.contains("fail") || events.contains("error") }
+        assertEquals("started finished", events)
+        assertEquals(archiveRequests.size + 2, server.requestCount)
+
         var presentationId: String? = null
         IssueDownloader.prepareIssueForPresentation(entry, object : IssueDownloader.PresentationListener {
             override fun onIssuePreparedForPresentation(entry: CatalogEntry, presentationIdentifier: String) {
@@ -143,6 +152,10 @@ class IssueDownloaderTest {
         assertEquals(3f, issue.issue.maximumZoomFactor)
         val thumbnail = issue.issue.issueFileSource.fileStream("thumbs/4.png")!!.readBytes()
         assertEquals("PNG", String(thumbnail, 1, 3))
+
+        IssueDownloader.deleteIssue(entry.uuid)
+        assertFalse(IssueDownloader.issueDirectory(guid).exists())
+        assertEquals(emptyList<CatalogEntry>(), catalog.downloadedIssues)
     }
 
     companion object {
