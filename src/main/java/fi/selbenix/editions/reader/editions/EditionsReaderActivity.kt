@@ -34,8 +34,8 @@ class EditionsReaderActivity : FragmentActivity() {
                 presentationInfo.productTag = intent.getStringExtra("ProductTag")
             }
             controller = EditionsReaderController(
-                context = this,
-                issuePresentationId = presentationId)
+                activity = this,
+                presentationId = presentationId)
 
             // Reading start is reported only on first creation, not when the activity is
             // recreated.

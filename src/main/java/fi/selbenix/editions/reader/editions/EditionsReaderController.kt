@@ -23,7 +23,7 @@ class EditionsReaderController(
     /**
      * No replay: an emission made while nothing collects is dropped.
      */
-    val onTrimMemoryFlow = MutableSharedFlow<Unit>()
+    val onTrimMemoryFlow = MutableSharedFlow<Int>()
     /**
      * Construction throws when no presentation info is registered for presentationId, so the info
      * must be registered before this controller is created.
@@ -43,7 +43,7 @@ class EditionsReaderController(
      */
     private var readerViewModel = initialReaderViewModel
     private val analytics = EditionsReaderAnalytics(
-        context = activity,
+        activity = activity,
         edition = initialReaderViewModel.edition,
         analyticsListener = presentationInfo.analyticsListener,
     )
@@ -57,14 +57,14 @@ class EditionsReaderController(
     @Composable
     fun Reader() {
         fi.selbenix.editions.reader.editions.compose.EditionsReader(
-            initialReaderViewModel = initialReaderViewModel,
+            initialModel = initialReaderViewModel,
             progressStore = progressStore,
-            bookmarksGateway = bookmarksGateway,
+            gateway = bookmarksGateway,
             onTrimMemoryFlow = onTrimMemoryFlow,
             onEvent = remember(this) { { analytics.handleEvent(it) } },
-            onUpdateViewModel = remember(this) { { readerViewModel = it } },
-            onCloseReader = remember(this) { { activity.finish() } },
-            onUpdateDynamicAdsViewModel = { dynamicAdsViewModelUpdater(initialReaderViewModel, it) },
+            onModelUpdated = remember(this) { { readerViewModel = it } },
+            onExit = remember(this) { { activity.finish() } },
+            dynamicAdsViewModelUpdaterFactory = { dynamicAdsViewModelUpdater(initialReaderViewModel, it) },
         )
     }
 

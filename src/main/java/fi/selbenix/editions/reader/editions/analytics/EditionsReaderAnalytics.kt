@@ -57,9 +57,9 @@ internal class EditionsReaderAnalytics(
                         contentPageIndex,
                         edition.pages.size,
                         page.id.toString(),
-                        page.title,
-                        page.kicker,
-                        page.analyticsId,
+                        page.title.orEmpty(),
+                        page.kicker.orEmpty(),
+                        page.analyticsId.orEmpty(),
                         event.gesture.description,
                         event.orientation.description,
                     )
@@ -106,9 +106,9 @@ internal class EditionsReaderAnalytics(
                     analyticsInfo,
                     event.pageIndex,
                     event.contentPageIndex,
-                    page.title,
-                    page.kicker,
-                    page.analyticsId,
+                    page.title.orEmpty(),
+                    page.kicker.orEmpty(),
+                    page.analyticsId.orEmpty(),
                     event.orientation.description,
                 )
             }
