@@ -212,7 +212,9 @@ public class AdLoader {
                     } else {
                         Log.error(((ResultCompat.Failure<?>) result).getException());
 
+                        adState.setState(AdState.State.FAILED);
                         postOnAdLoadFailed(adState.getIdentifier());
+                        checkForCompletion();
                     }
 
                     return Unit.INSTANCE;

@@ -9,7 +9,10 @@ import fi.selbenix.editions.reader.model.Issue
 import fi.selbenix.editions.stub.IssueArchiveBuilder
 import java.io.File
 import java.util.concurrent.Executors
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,8 +30,8 @@ class IssueProcessingTest {
     )
 
     /** Processes the issue in dir and runs the main looper until the processing ends one way or the other. */
-    private fun process(builder: IssueArchiveBuilder, archive: ByteArray = builder.archive()): Any {
-        File(dir, "partial-issue.json").writeText(builder.issueJson())
+    private fun process(builder: IssueArchiveBuilder, archive: ByteArray = builder.archive(), json: String = builder.issueJson()): Any {
+        File(dir, "partial-issue.json").writeText(json)
         File(dir, "issue.tar").writeBytes(archive)
         File(dir, "ads").mkdirs()
         var result: Any? = null
@@ -51,6 +54,17 @@ class IssueProcessingTest {
         val issue = process(IssueArchiveBuilder("g", "t").pages(3)) as Issue
         assertTrue(issue.isMandatoryPagesProcessed)
         assertEquals(3, issue.pages.size)
+    }
+
+    @Test
+    fun adThatTheAdServiceCannotLoadDoesNotHoldBackTheIssue() {
+        val builder = IssueArchiveBuilder("g", "t").pages(3)
+        val json = JSONObject(builder.issueJson())
+        json.put("ads", JSONArray().put(JSONObject().put("identifier", "ad-1")))
+        json.getJSONArray("spreads").put(JSONObject().put("indexInIssue", 2).put("rightPage",
+            JSONObject().put("guid", "ad-page").put("indexInIssue", 3).put("adID", "ad-1")))
+        val issue = process(builder, json = json.toString()) as Issue
+        assertFalse(issue.pages.last().isAdLoaded)
     }
 
     @Test
