@@ -9,6 +9,7 @@ import fi.selbenix.common.urldownload.URLDownloadQueue
 import fi.selbenix.editions.internal.catalog.CatalogEntry
 import fi.selbenix.editions.internal.catalog.IssueCatalog
 import fi.selbenix.editions.reader.EditionsReader
+import fi.selbenix.editions.reader.editions.presentationInfoToEditionsReaderModel
 import fi.selbenix.editions.stub.IssueArchiveBuilder
 import java.io.File
 import okhttp3.mockwebserver.Dispatcher
@@ -143,12 +144,13 @@ class IssueDownloaderTest {
             override fun onIssuePreparationFailed(entry: CatalogEntry, error: Exception) = throw error
         })
         runUntil { presentationId != null }
-        val issue = EditionsReader.getInstance().getPresentationInfo(presentationId!!)!!.issue
+        val info = EditionsReader.getInstance().getPresentationInfo(presentationId!!)!!
+        val issue = info.issue
         assertEquals(guid, issue.guid)
-        assertEquals(
-            (0 until 5).map { IssueArchiveBuilder.pageGuid(guid, it) },
-            issue.spreads.flatMap { spread -> spread.pages.map { it.guid } },
-        )
+        // The reader's edition has the issue's pages in order.
+        val edition = presentationInfoToEditionsReaderModel(info, EditionsReader.getInstance().adManager).edition
+        assertEquals((0 until 5).map { IssueArchiveBuilder.pageGuid(guid, it) }, edition.pages.map { it.id.toString() })
+        assertEquals((1..5).toList(), edition.pages.map { it.pageNumber })
         assertEquals(3f, issue.issue.maximumZoomFactor)
         val thumbnail = issue.issue.issueFileSource.fileStream("thumbs/4.png")!!.readBytes()
         assertEquals("PNG", String(thumbnail, 1, 3))
