@@ -236,11 +236,11 @@ public class DownloadedIssuesFragment extends Fragment implements DeleteItemsToo
     @Override
     public IssueViewHolder getIssueViewHolder(final UUID issueId) {
         final int count = mGridView.getChildCount();
-        for (int i = 1; i < count; ++i) { // skip index 0 because this group's header is on position 0
+        for (int i = 0; i < count; ++i) { // child 0 is the group's header only when scrolled to the top
             final View itemView = mGridView.getChildAt(i);
-            final IssueViewHolder viewHolder = (IssueViewHolder) mGridView.getChildViewHolder(itemView);
-            if (viewHolder != null && issueId.equals(viewHolder.getIssueId())) {
-                return viewHolder;
+            final RecyclerView.ViewHolder viewHolder = mGridView.getChildViewHolder(itemView);
+            if (viewHolder instanceof IssueViewHolder && issueId.equals(((IssueViewHolder) viewHolder).getIssueId())) {
+                return (IssueViewHolder) viewHolder;
             }
         }
 

@@ -1,0 +1,184 @@
+package fi.selbenix.maggio.library.ui
+
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
+import com.talentum.talouselama.R
+import fi.selbenix.ads.AdManager
+import fi.selbenix.common.StorageOption
+import fi.selbenix.common.urldownload.URLDownloadQueue
+import fi.selbenix.editions.internal.ads.AdManagerHolder
+import fi.selbenix.editions.internal.catalog.CatalogEntry
+import fi.selbenix.editions.internal.catalog.IssueCatalog
+import fi.selbenix.editions.internal.catalog.IssueCatalogHolder
+import fi.selbenix.editions.internal.service.IssueDownloader
+import fi.selbenix.editions.internal.util.LocaleContextHolder
+import fi.selbenix.editions.reader.EditionsReader
+import fi.selbenix.editions.reader.LibraryIssue
+import fi.selbenix.editions.stub.IssueArchiveBuilder
+import java.io.File
+import java.util.UUID
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadedIssuesFragmentTest {
+    class Host : AppCompatActivity(), IssueCallbacks {
+        val opened = mutableListOf<CatalogEntry>()
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            supportFragmentManager.beginTransaction().add(android.R.id.content, DownloadedIssuesFragment.newInstance(0)).commitNow()
+        }
+        override fun onIssueSelected(issue: CatalogEntry, view: View, position: Int) { opened += issue }
+    }
+
+    private val context = RuntimeEnvironment.getApplication()
+
+    @After
+    fun tearDown() = EditionsReader.invalidateInstance()
+
+    /** An issue list of the given issues, of which the first [downloaded] are on the device. */
+    private fun library(names: List<String>, downloaded: Int): IssueCatalog {
+        val served = File(context.cacheDir, "served")
+        val entries = names.map { name ->
+            val guid = UUID.nameUUIDFromBytes(name.toByteArray()).toString()
+            IssueArchiveBuilder(guid, name).pages(1).writeTo(File(served, guid), "http://localhost:1/$guid")
+            JsonParser.parseString(File(served, "$guid/issue-list-entry.json").readText())
+        }
+        File(context.filesDir, "editions-issue-list.json").writeText("{\"issues\":$entries}")
+        val catalog = IssueCatalog(context) { null }
+        val adManager = AdManager.create(context, "test", StorageOption.INTERNAL, URLDownloadQueue("ads", context))
+        IssueDownloader.configure(context, StorageOption.INTERNAL, catalog,
+            object : IssueDownloader.ConfigProvider {
+                override fun dataEncryptionIv(): String? = null
+                override fun dataEncryptionKey(): String? = null
+                override fun isPreview() = false
+                override fun issueMaxZoomFactor() = 3f
+                override fun isDebug() = false
+            },
+            object : IssueDownloader.EventListener {
+                override fun onIssueDownloadStarted(entry: CatalogEntry) = Unit
+                override fun onIssueDownloadFinished(entry: CatalogEntry) = Unit
+                override fun onIssueDownloadFailed(entry: CatalogEntry, error: Exception) = Unit
+            },
+            object : IssueDownloader.ErrorHandler {
+                override fun onIssueDownloadError(entry: CatalogEntry, error: Exception) = Unit
+            },
+            object : IssueDownloader.MaggioConfigurator {
+                override fun ensureMaggio() {
+                    if (!EditionsReader.isInstanceConfigured()) {
+                        EditionsReader.configureInstance(adManager, context.getSystemService(android.view.WindowManager::class.java)!!.defaultDisplay, context)
+                    }
+                }
+            })
+        catalog.issues.take(downloaded).forEach {
+            File(served, "${it.guid}/issue.json").copyTo(File(IssueDownloader.issueDirectory(it.guid), LibraryIssue.ISSUE_JSON))
+        }
+        shadowOf(context).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE)
+        IssueCatalogHolder.setIssueCatalog(catalog)
+        AdManagerHolder.configure(adManager)
+        LocaleContextHolder.configure(context)
+        return catalog
+    }
+
+    private fun open(): Host = Robolectric.buildActivity(Host::class.java).setup().get().also { idle() }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun Host.grid() = findViewById<RecyclerView>(R.id.m_grid)!!
+    private fun Host.cells() = (0 until grid().childCount).map { grid().getChildAt(it) }.filter { grid().getChildViewHolder(it) is IssueViewHolder }
+    private fun Host.names() = cells().map { it.findViewById<TextView>(R.id.m_name)!!.text.toString() }
+    private fun Host.selected() = cells().map { it.findViewById<View>(R.id.m_issue_selected_mark)!!.visibility == View.VISIBLE }
+    private fun Host.click(id: Int) { findViewById<View>(id)!!.performClick(); idle() }
+
+    @Test
+    fun showsDownloadedIssuesAndOpensTheTappedOne() {
+        library(listOf("Issue A", "Issue B", "Issue C"), downloaded = 2)
+        val host = open()
+
+        assertEquals(listOf("Issue A", "Issue B"), host.names())
+        assertEquals(View.GONE, host.findViewById<View>(android.R.id.empty)!!.visibility)
+        host.cells()[1].performClick()
+        assertEquals(listOf("Issue B"), host.opened.map { it.name })
+    }
+
+    @Test
+    fun emptyLibraryShowsItsMessage() {
+        library(listOf("Issue A"), downloaded = 0)
+        val host = open()
+
+        val empty = host.findViewById<TextView>(android.R.id.empty)!!
+        assertEquals(View.VISIBLE, empty.visibility)
+        assertEquals(context.getString(R.string.ui_my_library_empty_msg), empty.text.toString())
+        assertEquals(0, host.grid().childCount)
+    }
+
+    @Test
+    fun selectingInDeleteModeDeletesOnlyTheSelectedIssue() {
+        val catalog = library(listOf("Issue A", "Issue B"), downloaded = 2)
+        val host = open()
+        val deleteButton = host.findViewById<View>(R.id.m_toolbar_delete_items_delete)!!
+
+        host.click(R.id.m_toolbar_delete_items_edit_inactive)
+        assertFalse(deleteButton.isEnabled)
+        host.cells()[1].performClick()
+        idle()
+        assertEquals(listOf(false, true), host.selected())
+        assertTrue(deleteButton.isEnabled)
+        assertTrue(host.opened.isEmpty())
+
+        host.click(R.id.m_toolbar_delete_items_delete)
+        assertEquals(listOf("Issue A"), host.names())
+        assertEquals(listOf("Issue A"), catalog.downloadedIssues.map { it.name })
+        assertFalse(IssueDownloader.issueDirectory(catalog.issues[1].guid).exists())
+        assertTrue(IssueDownloader.issueDirectory(catalog.issues[0].guid).exists())
+        // Deleting leaves delete mode: a tap opens again.
+        host.cells()[0].performClick()
+        assertEquals(listOf("Issue A"), host.opened.map { it.name })
+    }
+
+    @Test
+    fun selectAllTogglesEveryIssueAndDoneClearsTheSelection() {
+        library(listOf("Issue A", "Issue B", "Issue C"), downloaded = 3)
+        val host = open()
+
+        host.click(R.id.m_toolbar_delete_items_edit_inactive)
+        host.click(R.id.m_toolbar_delete_items_select)
+        assertEquals(listOf(true, true, true), host.selected())
+        host.click(R.id.m_toolbar_delete_items_select)
+        assertEquals(listOf(false, false, false), host.selected())
+
+        host.cells()[0].performClick()
+        host.click(R.id.m_toolbar_delete_items_done)
+        assertEquals(listOf(false, false, false), host.selected())
+    }
+
+    @Test
+    fun findsTheCellOfAnIssueAtTheTopOfAScrolledGrid() {
+        library((1..12).map { "Issue $it" }, downloaded = 12)
+        val host = open()
+        val grid = host.grid()
+        grid.scrollToPosition(12)
+        idle()
+        grid.measure(View.MeasureSpec.makeMeasureSpec(grid.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(grid.height, View.MeasureSpec.EXACTLY))
+        grid.layout(grid.left, grid.top, grid.right, grid.bottom)
+
+        val first = grid.getChildViewHolder(grid.getChildAt(0))
+        assertTrue(first is IssueViewHolder)
+        val fragment = host.supportFragmentManager.fragments.single() as DownloadedIssuesFragment
+        assertNotNull(fragment.getIssueViewHolder((first as IssueViewHolder).issueId))
+    }
+}
