@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class URLDownloadQueue implements AppdataNetworking {
     private static OkHttpClient sSharedClient;
+    private static Context sSharedClientContext;
 
     private final String mName;
     private final UrlDownloadFactory mFactory;
@@ -51,21 +52,24 @@ public class URLDownloadQueue implements AppdataNetworking {
         mClient = sharedClient(context).newBuilder().dispatcher(new Dispatcher(executor)).build();
     }
 
+    /** One client per application (a test's new application gets its own, with its own cookie storage). */
     private static synchronized OkHttpClient sharedClient(Context context) {
-        if (sSharedClient == null) {
+        if (sSharedClient == null || sSharedClientContext != context.getApplicationContext()) {
+            sSharedClientContext = context.getApplicationContext();
             sSharedClient = new OkHttpClient.Builder()
-                    .addInterceptor(new CookieInterceptor(context.getApplicationContext()))
                     .addInterceptor(new RetryInterceptor())
                     .addInterceptor(URLDownloadQueue::receiveBody)
+                    // Innermost: its intercept is synchronized, so it holds its lock only while the headers come,
+                    // not while a body is read or a retry waits.
+                    .addInterceptor(new CookieInterceptor(context.getApplicationContext()))
                     .build();
         }
         return sSharedClient;
     }
 
     /**
-     * The innermost interceptor: reads the body of a download's response there, so that a connection lost
-     * mid-body fails the try inside RetryInterceptor, which then resumes. The response goes on with its body
-     * already read.
+     * Reads the body of a download's response inside RetryInterceptor, so that a connection lost mid-body fails
+     * the try and RetryInterceptor resumes. The response goes on with its body already read.
      */
     private static Response receiveBody(Interceptor.Chain chain) throws IOException {
         Request request = chain.request();

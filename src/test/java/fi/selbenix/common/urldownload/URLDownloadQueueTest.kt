@@ -79,6 +79,26 @@ class URLDownloadQueueTest {
     }
 
     @Test
+    fun aSlowDownloadDoesNotHoldBackAnother() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                if (request.path == "/slow") MockResponse().setBody(Buffer().write(body)).throttleBody(30_000, 1, java.util.concurrent.TimeUnit.SECONDS)
+                else MockResponse().setBody("fast")
+        }
+        val slow = queue.downloadToMemory(server.url("/slow").toUrl())
+        var slowDone = false
+        slow.listener = object : URLDownload.Listener {
+            override fun onCompletion(download: URLDownload, success: Boolean, error: Exception?) { slowDone = true }
+        }
+        queue.queueDownload(slow)
+        server.takeRequest()
+
+        assertTrue(run(queue.downloadToMemory(server.url("/fast").toUrl())).success)
+        assertTrue(!slowDone)
+        slow.cancel()
+    }
+
+    @Test
     fun fileThatHoldsPartAsksOnlyForTheRest() {
         server.enqueue(partial(1000))
         val file = File(context.filesDir, "part.tar").apply { writeBytes(body.copyOf(1000)) }
