@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEvent
+import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
@@ -47,7 +48,7 @@ suspend fun PointerInputScope.detectTapWithoutConsume(
             var wasMultiTouch = false
             
             do {
-                val event: PointerEvent = awaitPointerEvent()
+                val event: PointerEvent = awaitPointerEvent(PointerEventPass.Final)
                 
                 // A second pointer at any point rules the whole gesture out as a tap.
                 if (event.changes.size > 1) {
@@ -56,6 +57,11 @@ suspend fun PointerInputScope.detectTapWithoutConsume(
                 }
                 
                 upOrCancel = event.changes.find { it.id == pointerId }
+                // A move the pages took as a swipe (consumed) is no tap, though the page moved
+                // along with the finger.
+                if (upOrCancel?.isConsumed == true) {
+                    hasMoved = true
+                }
                 
                 // The first pointer has vanished from the event. Leaving upOrCancel null rejects
                 // the tap.

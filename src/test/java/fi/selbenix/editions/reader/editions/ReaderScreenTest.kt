@@ -1,0 +1,248 @@
+package fi.selbenix.editions.reader.editions
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import fi.selbenix.ads.AdManager
+import fi.selbenix.common.StorageOption
+import fi.selbenix.common.shared.OpenLinkDelegate
+import fi.selbenix.common.urldownload.URLDownloadQueue
+import fi.selbenix.editions.EditionsHolder
+import fi.selbenix.editions.reader.AnalyticsListener
+import fi.selbenix.editions.reader.EditionsReader
+import fi.selbenix.editions.reader.ExternalEventReceiver
+import fi.selbenix.editions.reader.TarKeyStore
+import fi.selbenix.editions.reader.bookmarks.BookmarksGateway
+import fi.selbenix.editions.reader.loading.Factory
+import fi.selbenix.editions.reader.model.Issue
+import fi.selbenix.editions.reader.model.view.IssueViewModel
+import fi.selbenix.editions.reader.rendering.IssueRenderingLifecycle
+import fi.selbenix.editions.stub.IssueArchiveBuilder
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.Executors
+
+/**
+ * The reader screen opened on an issue processed from an archive as the program does it: events
+ * are what reaches the issue's AnalyticsListener.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ReaderScreenTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val guid = "5f0c1d2e-3a4b-4c5d-8e9f-0a1b2c3d4e5f"
+    private val events = mutableListOf<String>()
+    private val bookmarks = mutableListOf<String>()
+    private val links = mutableListOf<String>()
+
+    private val recorder = object : AnalyticsListener {
+        override fun onOpenedTOC(info: AnalyticsListener.AnalyticsInfo, value: String) { events += "toc open" }
+        override fun onClosedTOC(info: AnalyticsListener.AnalyticsInfo, value: String) { events += "toc close" }
+        override fun onDidStartFillingCrossword(
+            info: AnalyticsListener.AnalyticsInfo, index: Int, crosswordIndex: Int,
+            value1: String, value2: String, value3: String, value4: String,
+        ) { events += "crossword $crosswordIndex" }
+        override fun onDidStartReading(info: AnalyticsListener.AnalyticsInfo) { events += "start" }
+        override fun onIssueReadingActivityDestroy(info: AnalyticsListener.AnalyticsInfo) { events += "end" }
+        override fun onLinkClicked(info: AnalyticsListener.AnalyticsInfo, pageIndex: String, pageArticleId: String) {
+            events += "link $pageArticleId"
+        }
+        override fun onNavigatedToPage(
+            activity: Activity, info: AnalyticsListener.AnalyticsInfo, index: Int, pageNumber: Int, pageCount: Int,
+            pageIndex: String, pageCategories: String, pageStartTime: String, pageUid: String,
+            pageArticleIds: String, pageArticleCategories: String,
+        ) { events += "page $pageNumber of $pageCount $pageUid $pageArticleIds" }
+        override fun onNavigatedToThumbnailGrid(info: AnalyticsListener.AnalyticsInfo, pageIndex: String, pageStartIndices: String) {
+            events += "grid"
+        }
+        override fun onRotated(info: AnalyticsListener.AnalyticsInfo, value: String) { events += "rotated $value" }
+    }
+
+    @Before
+    fun setUp() {
+        shadowOf(context).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+        val queue = URLDownloadQueue("test", context)
+        val adManager = AdManager.create(context, "test", StorageOption.INTERNAL, queue)
+        EditionsReader.configureInstance(adManager, context.getSystemService(WindowManager::class.java)!!.defaultDisplay, context)
+        EditionsReader.getInstance().bookmarksGateway = object : BookmarksGateway {
+            override fun isPageBookmarked(pageNumber: Int, editionId: String) = false
+            override fun addBookmark(pageNumber: Int, editionTitle: String, editionId: String, callback: (Boolean) -> Unit) {
+                bookmarks += "$editionTitle $pageNumber"
+                callback(true)
+            }
+            override fun removeBookmark(pageNumber: Int, editionId: String, callback: (Boolean) -> Unit) = callback(false)
+        }
+        EditionsHolder.configure(object : OpenLinkDelegate {
+            override fun onOpenAdLink(url: String): OpenLinkDelegate.Action {
+                links += url
+                return OpenLinkDelegate.Action.HandledByHost
+            }
+        })
+    }
+
+    @After
+    fun tearDown() {
+        EditionsReader.invalidateInstance()
+    }
+
+    /** A five-page issue whose cover is one link, processed as a downloaded issue is. */
+    private fun presentIssue(): String {
+        val dir = File(context.filesDir, "issue").apply { mkdirs() }
+        val builder = IssueArchiveBuilder(guid, "Issue 1").pages(5)
+        val json = JSONObject(builder.issueJson())
+        val cover = json.getJSONArray("spreads").getJSONObject(0).getJSONObject("rightPage")
+        val link = JSONObject().put("url", "https://example.com/story")
+            .put("area", JSONObject().put("x", 0).put("y", 0).put("width", 600).put("height", 800))
+        cover.getJSONArray("pageOrientations").getJSONObject(0).put("links", JSONArray().put(link))
+        File(dir, "partial-issue.json").writeText(json.toString())
+        File(dir, "issue.tar").writeBytes(builder.archive())
+        File(dir, "ads").mkdirs()
+        val queue = URLDownloadQueue("test", context)
+        val factory = Factory(EditionsReader.getInstance().adManager, queue, Executors.newSingleThreadExecutor(), TarKeyStore(context))
+        var issue: Issue? = null
+        factory.processIssue(guid, File(dir, "partial-issue.json"), dir, File(dir, "ads"), File(dir, "issue.tar"),
+            object : Factory.ProcessingListener {
+                override fun onIssueProcessed(processed: Issue, issueJsonData: ByteArray) { issue = processed }
+                override fun onIssueProcessingFailed(e: Exception) = throw e
+                override fun onIssueProcessingProgress(progress: Float) {}
+            })
+        val deadline = System.currentTimeMillis() + 10_000
+        while (issue == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        val info = EditionsReader.IssuePresentationInfo(IssueViewModel(issue!!), IssueRenderingLifecycle.create(guid))
+        info.addAnalyticsListener(recorder)
+        return EditionsReader.getInstance().insertNewPresentationInfo(info)
+    }
+
+    private fun settle(millis: Long = 1500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Taps wait for a second tap by a delay that runs on real time. */
+    private fun settleTap() = repeat(12) {
+        Thread.sleep(40)
+        settle(100)
+    }
+
+    private fun nodes(activity: Activity): List<SemanticsNode> {
+        fun find(view: View): RootForTest? = view as? RootForTest
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        return find(activity.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+    }
+
+    private fun node(activity: Activity, description: String) = nodes(activity).first {
+        it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true ||
+            it.config.getOrNull(SemanticsProperties.Text)?.any { text -> text.text == description } == true
+    }
+
+    private fun touch(activity: Activity, action: Int, position: Offset, downTime: Long) {
+        val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, position.x, position.y, 0)
+        activity.window.decorView.dispatchTouchEvent(event)
+        event.recycle()
+    }
+
+    private fun tap(activity: Activity, position: Offset) {
+        val downTime = SystemClock.uptimeMillis()
+        touch(activity, MotionEvent.ACTION_DOWN, position, downTime)
+        settle(50)
+        touch(activity, MotionEvent.ACTION_UP, position, downTime)
+        settleTap()
+    }
+
+    private fun tap(activity: Activity, node: SemanticsNode) = tap(activity, node.boundsInWindow.center)
+
+    /** The button's own click, as accessibility performs it. */
+    private fun click(node: SemanticsNode) {
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    private fun swipe(activity: Activity, from: Offset, to: Offset) {
+        val downTime = SystemClock.uptimeMillis()
+        touch(activity, MotionEvent.ACTION_DOWN, from, downTime)
+        for (step in 1..8) {
+            settle(8)
+            touch(activity, MotionEvent.ACTION_MOVE, from + (to - from) * (step / 8f), downTime)
+        }
+        touch(activity, MotionEvent.ACTION_UP, to, downTime)
+        settle()
+    }
+
+    @Test
+    fun readsAnIssuePageByPageThroughGridAndTableOfContentsAndCloses() {
+        val presentationId = presentIssue()
+        val intent = Intent(context, EditionsReaderActivity::class.java)
+            .putExtra(EditionsReader.EDITIONS_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY, presentationId)
+        val activity = Robolectric.buildActivity(EditionsReaderActivity::class.java, intent).setup().get()
+        settle()
+        val size = activity.window.decorView.run { Offset(width.toFloat(), height.toFloat()) }
+        assertEquals(listOf("start", "page 0 of 5 page-1 none"), events)
+
+        // The cover is a link
+        tap(activity, size / 2f)
+        assertEquals(listOf("https://example.com/story"), links)
+        assertEquals("link https://example.com/story", events.last())
+
+        swipe(activity, Offset(size.x * 0.8f, size.y / 2), Offset(size.x * 0.3f, size.y / 2))
+        assertEquals("page 1 of 5 page-2 none", events.last())
+        assertEquals(1, links.size)
+
+        // Grid: the current spread has a bookmark button; the second spread's right page opens
+        tap(activity, node(activity, "Show all pages"))
+        assertEquals("grid", events.last())
+        click(node(activity, "Bookmark"))
+        // Bookmarks are kept by page number + 1
+        assertEquals(listOf("Issue 1 3"), bookmarks)
+
+        // Table of contents from the grid's tool bar: the menu button is its first button (the
+        // buttons of the grid take their clicks through accessibility here)
+        val toolBarButtons = nodes(activity).filter {
+            it.config.contains(SemanticsActions.OnClick) && it.boundsInWindow.width > 0 && it.boundsInWindow.bottom < 64f
+        }
+        click(toolBarButtons.minBy { it.boundsInWindow.left })
+        click(node(activity, "Cover story"))
+        assertEquals("page 0 of 5 page-1 tap", events.last())
+
+        // Back from pages closes the reader
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun closeEditionEventFinishesTheReader() {
+        val intent = Intent(context, EditionsReaderActivity::class.java)
+            .putExtra(EditionsReader.EDITIONS_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY, presentIssue())
+        val activity = Robolectric.buildActivity(EditionsReaderActivity::class.java, intent).setup().get()
+        settle()
+
+        val close = Intent(EditionsReader.ACTION_CLOSE_EDITION)
+            .putStringArrayListExtra(EditionsReader.EXTRA_UUIDS_TO_CLOSE, arrayListOf(guid))
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcastSync(close)
+        assertTrue(activity.isFinishing)
+    }
+}
