@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Interceptor holding a cookie list, stored in SharedPreferences as URL string keys mapped to
@@ -66,14 +67,14 @@ public class CookieInterceptor implements Interceptor {
             editor.apply();
         }
 
-        mCookies = currentCookies;
+        mCookies = new CopyOnWriteArrayList<>(currentCookies);
     }
 
     /**
      * Replaces any cookie with the same name, domain and path. Matches are collected first and
      * removed afterwards, so the list is not changed while it is being iterated.
      */
-    private void addCookie(Cookie newCookie, HttpUrl url) {
+    private synchronized void addCookie(Cookie newCookie, HttpUrl url) {
         Iterator<CookieWithURL> existingCookieIterator = mCookies.iterator();
         ArrayList<CookieWithURL> toDelete = new ArrayList<>(mCookies.size());
 
@@ -99,7 +100,7 @@ public class CookieInterceptor implements Interceptor {
      * Only adds or overwrites entries. Keys are per URL, so of several persistent cookies from one
      * URL, the last one in the list is the value stored.
      */
-    private void persistCookies() {
+    private synchronized void persistCookies() {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         for (CookieWithURL cookie : mCookies) {
             if (cookie.cookie.persistent()) {
@@ -121,7 +122,7 @@ public class CookieInterceptor implements Interceptor {
     }
 
     @Override
-    public synchronized Response intercept(Chain chain) throws IOException {
+    public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         long now = System.currentTimeMillis();
 

@@ -21,6 +21,11 @@ class MaggioStandaloneApplication : Application() {
     lateinit var maggioStandaloneApp: MaggioStandaloneApp
         private set
 
+    /**
+     * Set by the launch screen once the launch has ended and the app is ready.
+     */
+    var launchCompleted: Boolean = false
+
     override fun onCreate() {
         super.onCreate()
         startKovenant()

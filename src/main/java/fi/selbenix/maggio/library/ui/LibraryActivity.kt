@@ -8,7 +8,6 @@ import fi.selbenix.maggio.library.MaggioLaunchLogListenerHolder
 import fi.selbenix.maggio.library.MaggioStandaloneApp
 import fi.selbenix.maggio.library.MaggioStandaloneApplication
 import fi.selbenix.maggio.library.R
-import fi.selbenix.maggio.library.appLaunchCompleted
 
 /**
  * The launcher screen: shows the launch's progress until the app is ready, then the library of
@@ -16,6 +15,7 @@ import fi.selbenix.maggio.library.appLaunchCompleted
  */
 class LibraryActivity : AppCompatActivity(), MaggioStandaloneApp.AppLaunchListener, MaggioLaunchLogListenerHolder.Listener {
 
+    private lateinit var maggioStandaloneApplication: MaggioStandaloneApplication
     private lateinit var maggioStandaloneApp: MaggioStandaloneApp
     private lateinit var libraryContainer: View
     private lateinit var progressView: View
@@ -30,10 +30,11 @@ class LibraryActivity : AppCompatActivity(), MaggioStandaloneApp.AppLaunchListen
         logText = findViewById(R.id.m_launch_log_text)!!
         errorText = findViewById(R.id.m_launch_error_text)!!
 
-        maggioStandaloneApp = (application as MaggioStandaloneApplication).maggioStandaloneApp
+        maggioStandaloneApplication = application as MaggioStandaloneApplication
+        maggioStandaloneApp = maggioStandaloneApplication.maggioStandaloneApp
         maggioStandaloneApp.appLaunchListener = this
         MaggioLaunchLogListenerHolder.listener = this
-        if (appLaunchCompleted) {
+        if (maggioStandaloneApplication.launchCompleted) {
             showLibrary(savedInstanceState == null)
         }
     }
@@ -49,7 +50,7 @@ class LibraryActivity : AppCompatActivity(), MaggioStandaloneApp.AppLaunchListen
     }
 
     override fun onAppReadyToLaunch() {
-        appLaunchCompleted = true
+        maggioStandaloneApplication.launchCompleted = true
         showLibrary(true)
     }
 
