@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class URLDownloadQueue implements AppdataNetworking {
     private static OkHttpClient sSharedClient;
+    private static Context sSharedClientContext;
 
     private final String mName;
     private final UrlDownloadFactory mFactory;
@@ -52,7 +53,9 @@ public class URLDownloadQueue implements AppdataNetworking {
     }
 
     private static synchronized OkHttpClient sharedClient(Context context) {
-        if (sSharedClient == null) {
+        // One client per application: its cookies are kept in that application's storage.
+        if (sSharedClient == null || sSharedClientContext != context.getApplicationContext()) {
+            sSharedClientContext = context.getApplicationContext();
             sSharedClient = new OkHttpClient.Builder()
                     .addInterceptor(new CookieInterceptor(context.getApplicationContext()))
                     .addInterceptor(new RetryInterceptor())
