@@ -1,9 +1,16 @@
 package fi.selbenix.maggio.library.ui
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import fi.selbenix.common.Log
+import fi.selbenix.editions.internal.catalog.CatalogEntry
+import fi.selbenix.editions.internal.service.IssueDownloader
+import fi.selbenix.editions.reader.EditionsReader
+import fi.selbenix.editions.reader.editions.EditionsReaderActivity
 import fi.selbenix.maggio.library.MaggioLaunchLogListenerHolder
 import fi.selbenix.maggio.library.MaggioStandaloneApp
 import fi.selbenix.maggio.library.MaggioStandaloneApplication
@@ -11,9 +18,11 @@ import fi.selbenix.maggio.library.R
 
 /**
  * The launcher screen: shows the launch's progress until the app is ready, then the library of
- * downloaded issues; a failed launch shows its LaunchError code until a later try succeeds.
+ * downloaded issues, where a picked issue opens in the reader; a failed launch shows its
+ * LaunchError code until a later try succeeds.
  */
-class LibraryActivity : AppCompatActivity(), MaggioStandaloneApp.AppLaunchListener, MaggioLaunchLogListenerHolder.Listener {
+class LibraryActivity : AppCompatActivity(), MaggioStandaloneApp.AppLaunchListener, MaggioLaunchLogListenerHolder.Listener,
+    IssueCallbacks {
 
     private lateinit var maggioStandaloneApplication: MaggioStandaloneApplication
     private lateinit var maggioStandaloneApp: MaggioStandaloneApp
@@ -72,7 +81,25 @@ class LibraryActivity : AppCompatActivity(), MaggioStandaloneApp.AppLaunchListen
         libraryContainer.visibility = View.VISIBLE
         ScreenTrackerHolder.getScreenTracker().screenShown("Library")
         if (addFragment && !isFinishing && supportFragmentManager.findFragmentById(R.id.m_library_container) == null) {
-            // DownloadedIssuesFragment goes here once it compiles.
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.m_library_container, DownloadedIssuesFragment())
+                .commitAllowingStateLoss()
         }
+    }
+
+    override fun onIssueSelected(issue: CatalogEntry, view: View, position: Int) {
+        IssueDownloader.prepareIssueForPresentation(issue, object : IssueDownloader.PresentationListener {
+            override fun onIssuePreparedForPresentation(entry: CatalogEntry, presentationIdentifier: String) {
+                startActivity(
+                    Intent(this@LibraryActivity, EditionsReaderActivity::class.java)
+                        .putExtra(EditionsReader.EDITIONS_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY, presentationIdentifier)
+                )
+            }
+
+            override fun onIssuePreparationFailed(entry: CatalogEntry, error: Exception) {
+                Log.error("Could not open issue ${entry.guid}", error)
+                Toast.makeText(this@LibraryActivity, error.message ?: error.toString(), Toast.LENGTH_LONG).show()
+            }
+        })
     }
 }
