@@ -24,6 +24,13 @@ import org.robolectric.Shadows.shadowOf
 class URLDownloadQueueTest {
     private val server = MockWebServer()
     private val context = RuntimeEnvironment.getApplication()
+
+    init {
+        // All queues share one client, whose cookies go to the storage of the app that made it. Each test has its
+        // own app, so the client that an earlier test class made is dropped.
+        URLDownloadQueue::class.java.getDeclaredField("sSharedClient").apply { isAccessible = true }.set(null, null)
+    }
+
     private val queue = URLDownloadQueue("test queue", context)
 
     @After
