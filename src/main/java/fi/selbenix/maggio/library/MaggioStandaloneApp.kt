@@ -282,7 +282,7 @@ class MaggioStandaloneApp(
         )
 
         val issueListUrlFormat = if (LibraryDeployment.isPreview())
-            "https://appdata.publisher.example/metadata/compat/preview/%s" else "https://appdata.publisher.example/dist/%s"
+            application.getString(R.string.m_preview_issue_list_url_format) else application.getString(R.string.m_issue_list_url_format)
         // Preview URLs have no version segment, and other deployments use "v4/".
         val issueListVersionPath = if (LibraryDeployment.isPreview()) "" else "v4/"
         DistributionServiceProvider.configure(
