@@ -24,6 +24,13 @@ import org.robolectric.Shadows.shadowOf
 class URLDownloadQueueTest {
     private val server = MockWebServer()
     private val context = RuntimeEnvironment.getApplication()
+
+    init {
+        // All queues share one client, whose cookies go to the storage of the app that made it. Each test has its
+        // own app, so the client that an earlier test class made is dropped.
+        URLDownloadQueue::class.java.getDeclaredField("sSharedClient").apply { isAccessible = true }.set(null, null)
+    }
+
     private val queue = URLDownloadQueue("test queue", context)
 
     @After
@@ -76,6 +83,26 @@ class URLDownloadQueueTest {
         assertEquals(206, download.httpStatusCode)
         assertEquals(body.size.toLong(), download.receivedTotalLength)
         assertArrayEquals(body, file.readBytes())
+    }
+
+    @Test
+    fun aSlowDownloadDoesNotHoldBackAnother() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                if (request.path == "/slow") MockResponse().setBody(Buffer().write(body)).throttleBody(30_000, 1, java.util.concurrent.TimeUnit.SECONDS)
+                else MockResponse().setBody("fast")
+        }
+        val slow = queue.downloadToMemory(server.url("/slow").toUrl())
+        var slowDone = false
+        slow.listener = object : URLDownload.Listener {
+            override fun onCompletion(download: URLDownload, success: Boolean, error: Exception?) { slowDone = true }
+        }
+        queue.queueDownload(slow)
+        server.takeRequest()
+
+        assertTrue(run(queue.downloadToMemory(server.url("/fast").toUrl())).success)
+        assertTrue(!slowDone)
+        slow.cancel()
     }
 
     @Test
