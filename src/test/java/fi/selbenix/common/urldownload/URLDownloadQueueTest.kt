@@ -117,6 +117,23 @@ class URLDownloadQueueTest {
     }
 
     @Test
+    fun completeFileAnsweredWith416IsCheckedByItsLastByte() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val from = request.getHeader("Range")!!.removePrefix("bytes=").removeSuffix("-").toInt()
+                return if (from >= body.size) MockResponse().setResponseCode(416) else partial(from)
+            }
+        }
+        val file = File(context.filesDir, "whole.tar").apply { writeBytes(body) }
+
+        assertTrue(run(queue.downloadToFile(server.url("/whole.tar").toUrl(), file)).success)
+
+        assertEquals("bytes=${body.size}-", server.takeRequest().getHeader("Range"))
+        assertEquals("bytes=${body.size - 1}-", server.takeRequest().getHeader("Range"))
+        assertArrayEquals(body, file.readBytes())
+    }
+
+    @Test
     fun errorResponseIsACompletedDownloadWithItsBodyInMemory() {
         server.enqueue(MockResponse().setResponseCode(401).setBody("{\"error\":\"unauthorized\"}"))
         val download = queue.downloadToMemory(server.url("/login").toUrl())
