@@ -8,7 +8,9 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import fi.selbenix.maggio.library.MaggioStandaloneApplication;
 import fi.selbenix.maggio.library.util.AppdataNetworkingPrivateApi;
+import fi.selbenix.maggio.library.util.FetchHolder;
 import fi.selbenix.stubs.FileServer;
 
 import fi.selbenix.common.interfaces.RunnableQueue;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class FetchTest {
@@ -98,10 +101,12 @@ public class FetchTest {
                 AppdataNetworkingPrivateApi.INSTANCE.createAppdataNetworking(context));
     }
 
+    /** The program's own Fetch, made as its Application starts. */
     @Test
+    @Config(application = MaggioStandaloneApplication.class)
     public void downloadsManifestFilesOnceIntoPlace() throws Exception {
         serveManifest(7);
-        Fetch fetch = newFetch();
+        Fetch fetch = FetchHolder.INSTANCE.getFetch();
         File issue = folder.newFolder("issue");
 
         assertTrue(download(fetch, issue));

@@ -19,7 +19,10 @@ import fi.selbenix.editions.internal.service.IssueDownloader
 import fi.selbenix.editions.internal.util.LocaleContextHolder
 import fi.selbenix.editions.reader.EditionsReader
 import fi.selbenix.editions.reader.LibraryIssue
+import fi.selbenix.editions.reader.editions.EditionsReaderActivity
 import fi.selbenix.editions.stub.IssueArchiveBuilder
+import fi.selbenix.maggio.library.MaggioStandaloneApplication
+import fi.selbenix.stubs.FileServer
 import java.io.File
 import java.util.UUID
 import org.junit.After
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadedIssuesFragmentTest {
@@ -113,6 +117,49 @@ class DownloadedIssuesFragmentTest {
         assertEquals(View.GONE, host.findViewById<View>(android.R.id.empty)!!.visibility)
         host.cells()[1].performClick()
         assertEquals(listOf("Issue B"), host.opened.map { it.name })
+    }
+
+    /** From the program's start: the launcher shows the downloaded issues, and a tap opens one in the reader. */
+    @Test
+    @Config(application = MaggioStandaloneApplication::class)
+    fun theLauncherShowsDownloadedIssuesAndOpensOneInTheReader() {
+        val served = File(context.cacheDir, "served-start")
+        val entries = listOf("Issue A", "Issue B").map { name ->
+            val guid = UUID.nameUUIDFromBytes(name.toByteArray()).toString()
+            IssueArchiveBuilder(guid, name).pages(2).writeTo(File(served, guid), "http://localhost:18780/$guid")
+            File(served, "$guid/issue-list-entry.json").readText()
+        }
+        File(served, "issues.json").writeText(entries.joinToString(",", "[", "]"))
+        File(served, "config").writeText("{\"maggio_enabled\": true, \"richie_app_id\": \"magazine\", \"editions_issue_list_url\": \"http://localhost:18780/issues.json\"}")
+        File(served, "dist").mkdirs()
+        File(served, "dist/entitlements").writeText("{\"entitlements\": []}")
+        shadowOf(context).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE)
+        FileServer(served, 18780).use {
+            val controller = Robolectric.buildActivity(LibraryActivity::class.java).setup()
+            val activity = controller.get()
+            waitUntil { activity.findViewById<View>(R.id.m_library_container)!!.visibility == View.VISIBLE }
+            waitUntil { IssueCatalogHolder.getIssueCatalog()?.issues?.size == 2 }
+            IssueCatalogHolder.getIssueCatalog()!!.issues.forEach { IssueDownloader.downloadIssue(it, null) }
+            waitUntil { activity.findViewById<RecyclerView>(R.id.m_grid)?.let { grid -> grid.childCount == 3 } == true }
+            val grid = activity.findViewById<RecyclerView>(R.id.m_grid)!!
+            val cells = (1 until grid.childCount).map { grid.getChildAt(it) }
+            assertEquals(listOf("Issue A", "Issue B"), cells.map { it.findViewById<TextView>(R.id.m_name)!!.text.toString() })
+
+            cells[1].performClick()
+            var started: android.content.Intent? = null
+            waitUntil { started = shadowOf(activity).nextStartedActivity; started != null }
+            assertEquals(EditionsReaderActivity::class.java.name, started!!.component!!.className)
+            controller.pause().stop().destroy()
+        }
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
     }
 
     @Test
