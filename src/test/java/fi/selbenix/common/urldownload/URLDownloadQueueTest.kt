@@ -24,6 +24,13 @@ import org.robolectric.Shadows.shadowOf
 class URLDownloadQueueTest {
     private val server = MockWebServer()
     private val context = RuntimeEnvironment.getApplication()
+
+    init {
+        // All queues share one client, whose cookies go to the storage of the app that made it. Each test has its
+        // own app, so the client that an earlier test class made is dropped.
+        URLDownloadQueue::class.java.getDeclaredField("sSharedClient").apply { isAccessible = true }.set(null, null)
+    }
+
     private val queue = URLDownloadQueue("test queue", context)
 
     @After
@@ -106,6 +113,23 @@ class URLDownloadQueueTest {
         assertTrue(run(queue.downloadToFile(server.url("/part.tar").toUrl(), file)).success)
 
         assertEquals("bytes=1000-", server.takeRequest().getHeader("Range"))
+        assertArrayEquals(body, file.readBytes())
+    }
+
+    @Test
+    fun completeFileAnsweredWith416IsCheckedByItsLastByte() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val from = request.getHeader("Range")!!.removePrefix("bytes=").removeSuffix("-").toInt()
+                return if (from >= body.size) MockResponse().setResponseCode(416) else partial(from)
+            }
+        }
+        val file = File(context.filesDir, "whole.tar").apply { writeBytes(body) }
+
+        assertTrue(run(queue.downloadToFile(server.url("/whole.tar").toUrl(), file)).success)
+
+        assertEquals("bytes=${body.size}-", server.takeRequest().getHeader("Range"))
+        assertEquals("bytes=${body.size - 1}-", server.takeRequest().getHeader("Range"))
         assertArrayEquals(body, file.readBytes())
     }
 
