@@ -18,6 +18,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 
 import fi.selbenix.editions.reader.crosswords.PuzzlesViewContainer
 import fi.selbenix.editions.reader.editions.Page
+import fi.selbenix.editions.reader.editions.getConfiguration
 
 @Composable fun CrosswordsOverlay(
     containerSize: IntSize,
@@ -81,6 +82,8 @@ import fi.selbenix.editions.reader.editions.Page
     page: Page,
     didStartFillingCrossword: () -> Unit
 ): ComposePuzzleManager? {
+    // Crossword boxes show only when the reader's configuration (the app config's enableCrosswords) allows them.
+    if (!getConfiguration().crosswordsConfig.enabled) return null
     val crosswordsModel = page.crosswordsModel ?: return null
     val localKeyboardController = LocalSoftwareKeyboardController.current
 
