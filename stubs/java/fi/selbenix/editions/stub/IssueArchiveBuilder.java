@@ -42,6 +42,7 @@ public final class IssueArchiveBuilder {
     private String mKeyHex;
     private String mIvHex;
     private final Set<Integer> mPagesWithoutThumbnailFile = new HashSet<>();
+    private String mCoverLinkUrl;
 
     public IssueArchiveBuilder(String guid, String title) {
         mGuid = guid;
@@ -63,6 +64,12 @@ public final class IssueArchiveBuilder {
     /** The JSON still names the page's thumbnail, but the archive leaves its file out. */
     public IssueArchiveBuilder withoutThumbnailFile(int pageIndex) {
         mPagesWithoutThumbnailFile.add(pageIndex);
+        return this;
+    }
+
+    /** The whole cover page is one link to the URL. */
+    public IssueArchiveBuilder coverLink(String url) {
+        mCoverLinkUrl = url;
         return this;
     }
 
@@ -108,6 +115,10 @@ public final class IssueArchiveBuilder {
                 "pageSize", obj("width", PAGE_WIDTH, "height", PAGE_HEIGHT),
                 "originalPageSize", obj("width", PAGE_WIDTH * 2, "height", PAGE_HEIGHT * 2),
                 "thumbnails", array(thumbnail));
+        if (index == 0 && mCoverLinkUrl != null) {
+            orientation.add("links", array(obj("url", mCoverLinkUrl,
+                    "area", obj("x", 0, "y", 0, "width", PAGE_WIDTH, "height", PAGE_HEIGHT))));
+        }
         return obj("guid", pageGuid(index), "indexInIssue", index, "title", "Page " + (index + 1),
                 "kicker", "Section " + (index % 3 + 1), "analyticsID", "page-" + (index + 1),
                 "pageOrientations", array(orientation));

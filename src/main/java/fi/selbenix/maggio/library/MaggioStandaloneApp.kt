@@ -37,6 +37,8 @@ import fi.selbenix.common.networking.NetworkStateProvider
 import fi.selbenix.common.rx.URLSingleFactory
 import fi.selbenix.common.urldownload.URLDownloadQueue
 import fi.selbenix.common.urldownload.UrlDownloadQueueSettings
+import fi.selbenix.editions.Editions
+import fi.selbenix.editions.EditionsHolder
 import fi.selbenix.editions.internal.ads.AdManagerHolder
 import fi.selbenix.editions.internal.ads.EpaperAdPlacementMode
 import fi.selbenix.editions.internal.catalog.IssueCatalogHolder
@@ -55,6 +57,7 @@ import fi.selbenix.editions.internal.service.MaggioPrivateApi
 import fi.selbenix.editions.internal.util.DataStorage
 import fi.selbenix.editions.internal.util.LocaleContextHolder
 import fi.selbenix.maggio.library.ads.configureBannerAdProviders
+import fi.selbenix.maggio.library.editions.EditionsStandalone
 import fi.selbenix.maggio.library.analytics.AnalyticsSessionIdCoordinator
 import fi.selbenix.maggio.library.analytics.EventIdDecorator
 import fi.selbenix.maggio.library.analytics.IapAnalyticsInjector
@@ -117,6 +120,7 @@ import fi.selbenix.maggio.library.service.AppConfigUpdaterHolder
 import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinatorHolder
 import fi.selbenix.maggio.library.ui.ScreenTrackerHolder
 import fi.selbenix.maggio.library.util.AppdataNetworkingPrivateApi
+import fi.selbenix.maggio.library.util.EditionsOpenLinkDelegate
 import fi.selbenix.maggio.library.util.FetchHolder
 import fi.selbenix.maggio.library.util.PicassoHolder
 import fi.selbenix.maggio.library.util.PromiseDownloaderHolder
@@ -265,6 +269,8 @@ class MaggioStandaloneApp(
                         Maggio.getInstance(),
                         userProfile.appConfig?.enableCrosswords ?: false
                     )
+                    Provider.editionsStandalone.set(EditionsStandalone(Editions(application)))
+                    EditionsHolder.configure(EditionsOpenLinkDelegate())
                 }
             }
         }

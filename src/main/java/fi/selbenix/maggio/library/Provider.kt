@@ -1,8 +1,11 @@
 package fi.selbenix.maggio.library
 
+import fi.selbenix.common.promise.ProviderActivityLifecycleCurrentValueWrapper
+import fi.selbenix.maggio.library.editions.EditionsStandalone
 import fi.selbenix.maggio.library.io.model.AppConfig
 import fi.selbenix.maggio.library.localnews.LocalNewsFeedIdListManager
 import fi.selbenix.maggio.library.login.LoginStateProvider
+import fi.selbenix.maggio.library.util.UniversalLinkOpener
 import java.util.concurrent.atomic.AtomicReference
 
 /**
@@ -12,4 +15,6 @@ object Provider {
     val loginStateProvider = AtomicReference<LoginStateProvider>()
     val localNewsFeedIdListManager = AtomicReference<LocalNewsFeedIdListManager>()
     val tabGroupConfigProvider = AtomicReference<AppConfig>()
+    val editionsStandalone = AtomicReference<EditionsStandalone>()
+    val universalLinkOpener = ProviderActivityLifecycleCurrentValueWrapper<UniversalLinkOpener>()
 }

@@ -31,8 +31,6 @@ import fi.selbenix.editions.reader.model.Issue
 import fi.selbenix.editions.reader.model.view.IssueViewModel
 import fi.selbenix.editions.reader.rendering.IssueRenderingLifecycle
 import fi.selbenix.editions.stub.IssueArchiveBuilder
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -112,13 +110,8 @@ class ReaderScreenTest {
     /** A five-page issue whose cover is one link, processed as a downloaded issue is. */
     private fun presentIssue(): String {
         val dir = File(context.filesDir, "issue").apply { mkdirs() }
-        val builder = IssueArchiveBuilder(guid, "Issue 1").pages(5)
-        val json = JSONObject(builder.issueJson())
-        val cover = json.getJSONArray("spreads").getJSONObject(0).getJSONObject("rightPage")
-        val link = JSONObject().put("url", "https://example.com/story")
-            .put("area", JSONObject().put("x", 0).put("y", 0).put("width", 600).put("height", 800))
-        cover.getJSONArray("pageOrientations").getJSONObject(0).put("links", JSONArray().put(link))
-        File(dir, "partial-issue.json").writeText(json.toString())
+        val builder = IssueArchiveBuilder(guid, "Issue 1").pages(5).coverLink("https://example.com/story")
+        File(dir, "partial-issue.json").writeText(builder.issueJson())
         File(dir, "issue.tar").writeBytes(builder.archive())
         File(dir, "ads").mkdirs()
         val queue = URLDownloadQueue("test", context)

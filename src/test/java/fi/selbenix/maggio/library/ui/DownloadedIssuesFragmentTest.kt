@@ -2,6 +2,8 @@ package fi.selbenix.maggio.library.ui
 
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -10,6 +12,7 @@ import com.google.gson.JsonParser
 import com.talentum.talouselama.R
 import fi.selbenix.ads.AdManager
 import fi.selbenix.common.StorageOption
+import fi.selbenix.common.promise.ProviderActivityLifecycleCurrentValueWrapper
 import fi.selbenix.common.urldownload.URLDownloadQueue
 import fi.selbenix.editions.internal.ads.AdManagerHolder
 import fi.selbenix.editions.internal.catalog.CatalogEntry
@@ -22,8 +25,11 @@ import fi.selbenix.editions.reader.LibraryIssue
 import fi.selbenix.editions.reader.editions.EditionsReaderActivity
 import fi.selbenix.editions.stub.IssueArchiveBuilder
 import fi.selbenix.maggio.library.MaggioStandaloneApplication
+import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.util.UniversalLinkOpener
 import fi.selbenix.stubs.FileServer
 import java.io.File
+import java.time.Duration
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -126,7 +132,7 @@ class DownloadedIssuesFragmentTest {
         val served = File(context.cacheDir, "served-start")
         val entries = listOf("Issue A", "Issue B").map { name ->
             val guid = UUID.nameUUIDFromBytes(name.toByteArray()).toString()
-            IssueArchiveBuilder(guid, name).pages(2).writeTo(File(served, guid), "http://localhost:18780/$guid")
+            IssueArchiveBuilder(guid, name).pages(2).coverLink("https://example.com/story").writeTo(File(served, guid), "http://localhost:18780/$guid")
             File(served, "$guid/issue-list-entry.json").readText()
         }
         File(served, "issues.json").writeText(entries.joinToString(",", "[", "]"))
@@ -149,6 +155,30 @@ class DownloadedIssuesFragmentTest {
             var started: android.content.Intent? = null
             waitUntil { started = shadowOf(activity).nextStartedActivity; started != null }
             assertEquals(EditionsReaderActivity::class.java.name, started!!.component!!.className)
+
+            // The reader shows the issue. Its cover links to a page that the host's universal link opener takes: the
+            // program's link delegate closes the reader and hands the link on.
+            val opened = mutableListOf<String>()
+            Provider.universalLinkOpener.observable.onNext(ProviderActivityLifecycleCurrentValueWrapper.CurrentValue(object : UniversalLinkOpener {
+                override fun isUniversalLink(url: String) = url.startsWith("https://example.com/")
+                override fun tryToOpenUniversalLink(url: String, navigationSource: NavigationSource, activity: android.app.Activity?, completion: (Boolean) -> Unit) {
+                    opened += "$url from $navigationSource"
+                }
+            }))
+            val reader = Robolectric.buildActivity(EditionsReaderActivity::class.java, started).setup().get()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+            val downTime = SystemClock.uptimeMillis()
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                val decor = reader.window.decorView
+                decor.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, decor.width / 2f, decor.height / 2f, 0))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            }
+            waitUntil {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                reader.isFinishing
+            }
+            assertEquals(listOf("https://example.com/story from Editions"), opened)
+            Provider.universalLinkOpener.observable.onNext(ProviderActivityLifecycleCurrentValueWrapper.CurrentValue(null))
             controller.pause().stop().destroy()
         }
     }

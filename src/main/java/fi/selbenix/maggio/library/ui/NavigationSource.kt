@@ -1,0 +1,6 @@
+package fi.selbenix.maggio.library.ui
+
+/** Where the user came from when something opens. */
+enum class NavigationSource {
+    Editions,
+}
