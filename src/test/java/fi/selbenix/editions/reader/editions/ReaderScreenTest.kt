@@ -141,11 +141,15 @@ class ReaderScreenTest {
         settle(100)
     }
 
-    private fun nodes(activity: Activity): List<SemanticsNode> {
+    /** The compose root, laid out as a frame would (Robolectric draws none). */
+    private fun root(activity: Activity): RootForTest {
         fun find(view: View): RootForTest? = view as? RootForTest
             ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        return find(activity.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+        return find(activity.window.decorView)!!.also { it.measureAndLayoutForTest() }
     }
+
+    private fun nodes(activity: Activity): List<SemanticsNode> =
+        root(activity).semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
 
     private fun node(activity: Activity, description: String) = nodes(activity).first {
         it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true ||
@@ -153,6 +157,7 @@ class ReaderScreenTest {
     }
 
     private fun touch(activity: Activity, action: Int, position: Offset, downTime: Long) {
+        root(activity)
         val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, position.x, position.y, 0)
         activity.window.decorView.dispatchTouchEvent(event)
         event.recycle()
@@ -167,12 +172,6 @@ class ReaderScreenTest {
     }
 
     private fun tap(activity: Activity, node: SemanticsNode) = tap(activity, node.boundsInWindow.center)
-
-    /** The button's own click, as accessibility performs it. */
-    private fun click(node: SemanticsNode) {
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
-    }
 
     private fun swipe(activity: Activity, from: Offset, to: Offset) {
         val downTime = SystemClock.uptimeMillis()
@@ -207,18 +206,18 @@ class ReaderScreenTest {
         // Grid: the current spread has a bookmark button; the second spread's right page opens
         tap(activity, node(activity, "Show all pages"))
         assertEquals("grid", events.last())
-        click(node(activity, "Bookmark"))
+        tap(activity, node(activity, "Bookmark"))
         // Bookmarks are kept by page number + 1
         assertEquals(listOf("Issue 1 3"), bookmarks)
 
-        // Table of contents from the grid's tool bar: the menu button is its first button (the
-        // buttons of the grid take their clicks through accessibility here)
+        // Table of contents from the grid's tool bar: the menu button is its first button
         val toolBarButtons = nodes(activity).filter {
             it.config.contains(SemanticsActions.OnClick) && it.boundsInWindow.width > 0 && it.boundsInWindow.bottom < 64f
         }
-        click(toolBarButtons.minBy { it.boundsInWindow.left })
-        click(node(activity, "Cover story"))
-        assertEquals("page 0 of 5 page-1 tap", events.last())
+        tap(activity, toolBarButtons.minBy { it.boundsInWindow.left })
+        assertEquals("toc open", events.last())
+        tap(activity, node(activity, "Cover story"))
+        assertEquals(listOf("page 0 of 5 page-1 tap", "toc close"), events.takeLast(2).sorted())
 
         // Back from pages closes the reader
         activity.onBackPressedDispatcher.onBackPressed()
