@@ -1,5 +1,7 @@
-// Stand-in for the ad service's client (the ad SDK), which this build does not include: it serves no ads.
-// Every ad asked for fails to load or is answered with none, so callers take their no-ad paths.
+// Stand-in for the ad service's client (the ad SDK), which this build does not include. It renders no ad and
+// books no slot ads. An issue's ad is asked for at the ad service named by m_ad_service_endpoint (the stand-in
+// server on this machine) through AdInfoGateway, and its package is downloaded through the manager's networking
+// into the issue's ad container; an ad the service does not name, or whose package cannot be had, fails to load.
 package fi.selbenix.ads
 
 import android.content.Context
@@ -11,8 +13,10 @@ import fi.selbenix.ads.interfaces.PersistentListener
 import fi.selbenix.ads.interfaces.SlotAds
 import fi.selbenix.ads.interfaces.SlotListener
 import fi.selbenix.common.Log
+import fi.selbenix.common.R
 import fi.selbenix.common.StorageOption
 import fi.selbenix.common.interfaces.AppdataNetworking
+import fi.selbenix.common.urldownload.URLDownload
 import java.io.File
 import java.net.URL
 import java.util.UUID
@@ -24,12 +28,15 @@ class AdManager private constructor(
     /** The networking the manager was made with; the reader downloads through it too. */
     val appdataNetworking: AppdataNetworking,
     private val userTokenFile: File,
+    private val adInfoGateway: AdInfoGateway,
 ) : AdManagerListening, SlotAds {
 
     private val mainThreadHandler = Handler(Looper.getMainLooper())
     private val persistentListeners = LinkedHashSet<PersistentListener>()
     private val slotListeners = LinkedHashSet<SlotListener>()
     private var usesSlotAds = false
+    /** The package downloads under way, by the ad's folder in its container. */
+    private val loadingAds = java.util.concurrent.ConcurrentHashMap<File, URLDownload>()
 
     companion object {
         @JvmStatic
@@ -40,8 +47,12 @@ class AdManager private constructor(
             appdataNetworking: AppdataNetworking,
         ): AdManager {
             val dataDir = if (dataDirLocation == StorageOption.EXTERNAL) context.getExternalFilesDir(null) ?: context.filesDir else context.filesDir
-            return AdManager(applicationIdentifier, appdataNetworking, File(File(dataDir, "ads"), "user-token"))
+            val adInfoGateway = AdInfoGateway(context.getString(R.string.m_ad_service_endpoint), applicationIdentifier, appdataNetworking)
+            return AdManager(applicationIdentifier, appdataNetworking, File(File(dataDir, "ads"), "user-token"), adInfoGateway)
         }
+
+        /** The name an ad's package is kept under in its folder of the container. */
+        private const val PACKAGE_FILE = "package.zip"
     }
 
     fun setUsesSlotAds() {
@@ -69,34 +80,67 @@ class AdManager private constructor(
         persistentListeners.remove(persistentListener)
     }
 
-    fun isLoadingAd(identifier: String, containerDir: File): Boolean = false
+    fun isLoadingAd(identifier: String, containerDir: File): Boolean = loadingAds.containsKey(File(containerDir, identifier))
 
-    fun hasLoadedAd(identifier: String, containerDir: File): Boolean = false
+    /** Loaded once the ad's whole package is in its folder of the container. */
+    fun hasLoadedAd(identifier: String, containerDir: File): Boolean =
+        !isLoadingAd(identifier, containerDir) && File(File(containerDir, identifier), PACKAGE_FILE).isFile
 
-    /** No ad is loaded into any container, so there is none to show. */
+    /** There is no ad engine to make an ad from a package, so there is none to give; the AdView shows its placeholder. */
     fun getAd(identifier: String, containerDir: File): SlotAdFlight? = null
 
-    /** The load fails: each persistent listener hears onLoadFailed on the main thread. */
+    /**
+     * Downloads the ad's package from url into the ad's folder of the container. The persistent listeners hear
+     * onLoadStarted at once, then (on the main thread) onDownloadStarted, onDownloadProgress and onLoaded, or
+     * onLoadFailed when the download fails or is not answered with a 2xx status.
+     */
     fun loadAd(uuid: UUID, identifier: String, url: URL, containerDir: File) {
-        Log.info("No ad service: ad '$identifier' is not loaded")
-        mainThreadHandler.post {
-            persistentListeners.toList().forEach { it.onLoadFailed(identifier, containerDir) }
+        val adDir = File(containerDir, identifier)
+        val partFile = File(adDir, "$PACKAGE_FILE.part")
+        val download = appdataNetworking.urlDownloadFactory.downloadToFile(url, partFile)
+        download.listener = object : URLDownload.Listener {
+            override fun onStart(download: URLDownload) {
+                persistentListeners.toList().forEach { it.onDownloadStarted(identifier, containerDir) }
+            }
+
+            override fun onDownloadProgress(download: URLDownload) {
+                persistentListeners.toList().forEach {
+                    it.onDownloadProgress(identifier, containerDir, download.receivedTotalLength, download.expectedTotalContentLength)
+                }
+            }
+
+            override fun onCompletion(download: URLDownload, success: Boolean, error: Exception?) {
+                if (loadingAds[adDir] !== download) return
+                loadingAds.remove(adDir)
+                val loaded = success && download.httpStatusCode in 200..299 && partFile.renameTo(File(adDir, PACKAGE_FILE))
+                if (!loaded) {
+                    Log.warn { "Ad '$identifier' not loaded from $url: ${error ?: "status ${download.httpStatusCode}"}" }
+                    partFile.delete()
+                }
+                persistentListeners.toList().forEach {
+                    if (loaded) it.onLoaded(identifier, containerDir) else it.onLoadFailed(identifier, containerDir)
+                }
+            }
         }
+        partFile.delete()
+        loadingAds[adDir] = download
+        persistentListeners.toList().forEach { it.onLoadStarted(identifier, containerDir) }
+        appdataNetworking.queueDownload(download)
     }
 
     fun deleteAd(identifier: String, containerDir: File) {
+        loadingAds.remove(File(containerDir, identifier))?.cancel()
         File(containerDir, identifier).deleteRecursively()
     }
 
     fun deleteContainer(containerDir: File) {
+        loadingAds.keys.filter { it.parentFile == containerDir }.forEach { loadingAds.remove(it)?.cancel() }
         containerDir.deleteRecursively()
     }
 
-    /** Answers on the main thread with a failure: there is no ad service to ask. */
+    /** Asks the ad service where the ad's package is; the answer comes on the main thread. */
     fun adInfo(adIdentifier: String, callback: (ResultCompat<AdInfo>) -> Unit) {
-        mainThreadHandler.post {
-            callback(ResultCompat.Failure(IllegalStateException("No ad service for ad '$adIdentifier'")))
-        }
+        adInfoGateway.adInfo(adIdentifier, callback)
     }
 
     /**
@@ -125,6 +169,8 @@ class AdManager private constructor(
 
     /** Stops telling the listeners anything: the manager is not used after this. */
     fun invalidate() {
+        loadingAds.values.forEach { it.cancel() }
+        loadingAds.clear()
         persistentListeners.clear()
         slotListeners.clear()
     }

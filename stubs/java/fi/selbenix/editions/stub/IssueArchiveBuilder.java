@@ -42,6 +42,8 @@ public final class IssueArchiveBuilder {
     private String mKeyHex;
     private String mIvHex;
     private final Set<Integer> mPagesWithoutThumbnailFile = new HashSet<>();
+    private String mAdIdentifier;
+    private int mAdSpreadIndex;
 
     public IssueArchiveBuilder(String guid, String title) {
         mGuid = guid;
@@ -66,6 +68,21 @@ public final class IssueArchiveBuilder {
         return this;
     }
 
+    /**
+     * The issue lists the ad and puts it on a one-page ad spread (a page with its adID and no files) at that
+     * spread index; the spreads and pages after it move on by one.
+     */
+    public IssueArchiveBuilder ad(String adIdentifier, int spreadIndex) {
+        mAdIdentifier = adIdentifier;
+        mAdSpreadIndex = spreadIndex;
+        return this;
+    }
+
+    /** The index of the first page after the ad spread, which the ad page takes. */
+    private int adPageIndex() {
+        return mAdSpreadIndex == 0 ? 0 : 2 * mAdSpreadIndex - 1;
+    }
+
     /** The guid that the builder gives the issue's page of that index. */
     public static String pageGuid(String issueGuid, int index) {
         return UUID.nameUUIDFromBytes((issueGuid + "/" + index).getBytes(StandardCharsets.UTF_8)).toString();
@@ -80,6 +97,12 @@ public final class IssueArchiveBuilder {
         int index = 0;
         int spreadIndex = 0;
         while (index < mPageCount) {
+            if (mAdIdentifier != null && spreadIndex == mAdSpreadIndex) {
+                JsonObject orientation = obj("orientation", 1, "pageFileReference", new JsonObject(),
+                        "pageSize", obj("width", PAGE_WIDTH, "height", PAGE_HEIGHT));
+                spreads.add(obj("indexInIssue", spreadIndex++, "rightPage", obj("guid", pageGuid(-1), "indexInIssue", adPageIndex(),
+                        "adID", mAdIdentifier, "pageOrientations", array(orientation))));
+            }
             JsonObject spread = obj("indexInIssue", spreadIndex++);
             if (index == 0) {
                 spread.add("rightPage", page(index++));
@@ -96,7 +119,8 @@ public final class IssueArchiveBuilder {
                 "shortDescription", "The first article of the issue.", "pageGuids", array(new JsonPrimitive(pageGuid(0)))));
         JsonObject issue = obj("guid", mGuid, "id", mGuid, "title", mTitle, "product", "magazine", "productName", "Magazine",
                 "productTag", "magazine", "usesSpreadLayout", true, "maximumZoomFactor", 4.0,
-                "spreads", spreads, "articles", articles);
+                "spreads", spreads, "articles", articles,
+                "ads", mAdIdentifier == null ? null : array(obj("identifier", mAdIdentifier)));
         return new GsonBuilder().setPrettyPrinting().create().toJson(issue);
     }
 
@@ -108,7 +132,8 @@ public final class IssueArchiveBuilder {
                 "pageSize", obj("width", PAGE_WIDTH, "height", PAGE_HEIGHT),
                 "originalPageSize", obj("width", PAGE_WIDTH * 2, "height", PAGE_HEIGHT * 2),
                 "thumbnails", array(thumbnail));
-        return obj("guid", pageGuid(index), "indexInIssue", index, "title", "Page " + (index + 1),
+        int indexInIssue = mAdIdentifier != null && index >= adPageIndex() ? index + 1 : index;
+        return obj("guid", pageGuid(index), "indexInIssue", indexInIssue, "title", "Page " + (index + 1),
                 "kicker", "Section " + (index % 3 + 1), "analyticsID", "page-" + (index + 1),
                 "pageOrientations", array(orientation));
     }

@@ -4,10 +4,18 @@ import android.os.Looper
 import fi.selbenix.ads.AdManager
 import fi.selbenix.common.StorageOption
 import fi.selbenix.common.urldownload.URLDownloadQueue
+import fi.selbenix.editions.reader.EditionsReader
 import fi.selbenix.editions.reader.TarKeyStore
+import fi.selbenix.editions.reader.editions.EditionsAd
+import fi.selbenix.editions.reader.editions.EditionsSpreadModel
+import fi.selbenix.editions.reader.editions.presentationInfoToEditionsReaderModel
 import fi.selbenix.editions.reader.model.Issue
+import fi.selbenix.editions.reader.model.view.IssueViewModel
+import fi.selbenix.editions.reader.rendering.IssueRenderingLifecycle
 import fi.selbenix.editions.stub.IssueArchiveBuilder
+import fi.selbenix.stubs.FileServer
 import java.io.File
+import java.util.UUID
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
@@ -25,9 +33,8 @@ class IssueProcessingTest {
     private val context = RuntimeEnvironment.getApplication()
     private val dir = File(context.filesDir, "issue").apply { mkdirs() }
     private val queue = URLDownloadQueue("test", context)
-    private val factory = Factory(
-        AdManager.create(context, "test", StorageOption.INTERNAL, queue), queue, Executors.newSingleThreadExecutor(), TarKeyStore(context)
-    )
+    private val adManager = AdManager.create(context, "test", StorageOption.INTERNAL, queue)
+    private val factory = Factory(adManager, queue, Executors.newSingleThreadExecutor(), TarKeyStore(context))
 
     /** Processes the issue in dir and runs the main looper until the processing ends one way or the other. */
     private fun process(builder: IssueArchiveBuilder, archive: ByteArray = builder.archive(), json: String = builder.issueJson()): Any {
@@ -63,8 +70,28 @@ class IssueProcessingTest {
         json.put("ads", JSONArray().put(JSONObject().put("identifier", "ad-1")))
         json.getJSONArray("spreads").put(JSONObject().put("indexInIssue", 2).put("rightPage",
             JSONObject().put("guid", "ad-page").put("indexInIssue", 3).put("adID", "ad-1")))
-        val issue = process(builder, json = json.toString()) as Issue
+        // The ad service answers, but names no such ad.
+        val served = File(context.filesDir, "served").apply { mkdirs() }
+        val issue = FileServer(served, 18780).use { process(builder, json = json.toString()) } as Issue
         assertFalse(issue.pages.last().isAdLoaded)
+    }
+
+    @Test
+    fun adThatTheAdServiceServesStandsWhereTheIssuePutsIt() {
+        val served = File(context.filesDir, "served")
+        File(served, "ads/v2/persistentAd").mkdirs()
+        File(served, "ads/v2/persistentAd/index.json").writeText(
+            """{"ads":{"ad-1":{"uuid":"${UUID.randomUUID()}","baseURL":"http://localhost:18780/ads/ad-1"}}}""")
+        File(served, "ads/ad-1").mkdirs()
+        File(served, "ads/ad-1/package.zip").writeBytes(ByteArray(3000) { it.toByte() })
+
+        val issue = FileServer(served, 18780).use { process(IssueArchiveBuilder("g", "t").pages(5).ad("ad-1", 2)) as Issue }
+
+        assertTrue(issue.spreads[2].firstPage.isAdLoaded)
+        val info = EditionsReader.IssuePresentationInfo(IssueViewModel(issue), IssueRenderingLifecycle.create("g"))
+        val spreads = presentationInfoToEditionsReaderModel(info, adManager).spreads
+        assertEquals(listOf("Cover", "Spread", "Ad", "Spread"), spreads.map { it.javaClass.simpleName })
+        assertEquals("ad-1", ((spreads[2] as EditionsSpreadModel.Ad).ad as EditionsAd.Static).adId)
     }
 
     @Test
