@@ -44,6 +44,7 @@ public final class IssueArchiveBuilder {
     private final Set<Integer> mPagesWithoutThumbnailFile = new HashSet<>();
     private String mAdIdentifier;
     private int mAdSpreadIndex;
+    private String mCoverLinkUrl;
 
     public IssueArchiveBuilder(String guid, String title) {
         mGuid = guid;
@@ -81,6 +82,12 @@ public final class IssueArchiveBuilder {
     /** The index of the first page after the ad spread, which the ad page takes. */
     private int adPageIndex() {
         return mAdSpreadIndex == 0 ? 0 : 2 * mAdSpreadIndex - 1;
+    }
+
+    /** The whole cover page is one link to the URL. */
+    public IssueArchiveBuilder coverLink(String url) {
+        mCoverLinkUrl = url;
+        return this;
     }
 
     /** The guid that the builder gives the issue's page of that index. */
@@ -132,6 +139,10 @@ public final class IssueArchiveBuilder {
                 "pageSize", obj("width", PAGE_WIDTH, "height", PAGE_HEIGHT),
                 "originalPageSize", obj("width", PAGE_WIDTH * 2, "height", PAGE_HEIGHT * 2),
                 "thumbnails", array(thumbnail));
+        if (index == 0 && mCoverLinkUrl != null) {
+            orientation.add("links", array(obj("url", mCoverLinkUrl,
+                    "area", obj("x", 0, "y", 0, "width", PAGE_WIDTH, "height", PAGE_HEIGHT))));
+        }
         int indexInIssue = mAdIdentifier != null && index >= adPageIndex() ? index + 1 : index;
         return obj("guid", pageGuid(index), "indexInIssue", indexInIssue, "title", "Page " + (index + 1),
                 "kicker", "Section " + (index % 3 + 1), "analyticsID", "page-" + (index + 1),
