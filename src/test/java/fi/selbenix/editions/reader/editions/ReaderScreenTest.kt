@@ -163,11 +163,14 @@ class ReaderScreenTest {
         event.recycle()
     }
 
-    private fun tap(activity: Activity, position: Offset) {
-        val downTime = SystemClock.uptimeMillis()
-        touch(activity, MotionEvent.ACTION_DOWN, position, downTime)
-        settle(50)
-        touch(activity, MotionEvent.ACTION_UP, position, downTime)
+    private fun tap(activity: Activity, position: Offset, count: Int = 1) {
+        repeat(count) {
+            val downTime = SystemClock.uptimeMillis()
+            touch(activity, MotionEvent.ACTION_DOWN, position, downTime)
+            settle(30)
+            touch(activity, MotionEvent.ACTION_UP, position, downTime)
+            settle(30)
+        }
         settleTap()
     }
 
@@ -202,6 +205,10 @@ class ReaderScreenTest {
         swipe(activity, Offset(size.x * 0.8f, size.y / 2), Offset(size.x * 0.3f, size.y / 2))
         assertEquals("page 1 of 5 page-2 none", events.last())
         assertEquals(1, links.size)
+
+        // A double tap zooms the page in past the screen
+        tap(activity, size / 2f, count = 2)
+        assertTrue(nodes(activity).maxOf { it.size.width } > size.x * 2)
 
         // Grid: the current spread has a bookmark button; the second spread's right page opens
         tap(activity, node(activity, "Show all pages"))
