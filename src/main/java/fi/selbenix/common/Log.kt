@@ -2,7 +2,7 @@ package fi.selbenix.common
 
 /**
  * The program's log, written through android.util.Log under one tag. Messages may be given as text (with
- * String.format arguments), as a lambda that is only run when the level is logged, as a [LogMessage] or as an exception.
+ * String.format arguments), as a lambda that is only run when the level is logged, or as an exception.
  */
 object Log {
     private const val TAG = "Magazine"
@@ -21,23 +21,16 @@ object Log {
     @JvmStatic fun error(message: String, vararg args: Any?) { android.util.Log.e(TAG, format(message, args)) }
     @JvmStatic fun error(message: String, throwable: Throwable) { android.util.Log.e(TAG, message, throwable) }
     @JvmStatic fun error(throwable: Throwable) { android.util.Log.e(TAG, throwable.toString(), throwable) }
-    @JvmStatic fun error(message: LogMessage) { android.util.Log.e(TAG, message.message()) }
-    fun error(message: () -> String) { android.util.Log.e(TAG, message()) }
 
     @JvmStatic fun warn(message: String, vararg args: Any?) { android.util.Log.w(TAG, format(message, args)) }
     @JvmStatic fun warn(message: String, throwable: Throwable) { android.util.Log.w(TAG, message, throwable) }
     @JvmStatic fun warn(throwable: Throwable) { android.util.Log.w(TAG, throwable) }
-    @JvmStatic fun warn(message: LogMessage) { android.util.Log.w(TAG, message.message()) }
     fun warn(message: () -> String) { android.util.Log.w(TAG, message()) }
 
     @JvmStatic fun info(message: String, vararg args: Any?) { android.util.Log.i(TAG, format(message, args)) }
-    @JvmStatic fun info(message: LogMessage) { android.util.Log.i(TAG, message.message()) }
-    fun info(message: () -> String) { android.util.Log.i(TAG, message()) }
 
     @JvmStatic fun debug(message: String, vararg args: Any?) { android.util.Log.d(TAG, format(message, args)) }
-    @JvmStatic fun debug(message: LogMessage) { android.util.Log.d(TAG, message.message()) }
     fun debug(message: () -> String) { if (isDebug()) android.util.Log.d(TAG, message()) }
 
     @JvmStatic fun verbose(message: String, vararg args: Any?) { android.util.Log.v(TAG, format(message, args)) }
-    fun verbose(message: () -> String) { if (android.util.Log.isLoggable(TAG, android.util.Log.VERBOSE)) android.util.Log.v(TAG, message()) }
 }

@@ -30,10 +30,9 @@ class LibraryIssue(
     private val tarKeyStore: TarKeyStore,
 ) {
     /**
-     * Told on the main thread. Progress counts the bytes of both downloads together.
+     * Told on the main thread.
      */
     interface DownloadListener {
-        fun onLibraryIssueDownloadProgress(issue: LibraryIssue, receivedBytes: Long, totalBytes: Long)
         fun onLibraryIssueReady(issue: LibraryIssue)
         fun onLibraryIssueFailed(issue: LibraryIssue, exception: Exception)
     }
@@ -92,10 +91,9 @@ class LibraryIssue(
         dir.mkdirs()
         File(dir, ADS_DIR).mkdirs()
         tarKeyStore.setKeys(issueId, keyHex, ivHex)
-        val totalBytes = if (metadataSize > 0 && archiveSize > 0) metadataSize + archiveSize else -1L
 
-        downloadFile(metadataUrl, File(dir, PARTIAL_ISSUE_JSON), metadataSize, 0L, totalBytes, listener) { metadataLength ->
-            downloadFile(archiveUrl, File(dir, ISSUE_TAR), archiveSize, metadataLength, totalBytes, listener) {
+        downloadFile(metadataUrl, File(dir, PARTIAL_ISSUE_JSON), metadataSize, listener) {
+            downloadFile(archiveUrl, File(dir, ISSUE_TAR), archiveSize, listener) {
                 process(dir, listener)
             }
         }
@@ -105,10 +103,8 @@ class LibraryIssue(
         url: URL,
         destination: File,
         requiredLength: Long,
-        bytesBefore: Long,
-        totalBytes: Long,
         listener: DownloadListener,
-        onSuccess: (Long) -> Unit,
+        onSuccess: () -> Unit,
     ) {
         if (mCancelled) {
             return
@@ -122,10 +118,6 @@ class LibraryIssue(
                 }
             }
 
-            override fun issueDownloadBytesReceived(download: IssueDownload, receivedCount: Long, receivedTotalCount: Long) {
-                listener.onLibraryIssueDownloadProgress(this@LibraryIssue, bytesBefore + receivedCount, totalBytes)
-            }
-
             override fun issueDownloadDidFailWithError(download: IssueDownload, error: Exception) {
                 if (!mCancelled) {
                     listener.onLibraryIssueFailed(this@LibraryIssue, error)
@@ -134,7 +126,7 @@ class LibraryIssue(
 
             override fun issueDownloadDidSucceed(download: IssueDownload) {
                 if (!mCancelled) {
-                    onSuccess(destination.length())
+                    onSuccess()
                 }
             }
         })

@@ -18,6 +18,4 @@ object ProductAccessInformationProvider {
     fun setProductAccessInformation(productAccessInformation: String?) {
         preferences.edit().putString(KEY, productAccessInformation).apply()
     }
-
-    fun getProductAccessInformation(): String? = preferences.getString(KEY, null)
 }

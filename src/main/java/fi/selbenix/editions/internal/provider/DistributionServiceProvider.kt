@@ -5,14 +5,11 @@ import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.editions.internal.io.DistributionServiceHelper
 
 /**
- * Keeps what the launch configures the distribution service with: the issue list ETag store,
- * the user's authorization, the server name and issue list URL of the app config, the networking,
- * the endpoint (the resource m_distribution_service_endpoint) and the issue list URL format.
+ * Keeps what the launch configures the distribution service with: the server name and issue list
+ * URL of the app config, the networking, the endpoint (the resource m_distribution_service_endpoint)
+ * and the issue list URL format.
  */
 object DistributionServiceProvider : IDistributionServiceProvider {
-    lateinit var issuesEtagStore: SharedPreferences
-        private set
-    private var authorization: () -> String? = { null }
     private var serverName: () -> String? = { null }
     private var editionsIssueListUrl: () -> String? = { null }
     private lateinit var networking: AppdataNetworking
@@ -30,8 +27,6 @@ object DistributionServiceProvider : IDistributionServiceProvider {
         issueListVersionPath: String,
         editionsIssueListUrl: () -> String?,
     ) {
-        this.issuesEtagStore = issuesEtagStore
-        this.authorization = authorization
         this.serverName = serverName
         this.networking = networking
         this.endpoint = endpoint
@@ -39,8 +34,6 @@ object DistributionServiceProvider : IDistributionServiceProvider {
         this.issueListVersionPath = issueListVersionPath
         this.editionsIssueListUrl = editionsIssueListUrl
     }
-
-    fun authorization(): String? = authorization.invoke()
 
     /**
      * The issue list URL of the current app config, or null without a server name or URL.

@@ -53,12 +53,6 @@ object IssueDownloader {
         fun onIssueDownloadError(entry: CatalogEntry, error: Exception)
     }
 
-    interface DownloadListener {
-        fun onIssueDownloadProgress(entry: CatalogEntry, receivedBytes: Long, totalBytes: Long)
-        fun onIssueDownloaded(entry: CatalogEntry)
-        fun onIssueDownloadFailed(entry: CatalogEntry, error: Exception)
-    }
-
     interface PresentationListener {
         /** The identifier is the reader's presentation info of the issue. */
         fun onIssuePreparedForPresentation(entry: CatalogEntry, presentationIdentifier: String)
@@ -112,9 +106,8 @@ object IssueDownloader {
      * Downloads and processes the issue unless it is already on the device or on its way. A cut
      * download resumes from the part that is on disk.
      */
-    fun downloadIssue(entry: CatalogEntry, listener: DownloadListener?) {
+    fun downloadIssue(entry: CatalogEntry) {
         if (entry.isOnDisk) {
-            listener?.onIssueDownloaded(entry)
             return
         }
         val remoteIssue = (entry as? RemoteCatalogEntry)?.remoteIssue
@@ -124,7 +117,6 @@ object IssueDownloader {
         if (metadataUrl == null || archiveUrl == null) {
             val error = IllegalArgumentException("Issue '${entry.guid}' has no download URLs")
             errorHandler.onIssueDownloadError(entry, error)
-            listener?.onIssueDownloadFailed(entry, error)
             return
         }
         if (downloads.containsKey(entry.guid)) {
@@ -143,14 +135,9 @@ object IssueDownloader {
             variant.key ?: configProvider.dataEncryptionKey(),
             variant.iv ?: configProvider.dataEncryptionIv(),
             object : LibraryIssue.DownloadListener {
-                override fun onLibraryIssueDownloadProgress(issue: LibraryIssue, receivedBytes: Long, totalBytes: Long) {
-                    listener?.onIssueDownloadProgress(entry, receivedBytes, totalBytes)
-                }
-
                 override fun onLibraryIssueReady(issue: LibraryIssue) {
                     downloads.remove(entry.guid)
                     eventListener.onIssueDownloadFinished(entry)
-                    listener?.onIssueDownloaded(entry)
                     issueCatalog.notifyUpdated()
                 }
 
@@ -160,7 +147,6 @@ object IssueDownloader {
                     issue.cancel()
                     eventListener.onIssueDownloadFailed(entry, exception)
                     errorHandler.onIssueDownloadError(entry, exception)
-                    listener?.onIssueDownloadFailed(entry, exception)
                 }
             },
         )

@@ -1,28 +1,13 @@
 package fi.selbenix.editions.reader.rendering
 
 /**
- * Counts the reader screens that draw one issue, so the issue's files are known to be in use
- * while the count is above zero.
+ * Told when the reader screens start and stop drawing one issue; nothing in the app asks it whether
+ * the issue is drawn.
  */
-class IssueRenderingLifecycle private constructor(val issueId: String) : IssueRenderingLifecycleListener {
-    private var renderingContextCount = 0
+class IssueRenderingLifecycle private constructor(issueId: String) : IssueRenderingLifecycleListener {
+    override fun issueRenderingContextDidBeginForIssue(issueId: String) {}
 
-    val isRendering: Boolean
-        @Synchronized get() = renderingContextCount > 0
-
-    @Synchronized
-    override fun issueRenderingContextDidBeginForIssue(issueId: String) {
-        if (issueId == this.issueId) {
-            renderingContextCount++
-        }
-    }
-
-    @Synchronized
-    override fun issueRenderingContextDidEndForIssue(issueId: String) {
-        if (issueId == this.issueId && renderingContextCount > 0) {
-            renderingContextCount--
-        }
-    }
+    override fun issueRenderingContextDidEndForIssue(issueId: String) {}
 
     companion object {
         @JvmStatic

@@ -4,7 +4,8 @@ import android.content.SharedPreferences
 
 /**
  * The user's consent under the app config's privacy policy: the keys (purposes such as
- * "analytics") that the user accepted, kept in the shared preferences. Listeners hear each change.
+ * "analytics") that the user accepted, kept in the shared preferences. Nothing in the app changes
+ * them yet, so the listeners are kept but not told.
  */
 class PrivacyPolicyConsent(private val sharedPreferences: SharedPreferences) {
     interface Listener {
@@ -18,11 +19,6 @@ class PrivacyPolicyConsent(private val sharedPreferences: SharedPreferences) {
 
     fun addListener(listener: Listener) {
         listeners.add(listener)
-    }
-
-    fun setAcceptedKeys(keys: Set<String>) {
-        sharedPreferences.edit().putStringSet(ACCEPTED_KEYS, keys).apply()
-        listeners.toList().forEach { it.onPrivacyPolicyConsentChanged(this) }
     }
 
     companion object {

@@ -4,11 +4,11 @@ import fi.selbenix.common.NormalClock
 import fi.selbenix.maggio.library.news.NewsArticleDateFormatter
 
 /**
- * Keeps what the news feed layout drivers are made with: the article date formatter, the clock
- * and the font metrics.
+ * Made with what the news feed layout drivers need: the article date formatter, the clock and the
+ * font metrics. Nothing in the app makes drivers with it yet.
  */
 class DriverFactory(
-    val dateFormatter: NewsArticleDateFormatter,
-    val clock: NormalClock,
-    val typefaceMetrics: TypefaceMetrics,
+    dateFormatter: NewsArticleDateFormatter,
+    clock: NormalClock,
+    typefaceMetrics: TypefaceMetrics,
 )

@@ -5,11 +5,11 @@ import io.reactivex.Scheduler
 import io.reactivex.Single
 
 /**
- * Keeps what news merging runs with: the asset access (once the asset pack is there), the
- * scheduler and the URL fetching.
+ * Made with what news merging runs with: the asset access (once the asset pack is there), the
+ * scheduler and the URL fetching. Nothing in the app merges news with it yet.
  */
 class MergeCallerFactory(
-    val assetAccess: Single<MergeAssetAccess>,
-    val scheduler: Scheduler,
-    val urlSingleFactory: URLSingleFactory,
+    assetAccess: Single<MergeAssetAccess>,
+    scheduler: Scheduler,
+    urlSingleFactory: URLSingleFactory,
 )

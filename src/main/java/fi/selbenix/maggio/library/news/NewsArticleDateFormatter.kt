@@ -3,4 +3,4 @@ package fi.selbenix.maggio.library.news
 /**
  * Formats the dates of news articles with the given DateFormatter.
  */
-class NewsArticleDateFormatter(val dateFormatter: DateFormatter)
+class NewsArticleDateFormatter(dateFormatter: DateFormatter)

@@ -4,6 +4,6 @@ import android.content.Context
 import fi.selbenix.maggio.library.model.TabConfiguration
 
 /**
- * Sizes the front images of a news tab's feed for this device.
+ * Sizes the front images of a news tab's feed for this device; nothing in the app asks it yet.
  */
-class NewsFeedFrontImagesSizeCalculator(val context: Context, val tabConfiguration: TabConfiguration)
+class NewsFeedFrontImagesSizeCalculator(context: Context, tabConfiguration: TabConfiguration)

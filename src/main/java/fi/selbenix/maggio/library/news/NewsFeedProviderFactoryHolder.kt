@@ -6,29 +6,15 @@ import fi.selbenix.maggio.library.model.TabConfiguration
 import java.io.File
 
 /**
- * Keeps what the news feeds are made with: networking, the folders, image sizes and stores, the
+ * Is given what the news feeds are made with: networking, the folders, image sizes and stores, the
  * network state, the offline download mode, the app config's feed filter, the lookups of a feed's
  * id, URL and merge configuration, news merging, the news tab group names and the impression
- * beacon poster.
+ * beacon poster. It keeps the networking and the front images store, which the feed updates use.
  */
 object NewsFeedProviderFactoryHolder {
     class Configuration(
         val networking: AppdataNetworking,
-        val mraidFileProvider: () -> File?,
-        val newsDir: String,
-        val squaredMaxDisplayResolutionDp: Int,
-        val displayDpiScale: Int,
         val frontImagesStore: NewsFeedFrontImagesStore,
-        val isInternetConnectionAvailable: () -> Boolean,
-        val offlineDownloadMode: () -> String?,
-        val frontImagesSizeCalculator: (String, TabConfiguration?) -> NewsFeedFrontImagesSizeCalculator,
-        val feedTransformer: FeedTransformer?,
-        val feedIdProvider: (String) -> String?,
-        val feedUrlProvider: (String) -> String?,
-        val mergeConfigProvider: (String) -> String?,
-        val mergeCallerFactory: MergeCallerFactory,
-        val tabGroupNames: List<String>?,
-        val impressionBeaconPoster: ImpressionBeaconPoster,
     )
 
     var configuration: Configuration? = null
@@ -52,10 +38,6 @@ object NewsFeedProviderFactoryHolder {
         tabGroupNames: List<String>?,
         impressionBeaconPoster: ImpressionBeaconPoster,
     ) {
-        configuration = Configuration(
-            networking, mraidFileProvider, newsDir, squaredMaxDisplayResolutionDp, displayDpiScale, frontImagesStore,
-            isInternetConnectionAvailable, offlineDownloadMode, frontImagesSizeCalculator, feedTransformer, feedIdProvider,
-            feedUrlProvider, mergeConfigProvider, mergeCallerFactory, tabGroupNames, impressionBeaconPoster,
-        )
+        configuration = Configuration(networking, frontImagesStore)
     }
 }

@@ -4,18 +4,9 @@ import fi.selbenix.maggio.library.assetpacks.AssetPack
 import java.io.File
 
 /**
- * Keeps the asset pack whose HTML the paywall shows, and the MRAID script file that the ad
- * service gives, if any.
+ * Given the asset pack whose HTML the paywall shows, and the MRAID script file that the ad service
+ * gives, if any; nothing in the app asks it for them yet.
  */
 object AssetPackHtmlProvider {
-    var assetPack: AssetPack? = null
-        private set
-    private var mraidFileProvider: () -> File? = { null }
-
-    fun configure(assetPack: AssetPack, mraidFileProvider: () -> File?) {
-        this.assetPack = assetPack
-        this.mraidFileProvider = mraidFileProvider
-    }
-
-    fun mraidFile(): File? = mraidFileProvider()
+    fun configure(assetPack: AssetPack, mraidFileProvider: () -> File?) {}
 }

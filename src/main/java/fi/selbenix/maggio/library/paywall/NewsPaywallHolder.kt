@@ -17,7 +17,7 @@ object NewsPaywallHolder {
         accessInformationProvider: IssueAccessInformationProvider,
         accessEntitlements: Array<String>?,
     ) {
-        paywall = NewsPaywall(newsPaywallMeterConfig, accessInformationProvider, accessEntitlements)
+        paywall = NewsPaywall(accessInformationProvider, accessEntitlements)
     }
 }
 
@@ -25,7 +25,6 @@ object NewsPaywallHolder {
  * The news paywall: a user whose entitlements include one of the access entitlements has access.
  */
 class NewsPaywall(
-    val meterConfig: JsonObject?,
     private val accessInformationProvider: IssueAccessInformationProvider,
     private val accessEntitlements: Array<String>?,
 ) {

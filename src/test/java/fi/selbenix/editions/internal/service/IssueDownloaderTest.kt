@@ -119,7 +119,7 @@ class IssueDownloaderTest {
         val entry = catalog.issues.single()
         assertEquals(false, entry.isOnDisk)
 
-        IssueDownloader.downloadIssue(entry, null)
+        IssueDownloader.downloadIssue(entry)
         runUntil { events.contains("finished") || events.contains("fail") || events.contains("error") }
         assertEquals("started finished", events)
         assertTrue(entry.isOnDisk)
@@ -131,7 +131,7 @@ class IssueDownloaderTest {
         // Downloaded again, both files are found complete on disk: nothing is fetched.
         File(IssueDownloader.issueDirectory(guid), "issue.json").delete()
         events = ""
-        IssueDownloader.downloadIssue(entry, null)
+        IssueDownloader.downloadIssue(entry)
         runUntil { events.contains("finished") || events.contains("fail") || events.contains("error") }
         assertEquals("started finished", events)
         assertEquals(archiveRequests.size + 2, server.requestCount)

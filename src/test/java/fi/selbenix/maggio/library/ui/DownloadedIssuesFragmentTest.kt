@@ -145,7 +145,7 @@ class DownloadedIssuesFragmentTest {
             val activity = controller.get()
             waitUntil { activity.findViewById<View>(R.id.m_library_container)!!.visibility == View.VISIBLE }
             waitUntil { IssueCatalogHolder.getIssueCatalog()?.issues?.size == 2 }
-            IssueCatalogHolder.getIssueCatalog()!!.issues.forEach { IssueDownloader.downloadIssue(it, null) }
+            IssueCatalogHolder.getIssueCatalog()!!.issues.forEach { IssueDownloader.downloadIssue(it) }
             waitUntil { activity.findViewById<RecyclerView>(R.id.m_grid)?.let { grid -> grid.childCount == 3 } == true }
             val grid = activity.findViewById<RecyclerView>(R.id.m_grid)!!
             val cells = (1 until grid.childCount).map { grid.getChildAt(it) }

@@ -6,7 +6,7 @@ import fi.selbenix.maggio.library.news.NewsArticlesTracker
 /**
  * Gathers the analytics data of news articles from the tracker and the user token.
  */
-class NewsArticleAnalyticsDataAggregator(val tracker: NewsArticlesTracker, val userTokenGateway: UserTokenGateway) {
+class NewsArticleAnalyticsDataAggregator(tracker: NewsArticlesTracker, userTokenGateway: UserTokenGateway) {
     companion object {
         var configuredInstance: NewsArticleAnalyticsDataAggregator? = null
     }
