@@ -31,8 +31,6 @@ import fi.selbenix.editions.reader.model.Issue
 import fi.selbenix.editions.reader.model.view.IssueViewModel
 import fi.selbenix.editions.reader.rendering.IssueRenderingLifecycle
 import fi.selbenix.editions.stub.IssueArchiveBuilder
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -112,13 +110,8 @@ class ReaderScreenTest {
     /** A five-page issue whose cover is one link, processed as a downloaded issue is. */
     private fun presentIssue(): String {
         val dir = File(context.filesDir, "issue").apply { mkdirs() }
-        val builder = IssueArchiveBuilder(guid, "Issue 1").pages(5)
-        val json = JSONObject(builder.issueJson())
-        val cover = json.getJSONArray("spreads").getJSONObject(0).getJSONObject("rightPage")
-        val link = JSONObject().put("url", "https://example.com/story")
-            .put("area", JSONObject().put("x", 0).put("y", 0).put("width", 600).put("height", 800))
-        cover.getJSONArray("pageOrientations").getJSONObject(0).put("links", JSONArray().put(link))
-        File(dir, "partial-issue.json").writeText(json.toString())
+        val builder = IssueArchiveBuilder(guid, "Issue 1").pages(5).coverLink("https://example.com/story")
+        File(dir, "partial-issue.json").writeText(builder.issueJson())
         File(dir, "issue.tar").writeBytes(builder.archive())
         File(dir, "ads").mkdirs()
         val queue = URLDownloadQueue("test", context)
@@ -148,11 +141,15 @@ class ReaderScreenTest {
         settle(100)
     }
 
-    private fun nodes(activity: Activity): List<SemanticsNode> {
+    /** The compose root, laid out as a frame would (Robolectric draws none). */
+    private fun root(activity: Activity): RootForTest {
         fun find(view: View): RootForTest? = view as? RootForTest
             ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        return find(activity.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+        return find(activity.window.decorView)!!.also { it.measureAndLayoutForTest() }
     }
+
+    private fun nodes(activity: Activity): List<SemanticsNode> =
+        root(activity).semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
 
     private fun node(activity: Activity, description: String) = nodes(activity).first {
         it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true ||
@@ -160,26 +157,24 @@ class ReaderScreenTest {
     }
 
     private fun touch(activity: Activity, action: Int, position: Offset, downTime: Long) {
+        root(activity)
         val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, position.x, position.y, 0)
         activity.window.decorView.dispatchTouchEvent(event)
         event.recycle()
     }
 
-    private fun tap(activity: Activity, position: Offset) {
-        val downTime = SystemClock.uptimeMillis()
-        touch(activity, MotionEvent.ACTION_DOWN, position, downTime)
-        settle(50)
-        touch(activity, MotionEvent.ACTION_UP, position, downTime)
+    private fun tap(activity: Activity, position: Offset, count: Int = 1) {
+        repeat(count) {
+            val downTime = SystemClock.uptimeMillis()
+            touch(activity, MotionEvent.ACTION_DOWN, position, downTime)
+            settle(30)
+            touch(activity, MotionEvent.ACTION_UP, position, downTime)
+            settle(30)
+        }
         settleTap()
     }
 
     private fun tap(activity: Activity, node: SemanticsNode) = tap(activity, node.boundsInWindow.center)
-
-    /** The button's own click, as accessibility performs it. */
-    private fun click(node: SemanticsNode) {
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
-    }
 
     private fun swipe(activity: Activity, from: Offset, to: Offset) {
         val downTime = SystemClock.uptimeMillis()
@@ -211,21 +206,25 @@ class ReaderScreenTest {
         assertEquals("page 1 of 5 page-2 none", events.last())
         assertEquals(1, links.size)
 
+        // A double tap zooms the page in past the screen
+        tap(activity, size / 2f, count = 2)
+        assertTrue(nodes(activity).maxOf { it.size.width } > size.x * 2)
+
         // Grid: the current spread has a bookmark button; the second spread's right page opens
         tap(activity, node(activity, "Show all pages"))
         assertEquals("grid", events.last())
-        click(node(activity, "Bookmark"))
+        tap(activity, node(activity, "Bookmark"))
         // Bookmarks are kept by page number + 1
         assertEquals(listOf("Issue 1 3"), bookmarks)
 
-        // Table of contents from the grid's tool bar: the menu button is its first button (the
-        // buttons of the grid take their clicks through accessibility here)
+        // Table of contents from the grid's tool bar: the menu button is its first button
         val toolBarButtons = nodes(activity).filter {
             it.config.contains(SemanticsActions.OnClick) && it.boundsInWindow.width > 0 && it.boundsInWindow.bottom < 64f
         }
-        click(toolBarButtons.minBy { it.boundsInWindow.left })
-        click(node(activity, "Cover story"))
-        assertEquals("page 0 of 5 page-1 tap", events.last())
+        tap(activity, toolBarButtons.minBy { it.boundsInWindow.left })
+        assertEquals("toc open", events.last())
+        tap(activity, node(activity, "Cover story"))
+        assertEquals(listOf("page 0 of 5 page-1 tap", "toc close"), events.takeLast(2).sorted())
 
         // Back from pages closes the reader
         activity.onBackPressedDispatcher.onBackPressed()
