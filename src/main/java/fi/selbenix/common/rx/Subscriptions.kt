@@ -7,17 +7,10 @@ import io.reactivex.disposables.Disposable
 
 private val logError: (Throwable) -> Unit = { Log.error(it) }
 
-/** Subscribes with Kotlin lambdas; an error without a handler is logged instead of crashing the app. */
-fun <T : Any> Observable<T>.subscribeBy(
-    onError: (Throwable) -> Unit = logError,
-    onComplete: () -> Unit = {},
-    onNext: (T) -> Unit = {},
-): Disposable = subscribe(onNext, onError, onComplete)
+/** Subscribes with a Kotlin lambda; an error is logged instead of crashing the app. */
+fun <T : Any> Observable<T>.subscribeBy(onNext: (T) -> Unit): Disposable = subscribe(onNext, logError)
 
-fun <T : Any> Single<T>.subscribeBy(
-    onError: (Throwable) -> Unit = logError,
-    onSuccess: (T) -> Unit = {},
-): Disposable = subscribe(onSuccess, onError)
+fun <T : Any> Single<T>.subscribeBy(onSuccess: (T) -> Unit): Disposable = subscribe(onSuccess, logError)
 
 /** Says that the subscription is meant to live as long as its source: nothing keeps or disposes it. */
 @Suppress("UnusedReceiverParameter")

@@ -19,8 +19,6 @@ import org.json.JSONObject;
  * that its ad pages show. The files the JSON names are read through the issue file source.
  */
 public class Issue extends BaseModel {
-	private static DisplayEnvironment sDisplayEnvironment;
-
 	private final String mGUID;
 	private final String mID;
 	private final String mTitle;
@@ -41,15 +39,9 @@ public class Issue extends BaseModel {
 
 
 	/**
-	 * The display sizes of the device, for the whole process.
+	 * Given the display sizes of the device, for the whole process; nothing in the issue reads them yet.
 	 */
 	public static void configure(DisplayEnvironment displayEnvironment) {
-		sDisplayEnvironment = displayEnvironment;
-	}
-
-
-	public static DisplayEnvironment getDisplayEnvironment() {
-		return sDisplayEnvironment;
 	}
 
 

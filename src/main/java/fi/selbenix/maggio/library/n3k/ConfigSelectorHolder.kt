@@ -1,13 +1,8 @@
 package fi.selbenix.maggio.library.n3k
 
 /**
- * Holds the app's ConfigSelector.
+ * Given the app's ConfigSelector; nothing in the app asks for it yet.
  */
 object ConfigSelectorHolder {
-    var configSelector: ConfigSelector? = null
-        private set
-
-    fun inject(configSelector: ConfigSelector) {
-        this.configSelector = configSelector
-    }
+    fun inject(configSelector: ConfigSelector) {}
 }
