@@ -34,7 +34,6 @@ class AdManager private constructor(
     private val mainThreadHandler = Handler(Looper.getMainLooper())
     private val persistentListeners = LinkedHashSet<PersistentListener>()
     private val slotListeners = LinkedHashSet<SlotListener>()
-    private var usesSlotAds = false
     /** The package downloads under way, by the ad's folder in its container. */
     private val loadingAds = java.util.concurrent.ConcurrentHashMap<File, URLDownload>()
 
@@ -55,9 +54,8 @@ class AdManager private constructor(
         private const val PACKAGE_FILE = "package.zip"
     }
 
-    fun setUsesSlotAds() {
-        usesSlotAds = true
-    }
+    /** There are no slot ads to use: nothing changes. */
+    fun setUsesSlotAds() {}
 
     /** No slot ads are ever downloading: there is no ad service. */
     fun isDownloadingSlotAds(): Boolean = false

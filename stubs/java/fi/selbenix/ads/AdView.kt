@@ -14,18 +14,13 @@ class AdView(context: Context) : FrameLayout(context) {
     /** Listens to what happens in a shown ad. */
     interface Listener
 
-    private var flight: SlotAdFlight? = null
-
-    fun configure(flight: SlotAdFlight?, listener: Listener?) {
-        this.flight = flight
-    }
+    fun configure(flight: SlotAdFlight?, listener: Listener?) {}
 
     fun didAppear() = Unit
 
     fun didDisappear() = Unit
 
     fun dispose() {
-        flight = null
         removeAllViews()
     }
 }

@@ -2,8 +2,11 @@ package fi.selbenix.common.networking
 
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
 
-/** Posts ad and content impression beacons (requests to tracking URLs) through a download queue. */
-class ImpressionBeaconPoster private constructor(private val downloadQueue: IUrlDownloadQueue) {
+/**
+ * Made to post ad and content impression beacons (requests to tracking URLs) through a download queue; nothing posts
+ * one yet.
+ */
+class ImpressionBeaconPoster private constructor(downloadQueue: IUrlDownloadQueue) {
     companion object {
         @JvmStatic
         fun makeURLDownloading(downloadQueue: IUrlDownloadQueue): ImpressionBeaconPoster = ImpressionBeaconPoster(downloadQueue)

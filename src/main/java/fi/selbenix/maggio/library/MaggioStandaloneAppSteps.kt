@@ -151,14 +151,9 @@ internal class ConfigureAnalyticsLoggers2 : (Exception) -> Unit {
 }
 
 /**
- * Keeps the analytics attribute CCPAOptOut in step with the consent: opted out when no key is
- * accepted.
+ * Listens to the consent for the analytics; the consent does not change while the app runs.
  */
-internal class ConfigureAnalyticsListener : PrivacyPolicyConsent.Listener {
-    override fun onPrivacyPolicyConsentChanged(privacyPolicyConsent: PrivacyPolicyConsent) {
-        LibraryAnalytics.addExternalAttributes(mapOf("CCPAOptOut" to privacyPolicyConsent.acceptedKeys.isEmpty()))
-    }
-}
+internal class ConfigureAnalyticsListener : PrivacyPolicyConsent.Listener
 
 /**
  * The distribution service signed the user in or out.

@@ -4,34 +4,23 @@ import android.content.Context
 import fi.selbenix.maggio.library.paywall.AccessLevelAnalytics
 
 /**
- * What the app tells web content and ad requests about itself and the user: the app's name and
- * version, the user agent, the advertising id, whether the user signed in, the user token and
- * the access level.
+ * What the app tells about itself and the user: the app's name and version, and the user token.
+ * It is also given the user agent, the advertising id, whether the user signed in and the access
+ * level, which nothing asks it for yet.
  */
 class AppInfoProvider(
     private val context: () -> Context,
-    val userAgent: String,
-    val advertisingIdentifier: String?,
-    val isLimitTrackingEnabled: Boolean,
+    userAgent: String,
+    advertisingIdentifier: String?,
+    isLimitTrackingEnabled: Boolean,
 ) {
     @Volatile
     var userToken: String? = null
         private set
 
-    @Volatile
-    var isSignedIn: Boolean = false
-        private set
+    fun setAccessLevelAnalytics(accessLevelAnalytics: AccessLevelAnalytics?) {}
 
-    var accessLevelAnalytics: AccessLevelAnalytics? = null
-        private set
-
-    fun setAccessLevelAnalytics(accessLevelAnalytics: AccessLevelAnalytics?) {
-        this.accessLevelAnalytics = accessLevelAnalytics
-    }
-
-    fun setSignedIn(signedIn: Boolean) {
-        isSignedIn = signedIn
-    }
+    fun setSignedIn(signedIn: Boolean) {}
 
     fun setUserToken(userToken: String?) {
         this.userToken = userToken

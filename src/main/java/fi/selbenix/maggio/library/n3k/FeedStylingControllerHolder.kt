@@ -1,12 +1,8 @@
 package fi.selbenix.maggio.library.n3k
 
 /**
- * Holds the factory that gives the news feed styling its DriverFactory.
+ * Given the factory that gives the news feed styling its DriverFactory; nothing styles a feed yet.
  */
 object FeedStylingControllerHolder {
-    private var factory: (() -> DriverFactory)? = null
-
-    fun setFactory(factory: () -> DriverFactory) {
-        this.factory = factory
-    }
+    fun setFactory(factory: () -> DriverFactory) {}
 }

@@ -4,22 +4,18 @@ import android.content.SharedPreferences
 import com.google.gson.JsonObject
 
 /**
- * Asks the user for a store review as the app config's review prompt configuration says; its
- * tracker counts the launches in the shared preferences.
+ * Made with the app config's review prompt configuration; its tracker is told of each launch.
+ * Nothing asks the user for a review yet.
  */
-class ReviewPromptManager(private val reviewPromptConfig: JsonObject, private val sharedPreferences: SharedPreferences) {
+class ReviewPromptManager(reviewPromptConfig: JsonObject, sharedPreferences: SharedPreferences) {
 
     val tracker = Tracker()
 
-    inner class Tracker {
-        fun onAppLaunch() {
-            sharedPreferences.edit().putInt(KEY_LAUNCHES, sharedPreferences.getInt(KEY_LAUNCHES, 0) + 1).apply()
-        }
+    class Tracker {
+        fun onAppLaunch() {}
     }
 
     companion object {
-        private const val KEY_LAUNCHES = "review_prompt_launches"
-
         var configuredInstance: ReviewPromptManager? = null
     }
 }
