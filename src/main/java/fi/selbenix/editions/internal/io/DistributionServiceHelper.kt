@@ -130,9 +130,9 @@ internal fun configureCallback(
 }
 
 /**
- * Requests to the distribution service at the endpoint: sign-in checks and entitlements, and the
- * issue list, whose URL is the app config's issue list URL when that is absolute, or else the
- * format filled with the version path and the server name.
+ * Requests to the distribution service at the endpoint: sign-in checks and entitlements. Also gives
+ * the issue list's URL: the app config's issue list URL when that is absolute, or else the format
+ * filled with the version path and the server name.
  */
 class DistributionServiceHelper(
     private val endpoint: String,
@@ -159,10 +159,6 @@ class DistributionServiceHelper(
     fun issueListUrl(serverName: String?, editionsIssueListUrl: String?): String? {
         if (editionsIssueListUrl == null && serverName == null) return null
         return formatEndpoint(editionsIssueListUrl ?: "$issueListVersionPath$serverName", issueListUrlFormat)
-    }
-
-    fun performIssueListRequest(url: String, eTag: String?, authorization: String?, callback: DistributionServiceCallback) {
-        perform(configureUrlDownload(url, downloadQueue, eTag, authorization), callback)
     }
 
     private fun perform(download: URLDownload, callback: DistributionServiceCallback) {

@@ -12,8 +12,5 @@ class TabGroupConfig(
     enum class Type {
         @SerializedName("news_feed")
         NEWS_FEED,
-
-        @SerializedName("editions")
-        EDITIONS,
     }
 }
