@@ -35,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -66,8 +67,16 @@ class CrosswordReaderTest {
         EditionsReader.configureInstance(adManager, context.getSystemService(WindowManager::class.java)!!.defaultDisplay, context)
     }
 
+    /** The readers opened; those still open are closed before the reader instance goes. */
+    private val readers = mutableListOf<ActivityController<EditionsReaderActivity>>()
+
     @After
-    fun tearDown() = EditionsReader.invalidateInstance()
+    fun tearDown() {
+        readers.filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        // Compose's main dispatcher outlives the test: what it has queued runs before the looper is reset
+        settle()
+        EditionsReader.invalidateInstance()
+    }
 
     private fun settle(millis: Long = 1500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
@@ -102,6 +111,7 @@ class CrosswordReaderTest {
                 .putExtra(EditionsReader.EDITIONS_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY,
                     EditionsReader.getInstance().insertNewPresentationInfo(info))
             Robolectric.buildActivity(EditionsReaderActivity::class.java, intent).setup().also {
+                readers += it
                 // The pages take their size while the window is laid out; here the layout they then
                 // ask for waits for the next one
                 settle()

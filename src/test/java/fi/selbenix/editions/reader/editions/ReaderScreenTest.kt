@@ -41,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.Executors
@@ -102,8 +103,14 @@ class ReaderScreenTest {
         })
     }
 
+    /** The readers opened; those still open are closed before the reader instance goes. */
+    private val readers = mutableListOf<ActivityController<EditionsReaderActivity>>()
+
     @After
     fun tearDown() {
+        readers.filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        // Compose's main dispatcher outlives the test: what it has queued runs before the looper is reset
+        settle()
         EditionsReader.invalidateInstance()
     }
 
@@ -131,6 +138,15 @@ class ReaderScreenTest {
         val info = EditionsReader.IssuePresentationInfo(IssueViewModel(issue!!), IssueRenderingLifecycle.create(guid))
         info.addAnalyticsListener(recorder)
         return EditionsReader.getInstance().insertNewPresentationInfo(info)
+    }
+
+    /** The reader on the issue. */
+    private fun openReader(): EditionsReaderActivity {
+        val intent = Intent(context, EditionsReaderActivity::class.java)
+            .putExtra(EditionsReader.EDITIONS_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY, presentIssue())
+        val activity = Robolectric.buildActivity(EditionsReaderActivity::class.java, intent).setup().also { readers += it }.get()
+        settle()
+        return activity
     }
 
     private fun settle(millis: Long = 1500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
@@ -189,11 +205,7 @@ class ReaderScreenTest {
 
     @Test
     fun readsAnIssuePageByPageThroughGridAndTableOfContentsAndCloses() {
-        val presentationId = presentIssue()
-        val intent = Intent(context, EditionsReaderActivity::class.java)
-            .putExtra(EditionsReader.EDITIONS_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY, presentationId)
-        val activity = Robolectric.buildActivity(EditionsReaderActivity::class.java, intent).setup().get()
-        settle()
+        val activity = openReader()
         val size = activity.window.decorView.run { Offset(width.toFloat(), height.toFloat()) }
         assertEquals(listOf("start", "page 0 of 5 page-1 none"), events)
 
@@ -234,10 +246,7 @@ class ReaderScreenTest {
 
     @Test
     fun closeEditionEventFinishesTheReader() {
-        val intent = Intent(context, EditionsReaderActivity::class.java)
-            .putExtra(EditionsReader.EDITIONS_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY, presentIssue())
-        val activity = Robolectric.buildActivity(EditionsReaderActivity::class.java, intent).setup().get()
-        settle()
+        val activity = openReader()
 
         val close = Intent(EditionsReader.ACTION_CLOSE_EDITION)
             .putStringArrayListExtra(EditionsReader.EXTRA_UUIDS_TO_CLOSE, arrayListOf(guid))

@@ -5,8 +5,11 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.ui.node.RootForTest
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
 import com.talentum.talouselama.R
@@ -165,8 +168,12 @@ class DownloadedIssuesFragmentTest {
                     opened += "$url from $navigationSource"
                 }
             }))
-            val reader = Robolectric.buildActivity(EditionsReaderActivity::class.java, started).setup().get()
+            val readerController = Robolectric.buildActivity(EditionsReaderActivity::class.java, started).setup()
+            val reader = readerController.get()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+            // Laid out as a frame would (Robolectric draws none), then tapped in the middle
+            fun root(view: View): RootForTest? = view as? RootForTest ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull { root(it) }
+            root(reader.window.decorView)!!.measureAndLayoutForTest()
             val downTime = SystemClock.uptimeMillis()
             for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
                 val decor = reader.window.decorView
@@ -179,7 +186,10 @@ class DownloadedIssuesFragmentTest {
             }
             assertEquals(listOf("https://example.com/story from Editions"), opened)
             Provider.universalLinkOpener.observable.onNext(ProviderActivityLifecycleCurrentValueWrapper.CurrentValue(null))
+            readerController.pause().stop().destroy()
             controller.pause().stop().destroy()
+            // Compose's main dispatcher outlives the test: what it has queued runs before the looper is reset
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         }
     }
 
