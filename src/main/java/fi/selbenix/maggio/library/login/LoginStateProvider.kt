@@ -1,11 +1,6 @@
 package fi.selbenix.maggio.library.login
 
-import android.content.Context
-import fi.selbenix.maggio.library.UserProfile
-
 /**
- * Tells whether the user has signed in.
+ * Would tell whether the user has signed in; nothing asks it yet.
  */
-class LoginStateProvider {
-    fun isSignedIn(context: Context): Boolean = UserProfile.newInstance(context).isAuthenticated
-}
+class LoginStateProvider
