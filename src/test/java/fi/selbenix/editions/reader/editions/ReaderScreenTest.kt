@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import fi.selbenix.ads.AdManager
+import fi.selbenix.ads.AdView
 import fi.selbenix.common.StorageOption
 import fi.selbenix.common.shared.OpenLinkDelegate
 import fi.selbenix.common.urldownload.URLDownloadQueue
@@ -31,6 +32,7 @@ import fi.selbenix.editions.reader.model.Issue
 import fi.selbenix.editions.reader.model.view.IssueViewModel
 import fi.selbenix.editions.reader.rendering.IssueRenderingLifecycle
 import fi.selbenix.editions.stub.IssueArchiveBuilder
+import fi.selbenix.stubs.FileServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,6 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
+import java.util.UUID
 import java.util.concurrent.Executors
 
 /**
@@ -115,9 +118,9 @@ class ReaderScreenTest {
     }
 
     /** A five-page issue whose cover is one link, processed as a downloaded issue is. */
-    private fun presentIssue(): String {
+    private fun presentIssue(more: IssueArchiveBuilder.() -> Unit): String {
         val dir = File(context.filesDir, "issue").apply { mkdirs() }
-        val builder = IssueArchiveBuilder(guid, "Issue 1").pages(5).coverLink("https://example.com/story")
+        val builder = IssueArchiveBuilder(guid, "Issue 1").pages(5).coverLink("https://example.com/story").apply(more)
         File(dir, "partial-issue.json").writeText(builder.issueJson())
         File(dir, "issue.tar").writeBytes(builder.archive())
         File(dir, "ads").mkdirs()
@@ -141,9 +144,9 @@ class ReaderScreenTest {
     }
 
     /** The reader on the issue. */
-    private fun openReader(): EditionsReaderActivity {
+    private fun openReader(more: IssueArchiveBuilder.() -> Unit = {}): EditionsReaderActivity {
         val intent = Intent(context, EditionsReaderActivity::class.java)
-            .putExtra(EditionsReader.EDITIONS_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY, presentIssue())
+            .putExtra(EditionsReader.EDITIONS_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY, presentIssue(more))
         val activity = Robolectric.buildActivity(EditionsReaderActivity::class.java, intent).setup().also { readers += it }.get()
         settle()
         return activity
@@ -253,4 +256,25 @@ class ReaderScreenTest {
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcastSync(close)
         assertTrue(activity.isFinishing)
     }
+
+    /** An ad that the ad service serves is a page of its own where the issue puts it: after the cover and two pages. */
+    @Test
+    fun showsTheIssuesAdPageWhereTheIssuePutsIt() {
+        val served = File(context.filesDir, "served")
+        File(served, "ads/v2/persistentAd").mkdirs()
+        File(served, "ads/v2/persistentAd/index.json").writeText(
+            """{"ads":{"ad-1":{"uuid":"${UUID.randomUUID()}","baseURL":"http://localhost:18780/ads/ad-1"}}}""")
+        File(served, "ads/ad-1").mkdirs()
+        File(served, "ads/ad-1/package.zip").writeBytes(ByteArray(100))
+        val activity = FileServer(served, 18780).use { openReader { ad("ad-1", 2) } }
+        val size = activity.window.decorView.run { Offset(width.toFloat(), height.toFloat()) }
+
+        repeat(3) { swipe(activity, Offset(size.x * 0.8f, size.y / 2), Offset(size.x * 0.3f, size.y / 2)) }
+        root(activity)
+        val ad = views(activity.window.decorView).filterIsInstance<AdView>().single()
+        assertEquals(listOf(0, size.x.toInt()), IntArray(2).also { ad.getLocationInWindow(it) }[0].let { listOf(it, it + ad.width) })
+    }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 }
