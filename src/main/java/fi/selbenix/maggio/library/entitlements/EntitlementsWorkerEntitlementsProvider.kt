@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library.entitlements
 
-import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
 import fi.selbenix.common.Log
@@ -16,15 +15,13 @@ import org.json.JSONObject
 /**
  * The user's entitlements from the entitlements worker of the app config: a GET of the worker URL
  * with the user's authorization, answered with {"entitlements": [...], "jwt": "...",
- * "expires_at": seconds}. The answer is kept in the data file. A refresh needs a signed-in user and
- * is skipped while the kept answer has not expired, unless forced or the expiry is ignored.
+ * "expires_at": seconds}. The answer is kept in the data file. A refresh needs a signed-in user.
  * Listeners hear on the main thread.
  */
 class EntitlementsWorkerEntitlementsProvider(
     private val url: URL,
     private val appdataNetworking: AppdataNetworking,
     private val userProfile: UserProfile,
-    private val sharedPreferences: SharedPreferences,
     private val dataFile: File,
 ) : IssueAccessInformationProvider(), JwtProvider {
 
@@ -72,7 +69,6 @@ class EntitlementsWorkerEntitlementsProvider(
                     refreshing = false
                     if (result is JSONObject) {
                         data = result
-                        sharedPreferences.edit().putLong(KEY_REFRESHED_AT, System.currentTimeMillis()).apply()
                         notifyUpdated()
                     } else {
                         Log.warn("Entitlements worker refresh failed", result as Exception)
@@ -89,9 +85,5 @@ class EntitlementsWorkerEntitlementsProvider(
         if (dataFile.isFile) JSONObject(dataFile.readText()) else null
     } catch (e: Exception) {
         null
-    }
-
-    companion object {
-        private const val KEY_REFRESHED_AT = "entitlements_worker_refreshed_at"
     }
 }

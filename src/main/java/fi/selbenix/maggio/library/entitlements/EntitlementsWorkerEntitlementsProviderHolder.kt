@@ -16,7 +16,7 @@ object EntitlementsWorkerEntitlementsProviderHolder {
         get() = provider != null
 
     fun configure(url: URL, appdataNetworking: AppdataNetworking, userProfile: UserProfile, sharedPreferences: SharedPreferences, dataFile: File) {
-        provider = EntitlementsWorkerEntitlementsProvider(url, appdataNetworking, userProfile, sharedPreferences, dataFile)
+        provider = EntitlementsWorkerEntitlementsProvider(url, appdataNetworking, userProfile, dataFile)
     }
 
     fun entitlementsWorkerEntitlementsProvider(): EntitlementsWorkerEntitlementsProvider =

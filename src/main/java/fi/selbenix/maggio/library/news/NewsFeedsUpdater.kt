@@ -8,10 +8,10 @@ import java.io.File
 
 /**
  * Downloads the feeds of the app config's news tabs into the news folder (the feed's file in the
- * front images store's folder) and remembers when it last did. The completion runs when every
+ * front images store's folder). The completion runs when every
  * feed has answered, at once when there is none or news feeds are not configured yet.
  */
-class NewsFeedsUpdater(private val userProfile: UserProfile, private val sharedPreferences: SharedPreferences) {
+class NewsFeedsUpdater(private val userProfile: UserProfile, sharedPreferences: SharedPreferences) {
 
     fun updateNewsFeeds(completion: () -> Unit) {
         val configuration = NewsFeedProviderFactoryHolder.configuration
@@ -31,7 +31,6 @@ class NewsFeedsUpdater(private val userProfile: UserProfile, private val sharedP
                     synchronized(this@NewsFeedsUpdater) {
                         left--
                         if (left == 0) {
-                            sharedPreferences.edit().putLong(KEY_UPDATED_AT, System.currentTimeMillis()).apply()
                             fi.selbenix.common.UiThreadExecutor.execute { completion() }
                         }
                     }
@@ -39,9 +38,5 @@ class NewsFeedsUpdater(private val userProfile: UserProfile, private val sharedP
             }
             configuration.networking.queueDownload(download)
         }
-    }
-
-    private companion object {
-        const val KEY_UPDATED_AT = "news_feeds_updated_at"
     }
 }
