@@ -1,10 +1,12 @@
-// Stand-in for the ad service's client (the ad SDK), which this build does not include. It renders no ad and
-// books no slot ads. An issue's ad is asked for at the ad service named by m_ad_service_endpoint (the stand-in
-// server on this machine) through AdInfoGateway, and its package is downloaded through the manager's networking
-// into the ad container; an ad the service does not name, or whose package cannot be had, fails to load.
+// Stand-in for the ad service's client (the ad SDK), which this build does not include. It renders no ad. An
+// issue's ad is asked for at the ad service named by m_ad_service_endpoint (the stand-in server on this machine)
+// through AdInfoGateway, and its package is downloaded through the manager's networking into the ad
+// container; an ad the service does not name, or whose package cannot be had, fails to load. The slot ads are the
+// ones that the service's slot bookings name; each booking is handed out once, as a SlotAdFlight.
 package fi.selbenix.ads
 
 import android.content.Context
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import fi.selbenix.ads.interfaces.AdManagerListening
@@ -29,6 +31,8 @@ class AdManager private constructor(
     val appdataNetworking: AppdataNetworking,
     private val userTokenFile: File,
     private val adInfoGateway: AdInfoGateway,
+    /** Where the ad service keeps its slot bookings. */
+    private val slotBookingsUrl: URL,
 ) : AdManagerListening, SlotAds {
 
     private val mainThreadHandler = Handler(Looper.getMainLooper())
@@ -36,6 +40,10 @@ class AdManager private constructor(
     private val slotListeners = LinkedHashSet<SlotListener>()
     /** The package downloads under way, by the ad's folder in its container. */
     private val loadingAds = java.util.concurrent.ConcurrentHashMap<File, URLDownload>()
+    /** The slot bookings' download, once slot ads are used. */
+    private var slotBookingsDownload: URLDownload? = null
+    /** The ads still booked into each slot, in booking order; null until the bookings have come (or failed). */
+    private var slotBookings: Map<String, ArrayDeque<String>>? = null
 
     companion object {
         @JvmStatic
@@ -46,21 +54,46 @@ class AdManager private constructor(
             appdataNetworking: AppdataNetworking,
         ): AdManager {
             val dataDir = if (dataDirLocation == StorageOption.EXTERNAL) context.getExternalFilesDir(null) ?: context.filesDir else context.filesDir
-            val adInfoGateway = AdInfoGateway(context.getString(R.string.m_ad_service_endpoint), applicationIdentifier, appdataNetworking)
-            return AdManager(applicationIdentifier, appdataNetworking, File(File(dataDir, "ads"), "user-token"), adInfoGateway)
+            val endpoint = context.getString(R.string.m_ad_service_endpoint)
+            val adInfoGateway = AdInfoGateway(endpoint, applicationIdentifier, appdataNetworking)
+            val slotBookingsUrl = Uri.parse(endpoint).buildUpon().appendEncodedPath("ads/v2/slots")
+                .appendQueryParameter("app_identifier", applicationIdentifier).build().toString()
+            return AdManager(applicationIdentifier, appdataNetworking, File(File(dataDir, "ads"), "user-token"), adInfoGateway, URL(slotBookingsUrl))
         }
 
         /** The name an ad's package is kept under in its folder of the container. */
         private const val PACKAGE_FILE = "package.zip"
     }
 
-    /** There are no slot ads to use: nothing changes. */
-    fun setUsesSlotAds() {}
+    /**
+     * Asks the ad service once for its slot bookings, JSON {"slots": {"<slot name>": ["<ad id>", ...]}}. When the
+     * answer has come, or failed (then no slot has bookings), the slot listeners hear onSlotsDownloaded.
+     */
+    fun setUsesSlotAds() {
+        if (slotBookingsDownload != null) return
+        val download = appdataNetworking.downloadToMemory(slotBookingsUrl)
+        download.listener = URLDownload.Listener { _, success, error ->
+            val slots = try {
+                if (!success || download.httpStatusCode !in 200..299) throw error ?: Exception("status ${download.httpStatusCode}")
+                JSONObject(String(download.downloadedBytes, Charsets.UTF_8)).getJSONObject("slots")
+            } catch (e: Exception) {
+                Log.warn { "No slot bookings from $slotBookingsUrl: $e" }
+                JSONObject()
+            }
+            slotBookings = slots.keys().asSequence().associateWith { name ->
+                slots.getJSONArray(name).let { ads -> ArrayDeque((0 until ads.length()).map(ads::getString)) }
+            }
+            slotListeners.toList().forEach { it.onSlotsDownloaded() }
+        }
+        slotBookingsDownload = download
+        appdataNetworking.queueDownload(download)
+    }
 
-    /** No slot ads are ever downloading: there is no ad service. */
-    fun isDownloadingSlotAds(): Boolean = false
+    fun isDownloadingSlotAds(): Boolean = slotBookingsDownload != null && slotBookings == null
 
-    override fun nextFlightForSlot(slotName: String): SlotAdFlight? = null
+    /** The slot's next booking, until its bookings run out. */
+    override fun nextFlightForSlot(slotName: String): SlotAdFlight? =
+        slotBookings?.get(slotName)?.removeFirstOrNull()?.let { SlotAdFlight(it) }
 
     override fun addSlotListener(slotListener: SlotListener) {
         slotListeners.add(slotListener)

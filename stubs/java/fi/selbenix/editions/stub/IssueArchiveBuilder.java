@@ -45,6 +45,7 @@ public final class IssueArchiveBuilder {
     private String mAdIdentifier;
     private int mAdSpreadIndex;
     private String mCoverLinkUrl;
+    private String mAdSlotName;
 
     public IssueArchiveBuilder(String guid, String title) {
         mGuid = guid;
@@ -82,6 +83,12 @@ public final class IssueArchiveBuilder {
     /** The index of the first page after the ad spread, which the ad page takes. */
     private int adPageIndex() {
         return mAdSpreadIndex == 0 ? 0 : 2 * mAdSpreadIndex - 1;
+    }
+
+    /** The issue names the ad slot whose bookings are its slot ads. */
+    public IssueArchiveBuilder adSlot(String adSlotName) {
+        mAdSlotName = adSlotName;
+        return this;
     }
 
     /** The whole cover page is one link to the URL. */
@@ -127,7 +134,7 @@ public final class IssueArchiveBuilder {
         JsonObject issue = obj("guid", mGuid, "id", mGuid, "title", mTitle, "product", "magazine", "productName", "Magazine",
                 "productTag", "magazine", "usesSpreadLayout", true, "maximumZoomFactor", 4.0,
                 "spreads", spreads, "articles", articles,
-                "ads", mAdIdentifier == null ? null : array(obj("identifier", mAdIdentifier)));
+                "ads", mAdIdentifier == null ? null : array(obj("identifier", mAdIdentifier)), "adSlotName", mAdSlotName);
         return new GsonBuilder().setPrettyPrinting().create().toJson(issue);
     }
 

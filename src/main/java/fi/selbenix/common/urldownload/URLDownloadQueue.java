@@ -59,8 +59,7 @@ public class URLDownloadQueue implements AppdataNetworking {
             sSharedClient = new OkHttpClient.Builder()
                     .addInterceptor(new RetryInterceptor())
                     .addInterceptor(URLDownloadQueue::receiveBody)
-                    // Innermost: its intercept is synchronized, so it holds its lock only while the headers come,
-                    // not while a body is read or a retry waits.
+                    // Innermost: it adds and stores the cookies of each try, retries included.
                     .addInterceptor(new CookieInterceptor(context.getApplicationContext()))
                     .build();
         }

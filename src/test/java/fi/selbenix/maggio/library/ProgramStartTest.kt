@@ -2,9 +2,13 @@ package fi.selbenix.maggio.library
 
 import android.os.Looper
 import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import fi.selbenix.maggio.library.login.ui.LoginActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.stubs.FileServer
 import java.io.File
@@ -27,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The program from its Application to the launch screen, against a server on the port that the
@@ -132,6 +137,31 @@ class ProgramStartTest {
 
         answerWorker.countDown()
         waitUntil { activity.libraryShown() }
+    }
+
+    /**
+     * The external sign-in service that the build holds (the stand-in) gets its button on the sign-in screen, and
+     * its sign-in ends in its "not available" alert; a service that the build doesn't hold gets none.
+     */
+    @Test
+    fun theSignInScreenOffersTheExternalServiceThatTheBuildHolds() {
+        val external = """{"type": "sign_in_external", "external_authenticator": "%s", "title": "%s"}"""
+        fileServer = FileServer(serverFolder(appConfig("\"external_authenticators\": [\"standin\", \"elsewhere\"], " +
+            "\"login_view_configuration\": {\"items\": [{\"type\": \"sign_in\", \"title\": \"Sign in\", \"fields\": [], \"buttons\": []}, " +
+            external.format("standin", "Stand-in service") + ", " + external.format("elsewhere", "Elsewhere") + "]}")), PORT)
+        val library = launch()
+        waitUntil { library.libraryShown() }
+
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val bottom = login.findViewById<LinearLayout>(R.id.m_bottom_buttons)!!
+        val buttons = (0 until bottom.childCount).map { bottom.getChildAt(it) }.filterIsInstance<Button>()
+        assertEquals(listOf("Stand-in service"), buttons.map { it.text.toString() })
+
+        buttons.single().performClick()
+        idleMain()
+        val alert = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(login.getString(R.string.ui_error_code) + ": standin sign-in is not available",
+            alert.findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
 
     private fun launch(): LibraryActivity {

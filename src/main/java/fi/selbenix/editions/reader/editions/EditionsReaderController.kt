@@ -95,10 +95,10 @@ class EditionsReaderController(
     }
 
     fun didEndReading() {
-        // Presentation info is removed here, so a new controller for this presentationId would
-        // throw.
-        EditionsReader.getInstance().deletePresentationInfo(presentationId)
+        // The close event goes out while the presentation info still holds its listeners; the info
+        // is removed after it, so a new controller for this presentationId would throw.
         analytics.didEndReading()
+        EditionsReader.getInstance().deletePresentationInfo(presentationId)
     }
 
     fun onDestroy() {

@@ -241,10 +241,12 @@ class ReaderScreenTest {
         tap(activity, node(activity, "Cover story"))
         assertEquals(listOf("page 0 of 5 page-1 tap", "toc close"), events.takeLast(2).sorted())
 
-        // Back from pages closes the reader
+        // Back from pages closes the reader, and its listeners hear it once
         activity.onBackPressedDispatcher.onBackPressed()
         settle()
         assertTrue(activity.isFinishing)
+        readers.single().pause().stop().destroy()
+        assertEquals(1, events.count { it == "end" })
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import uk.co.senab.photoview.PhotoView
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,7 +77,9 @@ class PhotoGalleryTest {
         idle()
     }
 
+    /** In the start's native graphics, as the program draws its photos. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun opensAtStartIndexSwipesCloses() {
         val activity = open(1)
         assertEquals("2/3", activity.count())

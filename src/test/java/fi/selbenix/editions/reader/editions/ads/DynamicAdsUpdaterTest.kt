@@ -9,7 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class DynamicAdsUpdaterTest {
-    private val flight = SlotAdFlight::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+    private val flight = SlotAdFlight("ad-1")
     private val provider = object : EditionsDynamicAdProviderInterface {
         override fun nextFlight() = flight
     }
