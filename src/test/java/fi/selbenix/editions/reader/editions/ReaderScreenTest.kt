@@ -112,8 +112,9 @@ class ReaderScreenTest {
     @After
     fun tearDown() {
         readers.filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
-        // Compose's main dispatcher outlives the test: what it has queued runs before the looper is reset
-        settle()
+        // Compose's main dispatcher outlives the test: what it has queued, and what the pages' rendering still hands
+        // it, runs before the looper is reset
+        repeat(40) { Thread.sleep(25); settle(100) }
         EditionsReader.invalidateInstance()
     }
 

@@ -188,8 +188,9 @@ class DownloadedIssuesFragmentTest {
             Provider.universalLinkOpener.observable.onNext(ProviderActivityLifecycleCurrentValueWrapper.CurrentValue(null))
             readerController.pause().stop().destroy()
             controller.pause().stop().destroy()
-            // Compose's main dispatcher outlives the test: what it has queued runs before the looper is reset
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+            // Compose's main dispatcher outlives the test: what it has queued, and what the pages' rendering still
+            // hands it, runs before the looper is reset
+            repeat(40) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
         }
     }
 

@@ -54,8 +54,9 @@ class SlotAdsTest {
     @After
     fun tearDown() {
         controllers.reversed().forEach { it.pause().stop().destroy() }
-        // Compose's main dispatcher outlives the test: what it has queued runs before the looper is reset
-        idleFor(1500)
+        // Compose's main dispatcher outlives the test: what it has queued, and what the pages' rendering still hands
+        // it, runs before the looper is reset
+        repeat(40) { Thread.sleep(25); idleFor(100) }
         server?.close()
         EditionsReader.invalidateInstance()
         AdManagerHolder.invalidate()
