@@ -3,6 +3,7 @@
 package fi.selbenix.ads
 
 import android.content.Context
+import android.graphics.Color
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -22,6 +23,8 @@ class AdView(context: Context) : FrameLayout(context) {
             addView(TextView(context).apply {
                 text = flight.adIdentifier
                 gravity = Gravity.CENTER
+                // Dark on the light placeholder, whatever the screen's theme
+                setTextColor(Color.BLACK)
             }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         }
     }
