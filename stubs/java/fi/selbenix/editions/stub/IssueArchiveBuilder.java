@@ -291,6 +291,20 @@ public final class IssueArchiveBuilder {
                 new GsonBuilder().setPrettyPrinting().create().toJson(entry).getBytes(StandardCharsets.UTF_8));
     }
 
+    /**
+     * Writes the ad service's answer for the ad under the served folder (ads/v2/persistentAd/index.json) and the
+     * ad's package, which the answer puts at BASE_URL/ads/ID.
+     */
+    public static void serveAd(File served, String adIdentifier, String baseUrl, byte[] adPackage) throws IOException {
+        File adDir = new File(served, "ads/" + adIdentifier);
+        File index = new File(served, "ads/v2/persistentAd/index.json");
+        adDir.mkdirs();
+        index.getParentFile().mkdirs();
+        JsonObject ad = obj("uuid", UUID.randomUUID().toString(), "baseURL", baseUrl + "/ads/" + adIdentifier);
+        Files.write(index.toPath(), obj("ads", obj(adIdentifier, ad)).toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(adDir, "package.zip").toPath(), adPackage);
+    }
+
     /** IssueArchiveBuilder DIR BASE_URL [PAGES [KEY_HEX IV_HEX]] */
     public static void main(String[] args) throws IOException {
         if (args.length < 2) {

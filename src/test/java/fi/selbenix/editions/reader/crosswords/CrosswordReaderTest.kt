@@ -18,6 +18,7 @@ import fi.selbenix.editions.reader.AnalyticsListener
 import fi.selbenix.editions.reader.EditionsReader
 import fi.selbenix.editions.reader.TarKeyStore
 import fi.selbenix.editions.reader.editions.EditionsReaderActivity
+import fi.selbenix.editions.reader.editions.closeReaders
 import fi.selbenix.editions.reader.loading.Factory
 import fi.selbenix.editions.reader.model.Issue
 import fi.selbenix.editions.reader.model.view.IssueViewModel
@@ -71,13 +72,7 @@ class CrosswordReaderTest {
     private val readers = mutableListOf<ActivityController<EditionsReaderActivity>>()
 
     @After
-    fun tearDown() {
-        readers.filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
-        // Compose's main dispatcher outlives the test: what it has queued, and what the pages' rendering still hands
-        // it, runs before the looper is reset
-        repeat(40) { Thread.sleep(25); settle(100) }
-        EditionsReader.invalidateInstance()
-    }
+    fun tearDown() = closeReaders(readers)
 
     private fun settle(millis: Long = 1500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 

@@ -46,7 +46,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
-import java.util.UUID
 import java.util.concurrent.Executors
 
 /**
@@ -110,13 +109,7 @@ class ReaderScreenTest {
     private val readers = mutableListOf<ActivityController<EditionsReaderActivity>>()
 
     @After
-    fun tearDown() {
-        readers.filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
-        // Compose's main dispatcher outlives the test: what it has queued, and what the pages' rendering still hands
-        // it, runs before the looper is reset
-        repeat(40) { Thread.sleep(25); settle(100) }
-        EditionsReader.invalidateInstance()
-    }
+    fun tearDown() = closeReaders(readers)
 
     /** A five-page issue whose cover is one link, processed as a downloaded issue is. */
     private fun presentIssue(more: IssueArchiveBuilder.() -> Unit): String {
@@ -264,11 +257,7 @@ class ReaderScreenTest {
     @Test
     fun showsTheIssuesAdPageWhereTheIssuePutsIt() {
         val served = File(context.filesDir, "served")
-        File(served, "ads/v2/persistentAd").mkdirs()
-        File(served, "ads/v2/persistentAd/index.json").writeText(
-            """{"ads":{"ad-1":{"uuid":"${UUID.randomUUID()}","baseURL":"http://localhost:18780/ads/ad-1"}}}""")
-        File(served, "ads/ad-1").mkdirs()
-        File(served, "ads/ad-1/package.zip").writeBytes(ByteArray(100))
+        IssueArchiveBuilder.serveAd(served, "ad-1", "http://localhost:18780", ByteArray(100))
         val activity = FileServer(served, 18780).use { openReader { ad("ad-1", 2) } }
         val size = activity.window.decorView.run { Offset(width.toFloat(), height.toFloat()) }
 

@@ -15,7 +15,6 @@ import fi.selbenix.editions.reader.rendering.IssueRenderingLifecycle
 import fi.selbenix.editions.stub.IssueArchiveBuilder
 import fi.selbenix.stubs.FileServer
 import java.io.File
-import java.util.UUID
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
@@ -79,11 +78,7 @@ class IssueProcessingTest {
     @Test
     fun adThatTheAdServiceServesStandsWhereTheIssuePutsIt() {
         val served = File(context.filesDir, "served")
-        File(served, "ads/v2/persistentAd").mkdirs()
-        File(served, "ads/v2/persistentAd/index.json").writeText(
-            """{"ads":{"ad-1":{"uuid":"${UUID.randomUUID()}","baseURL":"http://localhost:18780/ads/ad-1"}}}""")
-        File(served, "ads/ad-1").mkdirs()
-        File(served, "ads/ad-1/package.zip").writeBytes(ByteArray(3000) { it.toByte() })
+        IssueArchiveBuilder.serveAd(served, "ad-1", "http://localhost:18780", ByteArray(3000) { it.toByte() })
 
         val issue = FileServer(served, 18780).use { process(IssueArchiveBuilder("g", "t").pages(5).ad("ad-1", 2)) as Issue }
 

@@ -26,6 +26,7 @@ import fi.selbenix.editions.internal.util.LocaleContextHolder
 import fi.selbenix.editions.reader.EditionsReader
 import fi.selbenix.editions.reader.LibraryIssue
 import fi.selbenix.editions.reader.editions.EditionsReaderActivity
+import fi.selbenix.editions.reader.editions.closeReaders
 import fi.selbenix.editions.stub.IssueArchiveBuilder
 import fi.selbenix.maggio.library.MaggioStandaloneApplication
 import fi.selbenix.maggio.library.Provider
@@ -186,11 +187,7 @@ class DownloadedIssuesFragmentTest {
             }
             assertEquals(listOf("https://example.com/story from Editions"), opened)
             Provider.universalLinkOpener.observable.onNext(ProviderActivityLifecycleCurrentValueWrapper.CurrentValue(null))
-            readerController.pause().stop().destroy()
-            controller.pause().stop().destroy()
-            // Compose's main dispatcher outlives the test: what it has queued, and what the pages' rendering still
-            // hands it, runs before the looper is reset
-            repeat(40) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+            closeReaders(listOf(readerController, controller))
         }
     }
 

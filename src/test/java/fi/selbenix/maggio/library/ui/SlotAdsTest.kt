@@ -16,8 +16,8 @@ import fi.selbenix.ads.AdView
 import fi.selbenix.editions.internal.ads.AdManagerHolder
 import fi.selbenix.editions.internal.catalog.IssueCatalogHolder
 import fi.selbenix.editions.internal.service.IssueDownloader
-import fi.selbenix.editions.reader.EditionsReader
 import fi.selbenix.editions.reader.editions.EditionsReaderActivity
+import fi.selbenix.editions.reader.editions.closeReaders
 import fi.selbenix.editions.stub.IssueArchiveBuilder
 import fi.selbenix.maggio.library.MaggioStandaloneApplication
 import fi.selbenix.maggio.library.ScreensTestLaunch.waitFor
@@ -53,12 +53,8 @@ class SlotAdsTest {
 
     @After
     fun tearDown() {
-        controllers.reversed().forEach { it.pause().stop().destroy() }
-        // Compose's main dispatcher outlives the test: what it has queued, and what the pages' rendering still hands
-        // it, runs before the looper is reset
-        repeat(40) { Thread.sleep(25); idleFor(100) }
+        closeReaders(controllers.reversed())
         server?.close()
-        EditionsReader.invalidateInstance()
         AdManagerHolder.invalidate()
     }
 
