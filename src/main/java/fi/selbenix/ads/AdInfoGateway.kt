@@ -4,6 +4,7 @@ import android.net.Uri
 import fi.selbenix.common.JsonSerialization
 import fi.selbenix.common.coroutines.UrlAsyncFactory
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.Json
 
 class AdInfoGateway(baseUrl: String, private val appIdentifier: String, downloadQueue: IUrlDownloadQueue) {
@@ -31,6 +32,9 @@ class AdInfoGateway(baseUrl: String, private val appIdentifier: String, download
             val adInfoResponse = String(downloadFactory.makeMemory(url).bytes, Charsets.UTF_8)
             // The response may hold several ads; a missing key throws here and is caught below.
             Result.success(json.decodeFromString<AdInfoResponse>(adInfoResponse).ads[adIdentifier]!!)
+        } catch (e: CancellationException) {
+            // A cancelled caller gets no result.
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }

@@ -281,11 +281,12 @@ public class AdInventoryAnalytics implements EventStorePlugin {
                         eventStore.addEvent(adInventorySession.createEvent(timestamp));
                     }
 
-                    if (sessions.size() > 0) {
-                        // Keeps a copy of the last session with its events cleared. The next
-                        // consolidation continues from it, so later events of the same session go
-                        // out under the same identifier and start without resending events already
-                        // dumped.
+                    if (sessions.size() > 0 && sessions.get(sessions.size() - 1).endTime == null) {
+                        // Keeps a copy of the last session, while it is still open, with its
+                        // events cleared. The next consolidation continues from it, so later
+                        // events of the same session go out under the same identifier and start
+                        // without resending events already dumped. An ended session is not sent
+                        // again.
                         mLastDumpedSessionForDatabaseThread = new Session(sessions.get(sessions.size() - 1));
                         mLastDumpedSessionForDatabaseThread.inventoryEvents.clear();
                     } else {

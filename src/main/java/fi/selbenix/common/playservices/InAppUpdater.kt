@@ -31,6 +31,7 @@ class InAppUpdater(
 ) {
     private var isDestroyed = false
     private var lastFlexibleUpdateShown: Date? = null
+    private var installStateListener: InstallStateUpdatedListener? = null
 
     private val appUpdateManager: AppUpdateManager = AppUpdateManagerFactory.create(activity)
 
@@ -55,6 +56,7 @@ class InAppUpdater(
                 }
             }
 
+        installStateListener = listener
         appUpdateManager.registerListener(listener)
     }
 
@@ -175,5 +177,6 @@ class InAppUpdater(
 
     fun onDestroy() {
         isDestroyed = true
+        installStateListener?.let { appUpdateManager.unregisterListener(it) }
     }
 }

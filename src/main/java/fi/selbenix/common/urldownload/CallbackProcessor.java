@@ -53,7 +53,7 @@ public class CallbackProcessor implements Callback {
 
             int i = 0;
             for (String segment : url.encodedPathSegments()) {
-                builder.addPathSegment(segment);
+                builder.addEncodedPathSegment(segment);
                 // Stop after the third segment, so /a/b/c/d keeps /a/b/c. The query and fragment
                 // are never copied.
                 if (++i >= 3) {

@@ -97,11 +97,13 @@ public class CookieInterceptor implements Interceptor {
     }
 
     /**
-     * Only adds or overwrites entries. Keys are per URL, so of several persistent cookies from one
+     * Rewrites the storage from the list, so a cookie that was replaced, even from another URL, or
+     * that expired is stored no more. Keys are per URL, so of several persistent cookies from one
      * URL, the last one in the list is the value stored.
      */
     private synchronized void persistCookies() {
         SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.clear();
         for (CookieWithURL cookie : mCookies) {
             if (cookie.cookie.persistent()) {
                 editor.putString(cookie.url.url().toString(), cookie.cookie.toString());

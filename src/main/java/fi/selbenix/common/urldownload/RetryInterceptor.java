@@ -35,6 +35,7 @@ public class RetryInterceptor implements Interceptor {
         // 416: requested range not satisfiable
         if (response != null && response.code() == 416) {
             download.setCheckForFullFileInNextRetry(true);
+            response.close();
             return null;
         }
 

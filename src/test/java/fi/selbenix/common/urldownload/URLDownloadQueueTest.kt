@@ -164,5 +164,10 @@ class URLDownloadQueueTest {
         assertEquals(listOf("session=abc", "visit=1"), server.takeRequest().headers.values("Cookie").sorted())
         val afterRestart = CookieInterceptor(context).cookies.map { it.cookie.name }
         assertEquals(listOf("session"), afterRestart)
+
+        // A cookie replaced from another address is kept only in its new form
+        server.enqueue(MockResponse().addHeader("Set-Cookie", "session=new; Max-Age=3600; Path=/"))
+        run(queue.downloadToMemory(server.url("/refresh").toUrl()))
+        assertEquals(listOf("session=new"), CookieInterceptor(context).cookies.map { "${it.cookie.name}=${it.cookie.value}" })
     }
 }

@@ -21,7 +21,9 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,8 +89,9 @@ class IssueProcessor {
         // a thread that has a Looper.
         mCallbackHandler = new Handler(Looper.myLooper());
         // A single worker thread serializes all processing steps. The non-volatile fields are
-        // relied on being touched only from here or from posted callbacks.
-        mInternalExecutor = Executors.newSingleThreadExecutor();
+        // relied on being touched only from here or from posted callbacks. The thread ends when it
+        // has been idle for a minute, so a finished processor keeps none.
+        mInternalExecutor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<>());
         mFilesReadyForProcessing = new ArrayList<>();
         mCommonBitmapManagerInfoLoadListener = commonBitmapManagerInfoLoadListener;
     }
@@ -330,11 +333,11 @@ class IssueProcessor {
             }
         });
 
-        // On failure the error is only reported, and no ads are queued or started.
+        // On failure the processing fails as a whole, and no ads are queued or started.
         try {
             mAdLoader.prepareForLoadingAds(mAdsContainerDir);
         } catch (Exception e) {
-            notifyFailedWithError(e);
+            failedWithError(e);
             return;
         }
 

@@ -52,38 +52,38 @@ class TarIndex private constructor(
     fun extract(targetDir: File) {
         val fis = FileInputStream(file)
         val disStream = fis.stream(key, iv)
-        val tais = TarArchiveInputStream(disStream)
-
-        var archiveEntry: TarArchiveEntry? = tais.nextTarEntry
-        while (archiveEntry != null) {
-            // Names such as "../x" that resolve outside targetDir stop the extraction with an
-            // exception. Files already written are kept.
-            val entryFile = resolveEntryFile(targetDir, archiveEntry.name)
-            if (entryFile == null) {
-                tais.close()
-                throw DownloadErrorException("Archive entry outside target directory: ${archiveEntry.name}")
-            }
-            if (archiveEntry.isDirectory) {
-                entryFile.mkdirs()
-            } else {
-                val DEFAULT_BUFFER_SIZE = 8192
-                val data = ByteArray(DEFAULT_BUFFER_SIZE)
-
-                val fos = FileOutputStream(entryFile)
-                var count: Int
-                while (true) {
-                    count = tais.read(data, 0, DEFAULT_BUFFER_SIZE)
-                    if (count == -1 || count < 0) {
-                        break
-                    }
-                    fos.write(data, 0, count)
+        TarArchiveInputStream(disStream).use { tais ->
+            var archiveEntry: TarArchiveEntry? = tais.nextTarEntry
+            while (archiveEntry != null) {
+                // Names such as "../x" that resolve outside targetDir stop the extraction with an
+                // exception. Files already written are kept.
+                val entryFile = resolveEntryFile(targetDir, archiveEntry.name)
+                if (entryFile == null) {
+                    throw DownloadErrorException("Archive entry outside target directory: ${archiveEntry.name}")
                 }
-                fos.close()
-                Log.verbose("Extracted file: ${archiveEntry.name}")
+                if (archiveEntry.isDirectory) {
+                    entryFile.mkdirs()
+                } else {
+                    val DEFAULT_BUFFER_SIZE = 8192
+                    val data = ByteArray(DEFAULT_BUFFER_SIZE)
+
+                    // An archive need not hold an entry for each folder, so the file's own is made.
+                    entryFile.parentFile?.mkdirs()
+                    FileOutputStream(entryFile).use { fos ->
+                        var count: Int
+                        while (true) {
+                            count = tais.read(data, 0, DEFAULT_BUFFER_SIZE)
+                            if (count == -1 || count < 0) {
+                                break
+                            }
+                            fos.write(data, 0, count)
+                        }
+                    }
+                    Log.verbose("Extracted file: ${archiveEntry.name}")
+                }
+                archiveEntry = tais.nextTarEntry
             }
-            archiveEntry = tais.nextTarEntry
         }
-        tais.close()
     }
 
     /**
@@ -106,11 +106,16 @@ class TarIndex private constructor(
      */
     fun entryStream(entry: Entry): InputStream {
         val fis = FileInputStream(file)
-        fis.skip(entry.offset)
-        val disStream = fis.stream(key, entry.fileIv)
-        val inStream = TarArchiveInputStream(disStream)
-        inStream.nextTarEntry
-        return inStream
+        try {
+            fis.skip(entry.offset)
+            val disStream = fis.stream(key, entry.fileIv)
+            val inStream = TarArchiveInputStream(disStream)
+            inStream.nextTarEntry
+            return inStream
+        } catch (e: Exception) {
+            fis.close()
+            throw e
+        }
     }
 
     fun entryBytes(entry: Entry): ByteArray? {
@@ -147,18 +152,19 @@ class TarIndex private constructor(
         val DEFAULT_BUFFER_SIZE = 8192
         val data = ByteArray(DEFAULT_BUFFER_SIZE)
 
-        val fos = FileOutputStream(targetFile)
-        var count: Int
-        while (true) {
-            count = disStream.read(data, 0, DEFAULT_BUFFER_SIZE)
-            if (count == -1 || count < 0) {
-                break
+        // Closing the decrypting stream closes the file under it too.
+        disStream.use {
+            FileOutputStream(targetFile).use { fos ->
+                var count: Int
+                while (true) {
+                    count = disStream.read(data, 0, DEFAULT_BUFFER_SIZE)
+                    if (count == -1 || count < 0) {
+                        break
+                    }
+                    fos.write(data, 0, count)
+                }
             }
-            fos.write(data, 0, count)
         }
-        fos.close()
-
-        disStream.close()
         fis.close()
     }
 }

@@ -16,9 +16,10 @@ class SectionFrontBannerAdStorage {
         bannerAdViews[adID]
     }
 
+    // A copy, so iterating it needs no lock.
     val values: Collection<BannerAdView>
         get() = synchronized(this) {
-            bannerAdViews.values
+            bannerAdViews.values.toList()
         }
 
     operator fun set(adID: UUID, ad: BannerAdView) = synchronized(this) {

@@ -9,8 +9,8 @@ internal suspend fun ArticleAssetsManager.resumeDownload(
     asset: ArticleAsset,
     successfullyResumed: MutableList<ArticleAsset>,
 ) {
-    // Returns without recording the asset when there is no resume file, no temp path, or the
-    // resume file cannot be renamed.
+    // Returns without recording the asset when there is no resume file, no temp path, the resume
+    // file cannot be renamed, or the download cannot be moved to its final path.
     val resumeFile = resumeFile(asset) ?: return
     if (!resumeFile.exists()) return
     val tempFile = tempFile(asset) ?: return
@@ -33,7 +33,9 @@ internal suspend fun ArticleAssetsManager.resumeDownload(
             StandardCopyOption.REPLACE_EXISTING,
         )
     } catch (e: Exception) {
+        // Without its final file the asset does not count as resumed.
         Log.error(e)
+        return
     }
     successfullyResumed.add(asset)
 }

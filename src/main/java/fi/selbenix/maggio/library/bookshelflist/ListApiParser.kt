@@ -8,7 +8,7 @@ public class ListApiParser(private val parser: Json) {
     /**
      * Malformed JSON is logged and yields empty data; other exceptions still propagate.
      */
-    fun parse(json: String): ListApiData {
+    internal fun parse(json: String): ListApiData {
         try {
             return parser.decodeFromString(json)
         } catch (error: SerializationException) {

@@ -132,9 +132,14 @@ internal class ListApiReducer(
 
                     return Pair(state, listOf(effect))
                 } catch (e: Exception) {
-                    // Unlike add, a missing authentication here is only logged, with no cache wipe
-                    // and no published failure.
-                    Log.warn("Error creating operation for delete: ${e.message}")
+                    // As for add, a missing authentication clears the cache and reports
+                    // AuthenticationRequired; any other exception is only logged.
+                    if (e is AuthenticationNotFoundException) {
+                        cache.delete()
+                        errorPublisher.onNext(Failure.AuthenticationRequired(operation))
+                    } else {
+                        Log.warn("Error creating operation for delete: ${e.message}")
+                    }
                     state.operations.remove(identifiableOperation)
                 }
             }

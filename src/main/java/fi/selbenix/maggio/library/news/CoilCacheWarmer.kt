@@ -14,7 +14,8 @@ internal object CoilCacheWarmer {
     private val imageLoader =
         Provider.imageLoading.single.map { it.mainImageLoader }
     private val executer = ExecutorPool.cpuExecutor
-    private var seenURLs = mutableSetOf<URL>()
+    // Read and written from several pool threads at once.
+    private val seenURLs: MutableSet<URL> = java.util.Collections.synchronizedSet(mutableSetOf())
 
     fun precacheImages(context: Context, urls: List<URL>) {
         executer.execute {

@@ -60,7 +60,11 @@ class NativeAdWebViewBridge(private val mraidWebViewWrapper: MraidWebViewWrapper
 
                 Log.verbose { "Loaded ad with size ($width, $adJsHeight): $ad" }
             }
-            this.ads[ad] = adView
+            // A view that this ad had before is released, as removeAds would.
+            this.ads.put(ad, adView)?.let { previous ->
+                previous.dispose()
+                mraidWebViewWrapper.webView.removeView(previous)
+            }
             mraidWebViewWrapper.webView.addView(adView)
             adView.load()
             // Stays hidden until placeAd gives it a position.

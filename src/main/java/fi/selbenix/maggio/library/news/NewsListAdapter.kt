@@ -663,7 +663,9 @@ class NewsListAdapter(private val context: Context,
         applyTextViewStyle(articleDateTextView, cellStyle.listItemDateStyle)
 
         val articleKickerTextView = itemView.findViewById<TextView>(R.id.m_news_kicker)
-        applyTextViewStyle(articleKickerTextView, cellStyle.kickerStyle, article.kickerColor())
+        // An unset (transparent) kicker color falls back to the style's, as for the other cells.
+        val kicker = if (article.kickerColor() != Color.TRANSPARENT) article.kickerColor() else null
+        applyTextViewStyle(articleKickerTextView, cellStyle.kickerStyle, kicker)
     }
 
     private fun configureArticleViewStyle(viewHolder: NewsGridArticleItemViewHolder, article: NewsArticle, cellStyle: NewsListCellStyle, type: Int) {

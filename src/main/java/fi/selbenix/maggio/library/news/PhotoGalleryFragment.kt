@@ -230,7 +230,12 @@ class PhotoGalleryFragment : Fragment() {
     }
 
     private fun setupSendingGalleryCloseEvent() {
-        onFragmentDismissed { sendGalleryCloseEvent() }
+        // However the gallery is left, by its close button or by back, the screen's own
+        // orientation support comes back.
+        onFragmentDismissed {
+            sendGalleryCloseEvent()
+            orientationControl?.setDefaultOrientationSupport()
+        }
     }
 
     private fun switchFullImageMode() {

@@ -63,7 +63,8 @@ fun TopBar(
     val stateHolder = remember { topBarState }
     val config = stateHolder.value.config
     val logoMode = stateHolder.value.titleMode is TopBarTitleMode.Logo
-    val backgroundColor = config?.backgroundColor?.light?.let { Color(it) } ?: Color.White
+    val context = LocalContext.current
+    val backgroundColor = config?.backgroundColor?.let { Color(it.colorForCurrentTheme(context)) } ?: Color.White
     // Only logo mode can change the bar height, through `logoBarHeight`; every other mode and a
     // missing config give 56dp. The button row stays 56dp either way (see the TopBarContents
     // call).

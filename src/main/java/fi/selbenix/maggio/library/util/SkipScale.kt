@@ -153,9 +153,10 @@ object SkipScale {
                 width = resultWidth
                 height = resultHeight
 
-                // Example: a 300-wide crop at sourceX 50 gives sourceX2 349.
-                sourceX2 = scaledCropWidth - 1 + sourceX
-                sourceY2 = scaledCropHeight - 1 + sourceY
+                // The end is exclusive, as cropAndResize takes it: a 300-wide crop at sourceX 50
+                // gives sourceX2 350.
+                sourceX2 = scaledCropWidth + sourceX
+                sourceY2 = scaledCropHeight + sourceY
             }
         }
 
@@ -175,8 +176,7 @@ object SkipScale {
         image: Bitmap,
         dimensions: ScaleDimensions,
     ): Bitmap {
-        // For STRETCH and FIT this is the full original width. For CROP it is one less than the
-        // crop width.
+        // For STRETCH and FIT this is the full original width. For CROP it is the crop width.
         val sourceWidth = dimensions.sourceX2 - dimensions.sourceX
         val sourceHeight = dimensions.sourceY2 - dimensions.sourceY
 

@@ -61,8 +61,8 @@ class ReaderScreenTest {
     private val links = mutableListOf<String>()
 
     private val recorder = object : AnalyticsListener {
-        override fun onOpenedTOC(info: AnalyticsListener.AnalyticsInfo, value: String) { events += "toc open" }
-        override fun onClosedTOC(info: AnalyticsListener.AnalyticsInfo, value: String) { events += "toc close" }
+        override fun onOpenedTOC(info: AnalyticsListener.AnalyticsInfo, value: String) { events += "toc open ${info.getProductTag()}" }
+        override fun onClosedTOC(info: AnalyticsListener.AnalyticsInfo, value: String) { events += "toc close ${info.getProductTag()}" }
         override fun onDidStartFillingCrossword(
             info: AnalyticsListener.AnalyticsInfo, index: Int, crosswordIndex: Int,
             value1: String, value2: String, value3: String, value4: String,
@@ -137,10 +137,11 @@ class ReaderScreenTest {
         return EditionsReader.getInstance().insertNewPresentationInfo(info)
     }
 
-    /** The reader on the issue. */
+    /** The reader on the issue, opened by a host that tags it with its own product. */
     private fun openReader(more: IssueArchiveBuilder.() -> Unit = {}): EditionsReaderActivity {
         val intent = Intent(context, EditionsReaderActivity::class.java)
             .putExtra(EditionsReader.EDITIONS_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY, presentIssue(more))
+            .putExtra(EditionsReader.ANALYTICS_PRODUCT_TAG, "weekly")
         val activity = Robolectric.buildActivity(EditionsReaderActivity::class.java, intent).setup().also { readers += it }.get()
         settle()
         return activity
@@ -231,9 +232,10 @@ class ReaderScreenTest {
             it.config.contains(SemanticsActions.OnClick) && it.boundsInWindow.width > 0 && it.boundsInWindow.bottom < 64f
         }
         tap(activity, toolBarButtons.minBy { it.boundsInWindow.left })
-        assertEquals("toc open", events.last())
+        // The issue's listeners hear of it with the host's product tag, as of every other event
+        assertEquals("toc open weekly", events.last())
         tap(activity, node(activity, "Cover story"))
-        assertEquals(listOf("page 0 of 5 page-1 tap", "toc close"), events.takeLast(2).sorted())
+        assertEquals(listOf("page 0 of 5 page-1 tap", "toc close weekly"), events.takeLast(2).sorted())
 
         // Back from pages closes the reader, and its listeners hear it once
         activity.onBackPressedDispatcher.onBackPressed()

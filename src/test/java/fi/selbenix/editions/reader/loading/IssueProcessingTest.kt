@@ -90,6 +90,17 @@ class IssueProcessingTest {
     }
 
     @Test
+    fun anAdOnTheFirstSpreadLetsTheIssueOpenOnceItHasLoaded() {
+        val served = File(context.filesDir, "served")
+        IssueArchiveBuilder.serveAd(served, "ad-1", "http://localhost:18780", ByteArray(100))
+
+        val issue = FileServer(served, 18780).use { process(IssueArchiveBuilder("g", "t").pages(3).ad("ad-1", 0)) as Issue }
+
+        assertTrue(issue.spreads[0].firstPage.isAdLoaded)
+        assertTrue(issue.isMandatoryPagesProcessed)
+    }
+
+    @Test
     fun brokenArchiveFails() {
         val builder = IssueArchiveBuilder("g", "t")
         val error = process(builder, ByteArray(4096) { (it * 7).toByte() }) as Exception

@@ -5,6 +5,8 @@ import fi.selbenix.editions.reader.model.IssueFileSource
 import fi.selbenix.editions.stub.IssueArchiveBuilder
 import java.io.File
 import java.io.IOException
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -50,6 +52,22 @@ class TarIndexTest {
 
         // Without its key the archive reads as garbage.
         assertThrows(IOException::class.java) { TarIndex.create(file, null, null) }
+    }
+
+    @Test
+    fun extractsFilesInFoldersThatHaveNoEntryOfTheirOwn() {
+        val file = File(dir, "plain.tar").apply { dir.mkdirs() }
+        TarArchiveOutputStream(file.outputStream()).use { tar ->
+            val data = "Page 1\n".toByteArray()
+            tar.putArchiveEntry(TarArchiveEntry("pages/0.txt").apply { size = data.size.toLong() })
+            tar.write(data)
+            tar.closeArchiveEntry()
+        }
+        val target = File(dir, "extracted")
+
+        TarIndex.create(file, null, null).extract(target)
+
+        assertEquals("Page 1\n", File(target, "pages/0.txt").readText())
     }
 
     companion object {

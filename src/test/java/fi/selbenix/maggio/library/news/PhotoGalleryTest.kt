@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news
 
+import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
@@ -22,6 +23,7 @@ import java.io.File
 import java.time.Duration
 import java.util.UUID
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -122,6 +124,18 @@ class PhotoGalleryTest {
         val activity = open(-1)
         assertEquals("1/3", activity.count())
         assertEquals("p0.png", events.first().attributes["Photo"])
+    }
+
+    @Test
+    fun leavingByBackGivesTheScreenItsOwnOrientationsBack() {
+        val activity = open(0)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_USER, activity.requestedOrientation)
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+
+        assertTrue(activity.isFinishing)
+        assertNotEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_USER, activity.requestedOrientation)
     }
 
     @Test

@@ -43,7 +43,7 @@ class EditionsReaderDynamicAdsViewModelUpdater(
             positionAfterInsertion++
         }
         positionAfterInsertion++
-        if (positionAfterInsertion < mutSpreads.size - 1) {
+        if (positionAfterInsertion < mutSpreads.size) {
             mutSpreads.add(positionAfterInsertion, rightAd)
         }
 

@@ -237,8 +237,8 @@ internal class LayoutInfo(
                 val maxDistance = maxGridBounceDistance
 
                 // Damps the pan linearly with overscroll. Example: overscroll 80 with a 160 limit
-                // moves half as far.
-                val scale = 1 - (bounceFactor / maxDistance)
+                // moves half as far, and at the limit or past it the grid stops.
+                val scale = (1 - (bounceFactor / maxDistance)).coerceAtLeast(0f)
 
                 val updatedOffset = Offset(offsetState.value.x, offsetY - scale * offset.y)
 

@@ -54,10 +54,11 @@ fun LinksOverlay(
 }
 
 /**
- * Remembered without keys, so a later page or callback at this position keeps the first state.
+ * Keyed on the page and the callback, so a later page or callback at this position gets a state of
+ * its own.
  */
 @Composable
 fun rememberLinksOverlayState(
     page: Page,
     onLinkClicked: (EditionsLink) -> Unit,
-) = remember { LinksOverlayState(page, onLinkClicked) }
+) = remember(page, onLinkClicked) { LinksOverlayState(page, onLinkClicked) }

@@ -71,6 +71,8 @@ class PageItemImageState(
             return
         }
 
+        // A full render asked for after a thumbnail-only request is rendered even at the same size.
+        val isFullRenderNewlyAsked = useFullRender && !this.useFullRender
         // Stored even when the scale check below returns early.
         this.useFullRender = useFullRender
 
@@ -99,8 +101,8 @@ class PageItemImageState(
                     height = (page.originalSize.height * densityDpi / 72f).toInt()
                 )
             }
-            // Only a changed target size re-renders; a change of render mode alone does not here.
-            if (this.size != desiredSize) {
+            // A changed target size re-renders, and so does a full render newly asked for.
+            if (this.size != desiredSize || isFullRenderNewlyAsked) {
                 this.size = desiredSize
                 scope.launch { requestImage(useFullRender) }
             }

@@ -136,16 +136,6 @@ public class LoginViewServiceHelper
             JSONObject json = getJSONResponse(str);
             String authToken = getAuthToken(json);
 
-            // The signed-in flags and the analytics event are set before the branch below, so they
-            // are recorded even when that branch ends in UNAUTHORIZED.
-            LibraryAnalytics analytics = LibraryAnalytics.INSTANCE;
-            analytics.setSignedIn(true);
-            AppInfoProvider appInfoProvider = AppInfoProviderHolder.INSTANCE.getAppInfoProvider();
-            if (appInfoProvider != null) {
-                appInfoProvider.setSignedIn(true);
-            }
-            analytics.write(Event.create("Sign in successful"));
-
             // Only "product_access" is copied into a fresh object. For example,
             // {"maggio_bearer_token":"t","product_access":[1]} yields {"product_access":[1]}. If
             // the array is missing, null is passed on as the access information.
@@ -170,6 +160,16 @@ public class LoginViewServiceHelper
                 postLoginError(download, listener, httpStatusCode, AuthenticationResult.ResultType.UNAUTHORIZED);
                 return;
             }
+
+            // The signed-in flags and the analytics event are set only once the branch above has
+            // stored an authorization, so an UNAUTHORIZED answer records none of them.
+            LibraryAnalytics analytics = LibraryAnalytics.INSTANCE;
+            analytics.setSignedIn(true);
+            AppInfoProvider appInfoProvider = AppInfoProviderHolder.INSTANCE.getAppInfoProvider();
+            if (appInfoProvider != null) {
+                appInfoProvider.setSignedIn(true);
+            }
+            analytics.write(Event.create("Sign in successful"));
 
             // For token-based sign-in this stores the fixed prefix joined with the authenticator's
             // display name, not a real user name.

@@ -265,9 +265,9 @@ public class LatestIssueView extends FrameLayout implements LatestIssueViewInter
         }
         {
             // This relies on the height measured in onMeasure; the compact layout doesn't measure
-            // the description again. A zero height means it has no description, so it and its
-            // bottom spacing are skipped.
-            int descriptionHeight = mIssueDescription.getMeasuredHeight();
+            // the description again. An empty description, whose old measured height onMeasure
+            // left as it was, is skipped with its bottom spacing, and so is a zero height.
+            int descriptionHeight = TextUtils.isEmpty(mIssueDescription.getText()) ? 0 : mIssueDescription.getMeasuredHeight();
             if (descriptionHeight > 0) {
                 mIssueDescription.layout(horizontalMargin,
                         currBottom,
@@ -394,6 +394,10 @@ public class LatestIssueView extends FrameLayout implements LatestIssueViewInter
 
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        // As in onMeasure, nothing is laid out before an issue is set.
+        if (mIssue == null) {
+            return;
+        }
         IntSize displaySize = ImageLoading.displaySize(getContext());
         // Orientation comes from the display size, not from this view's bounds.
         boolean isPortrait = displaySize.width < displaySize.height;
@@ -494,9 +498,10 @@ public class LatestIssueView extends FrameLayout implements LatestIssueViewInter
                 // In wide mode the view is exactly as tall as the cover plus a margin above and
                 // below; everything else is fitted beside the cover.
                 measuredHeight = wideCoverSize.height + 2 * (int)margin;
-                // mCoverSize now refers to the orientation-specific size object itself. onLayout
-                // and the image-view sizing below both read it.
-                mCoverSize = wideCoverSize;
+                // A copy of the orientation-specific size, which may also be mMaxCoverSize, so the
+                // compact sizing of a later measure writes into neither. onLayout and the
+                // image-view sizing below both read it.
+                mCoverSize = wideCoverSize.copy();
             } else if (mLayoutType == PORTRAIT_COMPACT) {
                 int coverSizePadding = (int)margin;
                 int coverSizeWidth = mUseInternalPaddingInPortraitMode ? (width - 2 * coverSizePadding) : (width - coverSizePadding);

@@ -25,6 +25,7 @@ import fi.selbenix.maggio.reader.util.DisplayResolution;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -135,11 +136,12 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
 
         // If the height is given - just fill all the width using one column per issue
         if (heightMode != MeasureSpec.UNSPECIFIED) {
-            // A fixed or bounded height puts every issue in one row. Cover sizes are not
-            // recalculated on this path, so they keep the values from the last measure that had an
-            // unspecified height.
+            // A fixed or bounded height puts every issue in one row, and the covers share the
+            // offered width, in either orientation.
             mColumnCount = mIssues.size();
             mRowCount = 1;
+            mCoverSizes = calculateCoverSizes(parentWidth, mColumnCount, mRowCount, mIssues, getContext());
+            mAlternateCoverSizes = mCoverSizes;
             setMeasuredDimension(parentWidth, parentHeight);
             return;
         }
@@ -281,11 +283,16 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
     }
 
     public void setIssues(final List<CatalogEntry> issues) {
-        mIssues = issues;
+        // Null entries are left out, so views, cover sizes and issues share their indexes.
+        mIssues = issues == null ? null : new ArrayList<>(issues);
+        if (mIssues != null) {
+            mIssues.removeAll(Collections.singleton(null));
+        }
         // Holders and child views are dropped before new ones are created, so lookups never return
         // views from a previous list.
         mIssueViewHolders.clear();
         removeAllViews();
+        mIssueViews = null;
         createViews();
         requestLayout();
     }
