@@ -36,7 +36,9 @@ class IssueProcessingTest {
     private val factory = Factory(adManager, queue, Executors.newSingleThreadExecutor(), TarKeyStore(context))
 
     /** Processes the issue in dir and runs the main looper until the processing ends one way or the other. */
-    private fun process(builder: IssueArchiveBuilder, archive: ByteArray = builder.archive(), json: String = builder.issueJson()): Any {
+    private fun process(
+        builder: IssueArchiveBuilder, archive: ByteArray = builder.archive(), json: String = builder.issueJson(), onProgress: (Float) -> Unit = {},
+    ): Any {
         File(dir, "partial-issue.json").writeText(json)
         File(dir, "issue.tar").writeBytes(archive)
         File(dir, "ads").mkdirs()
@@ -45,7 +47,7 @@ class IssueProcessingTest {
             object : Factory.ProcessingListener {
                 override fun onIssueProcessed(issue: Issue, issueJsonData: ByteArray) { result = issue }
                 override fun onIssueProcessingFailed(e: Exception) { result = e }
-                override fun onIssueProcessingProgress(progress: Float) {}
+                override fun onIssueProcessingProgress(progress: Float) = onProgress(progress)
             })
         val deadline = System.currentTimeMillis() + 10_000
         while (result == null && System.currentTimeMillis() < deadline) {
@@ -90,14 +92,20 @@ class IssueProcessingTest {
     }
 
     @Test
-    fun anAdOnTheFirstSpreadLetsTheIssueOpenOnceItHasLoaded() {
+    fun anAdOnTheFirstSpreadLetsTheIssueOpenOnlyOnceItHasLoaded() {
         val served = File(context.filesDir, "served")
         IssueArchiveBuilder.serveAd(served, "ad-1", "http://localhost:18780", ByteArray(100))
+        // Whether the ad is on disk, at each report of full progress
+        val adOnDisk = mutableListOf<Boolean>()
 
-        val issue = FileServer(served, 18780).use { process(IssueArchiveBuilder("g", "t").pages(3).ad("ad-1", 0)) as Issue }
+        val issue = FileServer(served, 18780).use {
+            process(IssueArchiveBuilder("g", "t").pages(3).ad("ad-1", 0), onProgress = {
+                if (it == 1f) adOnDisk += File(dir, "ads").walk().any { file -> file.isFile }
+            })
+        } as Issue
 
-        assertTrue(issue.spreads[0].firstPage.isAdLoaded)
         assertTrue(issue.isMandatoryPagesProcessed)
+        assertTrue(adOnDisk.isNotEmpty() && adOnDisk.all { it })
     }
 
     @Test

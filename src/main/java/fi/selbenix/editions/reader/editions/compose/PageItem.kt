@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -71,12 +70,6 @@ internal fun PageItem(
     // Any state other than Pages counts as transitioning. Crossword and link overlays and tap
     // handling are then left out.
     val isTransitioning = transition.state != LayoutTransition.State.Pages
-    // The end of a transition, or a new scale, at an unchanged size asks for the image again: the
-    // canvas's size-change callback does not come then.
-    LaunchedEffect(scale, isTransitioning) {
-        val drawSize = imageState.value.drawSize
-        if (drawSize != IntSize.Zero) imageState.value.setNewSize(drawSize, scale, !isTransitioning)
-    }
     Box(
         modifier = modifier
             .fillMaxSize()
