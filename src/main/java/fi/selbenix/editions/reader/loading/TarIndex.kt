@@ -52,38 +52,40 @@ class TarIndex private constructor(
     fun extract(targetDir: File) {
         val fis = FileInputStream(file)
         val disStream = fis.stream(key, iv)
-        TarArchiveInputStream(disStream).use { tais ->
-            var archiveEntry: TarArchiveEntry? = tais.nextTarEntry
-            while (archiveEntry != null) {
-                // Names such as "../x" that resolve outside targetDir stop the extraction with an
-                // exception. Files already written are kept.
-                val entryFile = resolveEntryFile(targetDir, archiveEntry.name)
-                if (entryFile == null) {
-                    throw DownloadErrorException("Archive entry outside target directory: ${archiveEntry.name}")
-                }
-                if (archiveEntry.isDirectory) {
-                    entryFile.mkdirs()
-                } else {
-                    val DEFAULT_BUFFER_SIZE = 8192
-                    val data = ByteArray(DEFAULT_BUFFER_SIZE)
+        val tais = TarArchiveInputStream(disStream)
 
-                    // An archive need not hold an entry for each folder, so the file's own is made.
-                    entryFile.parentFile?.mkdirs()
-                    FileOutputStream(entryFile).use { fos ->
-                        var count: Int
-                        while (true) {
-                            count = tais.read(data, 0, DEFAULT_BUFFER_SIZE)
-                            if (count == -1 || count < 0) {
-                                break
-                            }
-                            fos.write(data, 0, count)
-                        }
-                    }
-                    Log.verbose("Extracted file: ${archiveEntry.name}")
-                }
-                archiveEntry = tais.nextTarEntry
+        var archiveEntry: TarArchiveEntry? = tais.nextTarEntry
+        while (archiveEntry != null) {
+            // Names such as "../x" that resolve outside targetDir stop the extraction with an
+            // exception. Files already written are kept.
+            val entryFile = resolveEntryFile(targetDir, archiveEntry.name)
+            if (entryFile == null) {
+                tais.close()
+                throw DownloadErrorException("Archive entry outside target directory: ${archiveEntry.name}")
             }
+            if (archiveEntry.isDirectory) {
+                entryFile.mkdirs()
+            } else {
+                val DEFAULT_BUFFER_SIZE = 8192
+                val data = ByteArray(DEFAULT_BUFFER_SIZE)
+
+                // An archive need not hold an entry for each folder, so the file's own is made.
+                entryFile.parentFile?.mkdirs()
+                val fos = FileOutputStream(entryFile)
+                var count: Int
+                while (true) {
+                    count = tais.read(data, 0, DEFAULT_BUFFER_SIZE)
+                    if (count == -1 || count < 0) {
+                        break
+                    }
+                    fos.write(data, 0, count)
+                }
+                fos.close()
+                Log.verbose("Extracted file: ${archiveEntry.name}")
+            }
+            archiveEntry = tais.nextTarEntry
         }
+        tais.close()
     }
 
     /**
@@ -152,19 +154,18 @@ class TarIndex private constructor(
         val DEFAULT_BUFFER_SIZE = 8192
         val data = ByteArray(DEFAULT_BUFFER_SIZE)
 
-        // Closing the decrypting stream closes the file under it too.
-        disStream.use {
-            FileOutputStream(targetFile).use { fos ->
-                var count: Int
-                while (true) {
-                    count = disStream.read(data, 0, DEFAULT_BUFFER_SIZE)
-                    if (count == -1 || count < 0) {
-                        break
-                    }
-                    fos.write(data, 0, count)
-                }
+        val fos = FileOutputStream(targetFile)
+        var count: Int
+        while (true) {
+            count = disStream.read(data, 0, DEFAULT_BUFFER_SIZE)
+            if (count == -1 || count < 0) {
+                break
             }
+            fos.write(data, 0, count)
         }
+        fos.close()
+
+        disStream.close()
         fis.close()
     }
 }

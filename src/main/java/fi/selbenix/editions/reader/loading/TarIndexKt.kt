@@ -40,22 +40,15 @@ private fun readByteRange(path: String, offset: Long, length: Int): ByteArray {
  */
 internal fun scan(file: File, key: ByteArray?, iv: ByteArray?): Map<String, TarIndex.Entry>? {
     val fis = FileInputStream(file)
-    val disStream: InputStream
-    val tis: TarArchiveInputStream
+    val disStream = fis.stream(key, iv)
+    val tis = TarArchiveInputStream(disStream)
     val entries = mutableMapOf<String, TarIndex.Entry>()
     var entry: TarArchiveEntry?
-    try {
-        disStream = fis.stream(key, iv)
-        tis = TarArchiveInputStream(disStream)
-        entry = tis.nextTarEntry
-    } catch (e: Exception) {
-        // A header or cipher that can't be read is the caller's to report, with the file closed.
-        fis.close()
-        throw e
-    }
     var iv: ByteArray? = iv
     var offset = 0L
     try {
+        // Read inside the try, so a first header that can't be read leaves no file open.
+        entry = tis.nextTarEntry
         while (entry != null) {
             try {
                 if (!entry.isDirectory) {
