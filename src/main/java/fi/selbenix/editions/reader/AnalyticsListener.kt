@@ -14,25 +14,25 @@ interface AnalyticsListener {
         fun getProductTag(): String?
     }
 
-    fun onOpenedTOC(info: AnalyticsInfo, value: String)
+    fun onOpenedTOC(info: AnalyticsInfo, orientation: String)
 
-    fun onClosedTOC(info: AnalyticsInfo, value: String)
+    fun onClosedTOC(info: AnalyticsInfo, orientation: String)
 
     fun onDidStartFillingCrossword(
         info: AnalyticsInfo,
         index: Int,
         crosswordIndex: Int,
-        value1: String,
-        value2: String,
-        value3: String,
-        value4: String,
+        pageTitle: String,
+        pageKicker: String,
+        pageAnalyticsId: String,
+        orientation: String,
     )
 
     fun onDidStartReading(info: AnalyticsInfo)
 
     fun onIssueReadingActivityDestroy(info: AnalyticsInfo)
 
-    fun onLinkClicked(info: AnalyticsInfo, pageIndex: String, pageArticleId: String)
+    fun onLinkClicked(info: AnalyticsInfo, pageIndex: String, url: String)
 
     fun onNavigatedToPage(
         activity: Activity,
@@ -40,15 +40,15 @@ interface AnalyticsListener {
         index: Int,
         pageNumber: Int,
         pageCount: Int,
-        pageIndex: String,
-        pageCategories: String,
-        pageStartTime: String,
-        pageUid: String,
-        pageArticleIds: String,
-        pageArticleCategories: String,
+        pageId: String,
+        pageTitle: String,
+        pageKicker: String,
+        pageAnalyticsId: String,
+        gesture: String,
+        orientation: String,
     )
 
-    fun onNavigatedToThumbnailGrid(info: AnalyticsInfo, pageIndex: String, pageStartIndices: String)
+    fun onNavigatedToThumbnailGrid(info: AnalyticsInfo, gesture: String, orientation: String)
 
-    fun onRotated(info: AnalyticsInfo, value: String)
+    fun onRotated(info: AnalyticsInfo, orientation: String)
 }

@@ -79,14 +79,14 @@ class EditionsReader private constructor(
             get() {
                 return mAnalyticsListenerFacade ?: object : AnalyticsListener {
 
-                    override fun onOpenedTOC(info: AnalyticsInfo, value: String) {
+                    override fun onOpenedTOC(info: AnalyticsInfo, orientation: String) {
                         RichieErrorReporting.addBreadcrumb("Edition opened TOC, issue title: '${issue.title}', product tag: '$productTag'")
-                        mClientAnalyticsListeners.forEach { it.onOpenedTOC(mAnalyticsInfo, value) }
+                        mClientAnalyticsListeners.forEach { it.onOpenedTOC(mAnalyticsInfo, orientation) }
                     }
 
-                    override fun onClosedTOC(info: AnalyticsInfo, value: String) {
+                    override fun onClosedTOC(info: AnalyticsInfo, orientation: String) {
                         RichieErrorReporting.addBreadcrumb("Edition closed TOC, issue title: '${issue.title}', product tag: '$productTag'")
-                        mClientAnalyticsListeners.forEach { it.onClosedTOC(mAnalyticsInfo, value) }
+                        mClientAnalyticsListeners.forEach { it.onClosedTOC(mAnalyticsInfo, orientation) }
                     }
 
                     @Suppress("ParameterListIndentation")
@@ -94,13 +94,13 @@ class EditionsReader private constructor(
                         info: AnalyticsInfo,
                         index: Int,
                         crosswordIndex: Int,
-                        value1: String,
-                        value2: String,
-                        value3: String,
-                        value4: String,
+                        pageTitle: String,
+                        pageKicker: String,
+                        pageAnalyticsId: String,
+                        orientation: String,
                     ) {
                         RichieErrorReporting.addBreadcrumb("Edition started filling crossword $crosswordIndex, issue title: '${issue.title}', product tag: '$productTag'")
-                        mClientAnalyticsListeners.forEach { it.onDidStartFillingCrossword(mAnalyticsInfo, index, crosswordIndex, value1, value2, value3, value4) }
+                        mClientAnalyticsListeners.forEach { it.onDidStartFillingCrossword(mAnalyticsInfo, index, crosswordIndex, pageTitle, pageKicker, pageAnalyticsId, orientation) }
                     }
 
                     override fun onDidStartReading(info: AnalyticsInfo) {
@@ -115,10 +115,10 @@ class EditionsReader private constructor(
                     override fun onLinkClicked(
                         info: AnalyticsInfo,
                         pageIndex: String,
-                        pageArticleId: String,
+                        url: String,
                     ) {
                         RichieErrorReporting.addBreadcrumb("Edition clicked link, issue title: '${issue.title}', product tag: '$productTag'")
-                        mClientAnalyticsListeners.forEach { it.onLinkClicked(mAnalyticsInfo, pageIndex, pageArticleId) }
+                        mClientAnalyticsListeners.forEach { it.onLinkClicked(mAnalyticsInfo, pageIndex, url) }
                     }
 
                     @Suppress("ParameterListIndentation")
@@ -128,35 +128,35 @@ class EditionsReader private constructor(
                         index: Int,
                         pageNumber: Int,
                         pageCount: Int,
-                        pageIndex: String,
-                        pageCategories: String,
-                        pageStartTime: String,
-                        pageUid: String,
-                        pageArticleIds: String,
-                        pageArticleCategories: String,
+                        pageId: String,
+                        pageTitle: String,
+                        pageKicker: String,
+                        pageAnalyticsId: String,
+                        gesture: String,
+                        orientation: String,
                     ) {
                         RichieErrorReporting.addBreadcrumb("Edition navigated to page $pageNumber, issue page count: $pageCount, issue title: '${issue.title}', product tag: '$productTag'")
-                        mClientAnalyticsListeners.forEach { it.onNavigatedToPage(activity, mAnalyticsInfo, index, pageNumber, pageCount, pageIndex, pageCategories, pageStartTime, pageUid, pageArticleIds, pageArticleCategories) }
+                        mClientAnalyticsListeners.forEach { it.onNavigatedToPage(activity, mAnalyticsInfo, index, pageNumber, pageCount, pageId, pageTitle, pageKicker, pageAnalyticsId, gesture, orientation) }
                     }
 
                     override fun onNavigatedToThumbnailGrid(
                         info: AnalyticsInfo,
-                        pageIndex: String,
-                        pageStartIndices: String,
+                        gesture: String,
+                        orientation: String,
                     ) {
                         RichieErrorReporting.addBreadcrumb("Edition opened thumbnail grid, issue title: '${issue.title}', product tag: '$productTag'")
                         mClientAnalyticsListeners.forEach {
                             it.onNavigatedToThumbnailGrid(
                                 mAnalyticsInfo,
-                                pageIndex,
-                                pageStartIndices
+                                gesture,
+                                orientation
                             )
                         }
                     }
 
-                    override fun onRotated(info: AnalyticsInfo, value: String) {
+                    override fun onRotated(info: AnalyticsInfo, orientation: String) {
                         RichieErrorReporting.addBreadcrumb("Edition rotated, issue title: '${issue.title}', product tag: '$productTag'")
-                        mClientAnalyticsListeners.forEach { it.onRotated(mAnalyticsInfo, value) }
+                        mClientAnalyticsListeners.forEach { it.onRotated(mAnalyticsInfo, orientation) }
                     }
                 }.also { mAnalyticsListenerFacade = it }
             }
@@ -292,8 +292,7 @@ class EditionsReader private constructor(
         @JvmStatic
         @Synchronized
         fun getGlobalKeyValueStore(context: Context): KeyValueStore {
-            val globalKeyValueStore = mKeyValueStore
-            val ret = globalKeyValueStore ?: KeyValueStore(
+            val ret = mKeyValueStore ?: KeyValueStore(
                 getGlobalParametersStoreFile(context),
                 Executors.newSingleThreadExecutor(),
                 NormalClock(),

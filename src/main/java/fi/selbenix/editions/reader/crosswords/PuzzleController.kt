@@ -83,8 +83,7 @@ class PuzzleController(
         // PuzzleBoxTextView will call this method once it notices that a backspace has been pressed
         // and the text is empty.
         val activeBoxView = viewModel.activeBoxView ?: return
-        val id = activeBoxView.id
-        goPreviousFrom(id)
+        goPreviousFrom(activeBoxView.id)
     }
 
     private fun goNextFrom(id: String) {

@@ -130,9 +130,9 @@ data class EditionsReaderModel(
 
     @SuppressLint("PrivateApi", "DiscouragedPrivateApi")
     fun invalidate() {
-        for (it in spreads) {
-            if (it is EditionsSpreadModel.Ad && it.ad is EditionsAd.Static) {
-                (it.ad as? EditionsAd.Static)?.slotAdFlight?.let(::invalidateSlotAdFlight)
+        for (spread in spreads) {
+            if (spread is EditionsSpreadModel.Ad && spread.ad is EditionsAd.Static) {
+                spread.ad.slotAdFlight?.let(::invalidateSlotAdFlight)
             }
         }
     }

@@ -12,16 +12,16 @@ import androidx.media3.exoplayer.audio.AudioRendererEventListener$EventDispatche
  */
 public final /* synthetic */ class IssueDownload$$ExternalSyntheticLambda0 implements Runnable {
     public final /* synthetic */ int classId;
-    public final /* synthetic */ Object f$0;
+    public final /* synthetic */ Object eventDispatcher;
 
     public /* synthetic */ IssueDownload$$ExternalSyntheticLambda0(AudioRendererEventListener$EventDispatcher eventDispatcher, long value) {
         this.classId = 1;
-        this.f$0 = eventDispatcher;
+        this.eventDispatcher = eventDispatcher;
     }
 
     public final void run() {
         int id = this.classId;
-        Object target = this.f$0;
+        Object target = this.eventDispatcher;
         switch (id) {
             default:
                 // The dispatcher's listener leads to the owning player's analytics collector.

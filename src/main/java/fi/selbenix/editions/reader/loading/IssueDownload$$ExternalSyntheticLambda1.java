@@ -13,16 +13,16 @@ import androidx.media3.exoplayer.audio.AudioSink$AudioTrackConfig;
  */
 public final /* synthetic */ class IssueDownload$$ExternalSyntheticLambda1 implements Runnable {
     public final /* synthetic */ int classId;
-    public final /* synthetic */ Object f$0;
+    public final /* synthetic */ Object eventDispatcher;
 
     public /* synthetic */ IssueDownload$$ExternalSyntheticLambda1(AudioRendererEventListener$EventDispatcher eventDispatcher, AudioSink$AudioTrackConfig audioTrackConfig) {
         this.classId = 1;
-        this.f$0 = eventDispatcher;
+        this.eventDispatcher = eventDispatcher;
     }
 
     public final void run() {
         int id = this.classId;
-        Object target = this.f$0;
+        Object target = this.eventDispatcher;
         switch (id) {
             default:
                 // The dispatcher's listener leads to the owning player's analytics collector.

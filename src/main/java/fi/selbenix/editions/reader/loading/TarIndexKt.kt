@@ -90,6 +90,5 @@ internal fun FileInputStream.stream(key: ByteArray?, iv: ByteArray?): InputStrea
         null
     }
 
-    val inputStream = disStream ?: this
-    return inputStream
+    return disStream ?: this
 }

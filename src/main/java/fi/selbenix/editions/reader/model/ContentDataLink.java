@@ -46,10 +46,10 @@ public class ContentDataLink extends BaseModel {
 	public JSONObject jsonRepresentationInternal() throws JSONException {
 		JSONObject jsonRepresentation = super.jsonRepresentationInternal();
 		JSONObject area = new JSONObject();
-		area.put("x", (double) mArea.left);
-		area.put("y", (double) mArea.top);
-		area.put("width", (double) mArea.width());
-		area.put("height", (double) mArea.height());
+		area.put("x", mArea.left);
+		area.put("y", mArea.top);
+		area.put("width", mArea.width());
+		area.put("height", mArea.height());
 		jsonRepresentation.put("area", area);
 		jsonRepresentation.put("url", mUrl.toString());
 		return jsonRepresentation;

@@ -253,7 +253,7 @@ public class Issue extends BaseModel {
 		jsonRepresentation.putOpt("adSlotName", mAdSlotName);
 		jsonRepresentation.putOpt("renderVariant", mRenderVariant);
 		jsonRepresentation.put("usesSpreadLayout", mUsesSpreadLayout);
-		jsonRepresentation.put("maximumZoomFactor", (double) mMaximumZoomFactor);
+		jsonRepresentation.put("maximumZoomFactor", mMaximumZoomFactor);
 		jsonRepresentation.put("mandatoryPagesProcessed", mMandatoryPagesProcessed);
 		JSONArray spreadsArray = new JSONArray();
 		for (Spread spread : mSpreads) {

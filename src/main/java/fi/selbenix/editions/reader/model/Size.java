@@ -33,8 +33,8 @@ public class Size extends BaseModel {
 	@Override
 	public JSONObject jsonRepresentationInternal() throws JSONException {
 		JSONObject jsonRepresentation = super.jsonRepresentationInternal();
-		jsonRepresentation.put("width", (double) mWidth);
-		jsonRepresentation.put("height", (double) mHeight);
+		jsonRepresentation.put("width", mWidth);
+		jsonRepresentation.put("height", mHeight);
 		return jsonRepresentation;
 	}
 

@@ -61,26 +61,26 @@ class ReaderScreenTest {
     private val links = mutableListOf<String>()
 
     private val recorder = object : AnalyticsListener {
-        override fun onOpenedTOC(info: AnalyticsListener.AnalyticsInfo, value: String) { events += "toc open ${info.getProductTag()}" }
-        override fun onClosedTOC(info: AnalyticsListener.AnalyticsInfo, value: String) { events += "toc close ${info.getProductTag()}" }
+        override fun onOpenedTOC(info: AnalyticsListener.AnalyticsInfo, orientation: String) { events += "toc open ${info.getProductTag()}" }
+        override fun onClosedTOC(info: AnalyticsListener.AnalyticsInfo, orientation: String) { events += "toc close ${info.getProductTag()}" }
         override fun onDidStartFillingCrossword(
             info: AnalyticsListener.AnalyticsInfo, index: Int, crosswordIndex: Int,
-            value1: String, value2: String, value3: String, value4: String,
+            pageTitle: String, pageKicker: String, pageAnalyticsId: String, orientation: String,
         ) { events += "crossword $crosswordIndex" }
         override fun onDidStartReading(info: AnalyticsListener.AnalyticsInfo) { events += "start" }
         override fun onIssueReadingActivityDestroy(info: AnalyticsListener.AnalyticsInfo) { events += "end" }
-        override fun onLinkClicked(info: AnalyticsListener.AnalyticsInfo, pageIndex: String, pageArticleId: String) {
-            events += "link $pageArticleId"
+        override fun onLinkClicked(info: AnalyticsListener.AnalyticsInfo, pageIndex: String, url: String) {
+            events += "link $url"
         }
         override fun onNavigatedToPage(
             activity: Activity, info: AnalyticsListener.AnalyticsInfo, index: Int, pageNumber: Int, pageCount: Int,
-            pageIndex: String, pageCategories: String, pageStartTime: String, pageUid: String,
-            pageArticleIds: String, pageArticleCategories: String,
-        ) { events += "page $pageNumber of $pageCount $pageUid $pageArticleIds" }
-        override fun onNavigatedToThumbnailGrid(info: AnalyticsListener.AnalyticsInfo, pageIndex: String, pageStartIndices: String) {
+            pageId: String, pageTitle: String, pageKicker: String, pageAnalyticsId: String,
+            gesture: String, orientation: String,
+        ) { events += "page $pageNumber of $pageCount $pageAnalyticsId $gesture" }
+        override fun onNavigatedToThumbnailGrid(info: AnalyticsListener.AnalyticsInfo, gesture: String, orientation: String) {
             events += "grid"
         }
-        override fun onRotated(info: AnalyticsListener.AnalyticsInfo, value: String) { events += "rotated $value" }
+        override fun onRotated(info: AnalyticsListener.AnalyticsInfo, orientation: String) { events += "rotated $orientation" }
     }
 
     @Before

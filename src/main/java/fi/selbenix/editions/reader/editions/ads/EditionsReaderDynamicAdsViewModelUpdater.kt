@@ -50,8 +50,7 @@ class EditionsReaderDynamicAdsViewModelUpdater(
         // The pair is recorded even when only one half, or neither, was placed in the list.
         state.insertedAds.add(InsertedAd(leftAd, rightAd))
 
-        val newModel = originalViewModel.copy(spreads = mutSpreads)
-        viewModelMutableStateFlow.value = newModel
+        viewModelMutableStateFlow.value = originalViewModel.copy(spreads = mutSpreads)
     }
 
     private fun spreadToTheLeft(fromIndex: Int): EditionsSpreadModel? {

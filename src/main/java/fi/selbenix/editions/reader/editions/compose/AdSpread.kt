@@ -60,7 +60,7 @@ internal fun AdSpread(
         }
     }
 
-    val tag = remember(screenSize) {
+    val onPositioned = remember(screenSize) {
         { coordinates: LayoutCoordinates ->
             val boundsInRoot = coordinates.localToRoot(Offset.Zero)
 
@@ -122,7 +122,7 @@ internal fun AdSpread(
             requestDisallowInterceptTouchEvent = filter,
             onTouchEvent = pointerFilter
         )
-        .onGloballyPositioned(tag)
+        .onGloballyPositioned(onPositioned)
 
     AndroidView(
         factory = provider,

@@ -53,7 +53,7 @@ fun BookmarkButton(
      val isTablet = with(LocalDensity.current) { windowInfo.containerSize.width.toDp() } >= 600.dp
 
      // This value is used as the background corner radius.
-     val padding = if (isTablet) 9.dp else 6.dp
+     val cornerRadius = if (isTablet) 9.dp else 6.dp
 
      val iconRes = when {
          isTablet -> R.drawable.ic_bookmark_border_white_36dp
@@ -90,7 +90,7 @@ fun BookmarkButton(
                              }
                          }
                      },
-                     modifier = Modifier.background(color = Color(0xaa000000), shape = RoundedCornerShape(padding)).wrapContentSize()
+                     modifier = Modifier.background(color = Color(0xaa000000), shape = RoundedCornerShape(cornerRadius)).wrapContentSize()
                  ) {
                      Icon(
                          painter = painterResource(id = iconRes),

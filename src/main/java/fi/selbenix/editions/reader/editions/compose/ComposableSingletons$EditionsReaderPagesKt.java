@@ -23,15 +23,15 @@ public final class ComposableSingletons$EditionsReaderPagesKt {
         return _lambda$_1531300823;
     }
 
-    public static Unit $r8$lambda$REFP22bQvGIUuUUCqKq1iAzw_XA(Composer composer, int i) {
-        return lambda__1531300823$lambda$0(composer, i);
+    public static Unit $r8$lambda$REFP22bQvGIUuUUCqKq1iAzw_XA(Composer composer, int changed) {
+        return lambda__1531300823$lambda$0(composer, changed);
     }
 
-    private static final Unit lambda__1531300823$lambda$0(Composer composer, int i) {
+    private static final Unit lambda__1531300823$lambda$0(Composer composer, int changed) {
         ComposerImpl impl = (ComposerImpl) composer;
-        // The body runs unless the low two bits of i equal 2; in that case Compose may skip it and
+        // The body runs unless the low two bits of changed equal 2; in that case Compose may skip it and
         // the whole group is skipped.
-        if (impl.shouldExecute(i & 1, (i & 3) != 2)) {
+        if (impl.shouldExecute(changed & 1, (changed & 3) != 2)) {
             ImageKt.Image(PainterResources_androidKt.painterResource(impl, R.drawable.grid_button), null, null, null, null, 0.0f, null, impl, 48, 124);
         } else {
             impl.skipToGroupEnd();

@@ -43,17 +43,17 @@ import fi.selbenix.editions.reader.editions.getConfiguration
                 val size = layoutCoords.size
 
                 // Fully inside the container horizontally vs. completely outside it
-                val hasRightSideIntersection = position.x >= 0 && position.x + size.width <= containerSize.width
+                val isFullyInside = position.x >= 0 && position.x + size.width <= containerSize.width
                 // A partly visible view matches neither check, so the visibility state stays as it
                 // was. Example: with a container width of 1000, a view 1000 wide at x = -300
                 // changes nothing.
-                val hasLeftSideIntersection = position.x + size.width < 0 || position.x > containerSize.width
+                val isFullyOutside = position.x + size.width < 0 || position.x > containerSize.width
 
                 // The state becomes Visible only when the view is fully inside, and becomes
                 // Invisible only from Visible. NotShown lasts until the first full appearance.
-                if (hasRightSideIntersection && puzzleVisibility != Visibility.Visible) {
+                if (isFullyInside && puzzleVisibility != Visibility.Visible) {
                     puzzleVisibility = Visibility.Visible
-                } else if (hasLeftSideIntersection && puzzleVisibility == Visibility.Visible) {
+                } else if (isFullyOutside && puzzleVisibility == Visibility.Visible) {
                     puzzleVisibility = Visibility.Invisible
                 }
 

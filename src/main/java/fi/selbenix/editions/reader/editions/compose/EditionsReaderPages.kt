@@ -325,10 +325,9 @@ internal fun Swiper(
                 val layoutAttributes = state.layoutInfo.value.attributes[itemIndex]
                 // Every measurable the item composes gets the same fixed size, truncated from the
                 // layout rect, so a 412.9 x 600.4 rect measures as 412 x 600.
-                val placeables = compose(itemIndex).map { measurable ->
+                compose(itemIndex).map { measurable ->
                     measurable.measure(Constraints.fixed(layoutAttributes.rect.width.toInt(), layoutAttributes.rect.height.toInt()))
                 }
-                placeables
             }
             layout(constraints.maxWidth, constraints.maxHeight, emptyMap()) {
                 // Only items inside the current boundaries were composed and measured, so only

@@ -31,7 +31,7 @@ internal class EditionsReaderPagesItemProvider(
         val itemAttribute = state.layoutInfo.value.attributes[index]
         val zoom = itemAttribute.zoom
         val swiperSize = state.layoutInfo.value.swiperSize
-        val transitionFraction = state.layoutInfo.value.transition
+        val transition = state.layoutInfo.value.transition
         val spread = state.spreads[index]
 
         // A spread counts as selected when the current position's item id is one of its content
@@ -44,7 +44,7 @@ internal class EditionsReaderPagesItemProvider(
             imageProvider = state.imageProvider,
             isSelected = selected,
             onLinkClicked = onLinkClicked,
-            transition = transitionFraction,
+            transition = transition,
             windowSize = swiperSize,
             zoom = zoom
         )
@@ -55,7 +55,7 @@ internal class EditionsReaderPagesItemProvider(
                     ad = spread,
                     screenSize = swiperSize,
                     touchConnection = touchConnection,
-                    transition = transitionFraction
+                    transition = transition
                 )
             }
 

@@ -222,22 +222,22 @@ internal class EditionsReaderPagesState(
         } else if (attributes.ids.size == 1) {
             attributes.rect.center
         } else {
-            val indexOf = attributes.ids.indexOf(position.modelItemId)
-            if (indexOf == -1) {
+            val idIndex = attributes.ids.indexOf(position.modelItemId)
+            if (idIndex == -1) {
                 Log.error("Position $position not found in attributes")
                 layoutOffset
-            } else if (indexOf == 0) {
+            } else if (idIndex == 0) {
                 val leftCenterX = attributes.rect.centerLeft.x
                 val rect = attributes.rect
-                val leftPadding = leftCenterX + ((rect.right - rect.left) / 4)
+                val leftPageCenterX = leftCenterX + ((rect.right - rect.left) / 4)
                 val leftCenterY = attributes.rect.centerLeft.y
-                Offset(leftPadding, leftCenterY)
-            } else if (indexOf == 1) {
+                Offset(leftPageCenterX, leftCenterY)
+            } else if (idIndex == 1) {
                 val rightCenterX = attributes.rect.centerRight.x
-                val rect2 = attributes.rect
-                val rightPadding = rightCenterX - ((rect2.right - rect2.left) / 4)
+                val rect = attributes.rect
+                val rightPageCenterX = rightCenterX - ((rect.right - rect.left) / 4)
                 val rightCenterY = attributes.rect.centerRight.y
-                Offset(rightPadding, rightCenterY)
+                Offset(rightPageCenterX, rightCenterY)
             } else {
                 Log.error("Position $position not found in attributes")
                 layoutOffset
@@ -262,14 +262,14 @@ internal class EditionsReaderPagesState(
     }
 
     fun indexForPosition(currentPosition: Position): Int {
-        val indexOfFirst1 = layoutInfo.value.attributes.indexOfFirst { currentPosition.modelItemId in it.ids }
-        val indexOfFirst2 = layoutInfo.value.ids.indexOf(currentPosition.modelItemId)
-        if (indexOfFirst1 == -1 || indexOfFirst2 == -1) {
+        val spreadIndex = layoutInfo.value.attributes.indexOfFirst { currentPosition.modelItemId in it.ids }
+        val pageIndex = layoutInfo.value.ids.indexOf(currentPosition.modelItemId)
+        if (spreadIndex == -1 || pageIndex == -1) {
             Log.error("Position $currentPosition not found in attributes")
             return 0
         }
         // In landscape the result is a spread index; in portrait it is a page index in ids.
-        return if (numSnappingPointsPerSpread == 1) indexOfFirst1 else indexOfFirst2
+        return if (numSnappingPointsPerSpread == 1) spreadIndex else pageIndex
     }
 
     fun moveToStablePosition(interactionType: InteractionType) {
@@ -294,22 +294,22 @@ internal class EditionsReaderPagesState(
      */
     fun nextPosition(): Position {
         val layoutInfo = layoutInfo.value
-        val indexOfFirst1 = layoutInfo.attributes.indexOfFirst { currentPosition.modelItemId in it.ids }
-        val indexOfFirst2 = layoutInfo.ids.indexOf(currentPosition.modelItemId)
-        return if (indexOfFirst1 == -1 || indexOfFirst2 == -1) {
+        val spreadIndex = layoutInfo.attributes.indexOfFirst { currentPosition.modelItemId in it.ids }
+        val pageIndex = layoutInfo.ids.indexOf(currentPosition.modelItemId)
+        return if (spreadIndex == -1 || pageIndex == -1) {
             Log.error("Current position not found in attributes")
             currentPosition
         } else if (numSnappingPointsPerSpread == 1) {
-            Position(layoutInfo.attributes[(indexOfFirst1 + 1).coerceAtMost(layoutInfo.attributes.size - 1)].ids.first())
-        } else if (layoutInfo.attributes[indexOfFirst1].zoom > 1.0f) {
-            val nextFocusedItemIndex = (indexOfFirst1 + 1).coerceAtMost(layoutInfo.attributes.size - 1)
-            if (indexOfFirst1 == nextFocusedItemIndex) {
+            Position(layoutInfo.attributes[(spreadIndex + 1).coerceAtMost(layoutInfo.attributes.size - 1)].ids.first())
+        } else if (layoutInfo.attributes[spreadIndex].zoom > 1.0f) {
+            val nextFocusedItemIndex = (spreadIndex + 1).coerceAtMost(layoutInfo.attributes.size - 1)
+            if (spreadIndex == nextFocusedItemIndex) {
                 currentPosition
             } else {
                 Position(layoutInfo.attributes[nextFocusedItemIndex].ids.first())
             }
         } else {
-            Position(layoutInfo.ids[(indexOfFirst2 + 1).coerceAtMost(layoutInfo.ids.size - 1)])
+            Position(layoutInfo.ids[(pageIndex + 1).coerceAtMost(layoutInfo.ids.size - 1)])
         }
     }
 
@@ -317,9 +317,9 @@ internal class EditionsReaderPagesState(
      * A spread not found in the list gives indexOf -1, so the loop is empty and the count is 0.
      */
     fun numAdsBeforeSpread(spread: EditionsSpreadModel): Int {
-        val indexOf = layoutInfo.value.spreads.indexOf(spread)
+        val spreadIndex = layoutInfo.value.spreads.indexOf(spread)
         var count = 0
-        for (i in 0 until indexOf) {
+        for (i in 0 until spreadIndex) {
             if (layoutInfo.value.spreads[i].isAd()) {
                 count++
             }
@@ -339,8 +339,7 @@ internal class EditionsReaderPagesState(
         if (processGoToGridOnPanDown(pan, centroid)) {
             return
         }
-        val layoutInfoWithPan = layoutInfo.value.layoutInfoWithPan(pan)
-        layoutInfo.value = layoutInfoWithPan
+        layoutInfo.value = layoutInfo.value.layoutInfoWithPan(pan)
     }
 
     fun onFling(velocity: Velocity) {
@@ -384,12 +383,12 @@ internal class EditionsReaderPagesState(
 
     fun positionAt(offset: Offset): Position {
         val layoutInfo = layoutInfo.value
-        val indexOfFirst = layoutInfo.attributes.indexOfFirst { it.rect.contains(offset) }
-        return if (indexOfFirst == -1) {
+        val spreadIndex = layoutInfo.attributes.indexOfFirst { it.rect.contains(offset) }
+        return if (spreadIndex == -1) {
             Log.error("No spread found at $offset")
             currentPosition
         } else {
-            val attributes = layoutInfo.attributes[indexOfFirst]
+            val attributes = layoutInfo.attributes[spreadIndex]
             // The left half of a spread picks its first id and the right half its last. A
             // single-page spread returns the same id either way.
             if (offset.x < attributes.rect.center.x) {
@@ -402,16 +401,16 @@ internal class EditionsReaderPagesState(
 
     fun previousPosition(): Position {
         val layoutInfo = layoutInfo.value
-        val indexOfFirst1 = layoutInfo.attributes.indexOfFirst { currentPosition.modelItemId in it.ids }
-        val indexOfFirst2 = layoutInfo.ids.indexOf(currentPosition.modelItemId)
-        return if (indexOfFirst1 == -1 || indexOfFirst2 == -1) {
+        val spreadIndex = layoutInfo.attributes.indexOfFirst { currentPosition.modelItemId in it.ids }
+        val pageIndex = layoutInfo.ids.indexOf(currentPosition.modelItemId)
+        return if (spreadIndex == -1 || pageIndex == -1) {
             Log.error("Current position not found in attributes")
             currentPosition
         } else if (numSnappingPointsPerSpread == 1) {
-            Position(layoutInfo.attributes[(indexOfFirst1 - 1).takeIf { it >= 0 } ?: 0].ids.first())
-        } else if (layoutInfo.attributes[indexOfFirst1].zoom > 1.0f) {
-            val previousFocusedItemIndex = (indexOfFirst1 - 1).takeIf { it >= 0 } ?: 0
-            if (indexOfFirst1 == previousFocusedItemIndex) {
+            Position(layoutInfo.attributes[(spreadIndex - 1).takeIf { it >= 0 } ?: 0].ids.first())
+        } else if (layoutInfo.attributes[spreadIndex].zoom > 1.0f) {
+            val previousFocusedItemIndex = (spreadIndex - 1).takeIf { it >= 0 } ?: 0
+            if (spreadIndex == previousFocusedItemIndex) {
                 currentPosition
             } else {
                 // Stepping back from a zoomed spread lands on the previous spread's last page, the
@@ -419,7 +418,7 @@ internal class EditionsReaderPagesState(
                 Position(layoutInfo.attributes[previousFocusedItemIndex].ids.last())
             }
         } else {
-            Position(layoutInfo.ids[(indexOfFirst2 - 1).coerceAtLeast(0)])
+            Position(layoutInfo.ids[(pageIndex - 1).coerceAtLeast(0)])
         }
     }
 
@@ -438,43 +437,43 @@ internal class EditionsReaderPagesState(
     }
 
     fun snapPointForPosition(position: Position): Float {
-        val leftCenterX = layoutOffset.x
+        val offsetX = layoutOffset.x
         val attributes = layoutInfo.value.attributes.firstOrNull { position.modelItemId in it.ids }
         return if (attributes == null) {
             Log.error("No attributes found for position $position")
-            leftCenterX
+            offsetX
         } else if (attributes.zoom > 1.0f && attributes.padding.width == 0.0f) {
-            if (leftCenterX < attributes.rect.left) {
+            if (offsetX < attributes.rect.left) {
                 attributes.rect.left
-            } else if (leftCenterX > (attributes.rect.right - layoutInfo.value.swiperSize.width)) {
+            } else if (offsetX > (attributes.rect.right - layoutInfo.value.swiperSize.width)) {
                 attributes.rect.right - layoutInfo.value.swiperSize.width
             } else {
-                leftCenterX
+                offsetX
             }
         } else if (attributes.snappingPoints.isEmpty()) {
             Log.error("No snapping points found for position $position")
-            leftCenterX
+            offsetX
         } else {
-            val indexOf = attributes.ids.indexOf(position.modelItemId)
-            if (indexOf == -1) {
+            val idIndex = attributes.ids.indexOf(position.modelItemId)
+            if (idIndex == -1) {
                 Log.error("Position $position not found in attributes")
-                leftCenterX
+                offsetX
             } else if (attributes.snappingPoints.size == 1) {
                 attributes.snappingPoints[0]
             } else {
-                attributes.snappingPoints[indexOf]
+                attributes.snappingPoints[idIndex]
             }
         }
     }
 
     fun spreadIndexForPosition(currentPosition: Position): Int {
-        val indexOfFirst = layoutInfo.value.attributes.indexOfFirst { currentPosition.modelItemId in it.ids }
+        val spreadIndex = layoutInfo.value.attributes.indexOfFirst { currentPosition.modelItemId in it.ids }
 
-        return if (indexOfFirst == -1) {
+        return if (spreadIndex == -1) {
             Log.error("Position $currentPosition not found in attributes")
             0
         } else {
-            indexOfFirst
+            spreadIndex
         }
     }
 

@@ -230,9 +230,9 @@ internal class LayoutInfo(
                 val pannedOffsetY = offsetY - offset.y
 
                 // Clamped position; the distance to the raw pan is the overscroll.
-                val cachedMaxOffset = pannedOffsetY.coerceIn(-toolbarHeight, maxOffset.y)
+                val clampedOffsetY = pannedOffsetY.coerceIn(-toolbarHeight, maxOffset.y)
 
-                val bounceFactor = abs(pannedOffsetY - cachedMaxOffset)
+                val bounceFactor = abs(pannedOffsetY - clampedOffsetY)
 
                 val maxDistance = maxGridBounceDistance
 
@@ -423,18 +423,16 @@ internal class LayoutInfo(
         val offsetX = run {
             val marginDifference =
                 itemSelected.padding.left - newItemSelected.padding.left
-            val panTotal =
-                if (newItemSelected.rect.run { right - left } > swiperSize.width) {
-                    (difference.x - marginDifference + offsetState.value.x - scaledCoordinates.x)
-                        .coerceIn(
-                            newItemSelected.rect.left,
-                            newItemSelected.rect.right - swiperSize.width
-                        )
-                } else {
-                    newItemSelected.snappingPoints.firstOrNull()
-                        ?: offsetState.value.x
-                }
-            panTotal
+            if (newItemSelected.rect.run { right - left } > swiperSize.width) {
+                (difference.x - marginDifference + offsetState.value.x - scaledCoordinates.x)
+                    .coerceIn(
+                        newItemSelected.rect.left,
+                        newItemSelected.rect.right - swiperSize.width
+                    )
+            } else {
+                newItemSelected.snappingPoints.firstOrNull()
+                    ?: offsetState.value.x
+            }
         }
 
         return this.copy(
@@ -605,7 +603,7 @@ internal class LayoutInfo(
             if (index == -1) return null
             // For a two-page item, true means the left half was touched, so the reset snaps to
             // that page.
-            val boolean = attributes[index].run {
+            val isLeftHalf = attributes[index].run {
                 if (snappingPoints.size == 2) {
                     (offset.x < rect.left + ((rect.right - rect.left) / 2))
                 } else {
@@ -616,7 +614,7 @@ internal class LayoutInfo(
             val calculatedAttributes = calculateAttributes(swiperSize, spacing, model)
             val newOffset = calculatedAttributes[index].let { item ->
                 if (item.snappingPoints.size == 2) {
-                    if (boolean) {
+                    if (isLeftHalf) {
                         item.snappingPoints[0]
                     } else {
                         item.snappingPoints[1]

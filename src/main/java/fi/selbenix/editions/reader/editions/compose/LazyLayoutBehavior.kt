@@ -635,9 +635,7 @@ internal class LazyLayoutBehavior(
         val actualZoomFactor = if (zoomFactor > 0f) zoomFactor else 1f // Invalid values fall back to 1.0
         val scaledPageSize = pageSize.scaleSize(actualScalingFactor * actualZoomFactor)
 
-        val scaleTo = max(state.layoutInfo.value.maxZoomFactor, scaledPageSize.width / firstUnzoomedPageSize.width)
-
-        return scaleTo
+        return max(state.layoutInfo.value.maxZoomFactor, scaledPageSize.width / firstUnzoomedPageSize.width)
     }
 
     private fun IntSize.scaleSize(multiplier: Float): IntSize =

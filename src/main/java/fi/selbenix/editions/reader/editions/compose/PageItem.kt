@@ -207,63 +207,60 @@ fun DrawScope.drawPage(
                     val divider = bitmap.tiledBitmap.divider
                     // The image is split into a divider × divider grid stored row by row, so index
                     // 5 with divider 3 is column 2, row 1.
-                    val x0 = width / divider
-                    val y0 = height / divider
-                    val srcX0 = width.toFloat()
-                    val srcY0 = height.toFloat()
+                    val tileWidth = width / divider
+                    val tileHeight = height / divider
 
                     // Scales against the full tiled image size, not against any single tile.
                     val src = android.graphics.Rect(
-                        (left * srcX0 / state.drawSize.width).roundToInt(),
-                        (top * srcY0 / state.drawSize.height).roundToInt(),
-                        (right * srcX0 / state.drawSize.width).roundToInt(),
-                        (bottom * srcY0 / state.drawSize.height).roundToInt()
+                        (left * width / state.drawSize.width).roundToInt(),
+                        (top * height / state.drawSize.height).roundToInt(),
+                        (right * width / state.drawSize.width).roundToInt(),
+                        (bottom * height / state.drawSize.height).roundToInt()
                     )
 
-                    val length = bitmaps.size
                     var drawnTiles = 0
-                    for (index in 0 until length) {
+                    for (index in 0 until bitmaps.size) {
                         val boundaryX = index % divider
                         val boundaryY = index / divider
-                        val boundaryLeft = boundaryX * x0
-                        val boundaryTop = boundaryY * y0
+                        val boundaryLeft = boundaryX * tileWidth
+                        val boundaryTop = boundaryY * tileHeight
                         // The last column and row take the remainder of the integer division. With
                         // width 1001 and divider 2, tiles span 0..500 and 500..1001.
-                        val boundaryRight = if (boundaryX == divider - 1) width else boundaryLeft + x0
-                        val boundaryBottom = if (boundaryY == divider - 1) height else boundaryTop + y0
-                        val rect = android.graphics.Rect(boundaryLeft, boundaryTop, boundaryRight, boundaryBottom)
+                        val boundaryRight = if (boundaryX == divider - 1) width else boundaryLeft + tileWidth
+                        val boundaryBottom = if (boundaryY == divider - 1) height else boundaryTop + tileHeight
+                        val tileRect = android.graphics.Rect(boundaryLeft, boundaryTop, boundaryRight, boundaryBottom)
 
                         val tileBitmap = bitmaps[index]
                         // The tile clipped to the visible source area, both in full-image pixels.
                         // If it is empty, the tile is skipped.
-                        val rect2 = android.graphics.Rect(
-                            max(rect.left, src.left),
-                            max(rect.top, src.top),
-                            min(rect.right, src.right),
-                            min(rect.bottom, src.bottom)
+                        val clippedRect = android.graphics.Rect(
+                            max(tileRect.left, src.left),
+                            max(tileRect.top, src.top),
+                            min(tileRect.right, src.right),
+                            min(tileRect.bottom, src.bottom)
                         )
-                        if (!rect2.isEmpty) {
+                        if (!clippedRect.isEmpty) {
                             drawnTiles++
-                            val dst2 = RectF(
-                                (rect2.left * state.drawSize.width / width).toFloat(),
-                                (rect2.top * state.drawSize.height / height).toFloat(),
-                                (rect2.right * state.drawSize.width / width).toFloat(),
-                                (rect2.bottom * state.drawSize.height / height).toFloat()
+                            val tileDst = RectF(
+                                (clippedRect.left * state.drawSize.width / width).toFloat(),
+                                (clippedRect.top * state.drawSize.height / height).toFloat(),
+                                (clippedRect.right * state.drawSize.width / width).toFloat(),
+                                (clippedRect.bottom * state.drawSize.height / height).toFloat()
                             )
                             // The same overlap shifted into the tile's own pixel space, since each
                             // tile bitmap starts at 0,0.
-                            val src2 = android.graphics.Rect(
-                                rect2.left - rect.left, rect2.top - rect.top,
-                                rect2.right - rect.left, rect2.bottom - rect.top
+                            val tileSrc = android.graphics.Rect(
+                                clippedRect.left - tileRect.left, clippedRect.top - tileRect.top,
+                                clippedRect.right - tileRect.left, clippedRect.bottom - tileRect.top
                             )
-                            canvas.drawBitmap(tileBitmap, src2, dst2, paint)
+                            canvas.drawBitmap(tileBitmap, tileSrc, tileDst, paint)
 
                             if (debug) {
                                 // These settings stay on the shared paint for later draws.
                                 paint.color = Color.RED
                                 paint.strokeWidth = 2f
                                 paint.style = Paint.Style.STROKE
-                                canvas.drawRect(dst2, paint)
+                                canvas.drawRect(tileDst, paint)
                             }
                         }
                     }

@@ -53,8 +53,8 @@ internal fun calculateAttributes(
     var currentItemStartPosition = 0
 
     for (index in 0 until spreadsCount) {
-        var rect1: Rect
-        var rect2: Rect
+        var leftItemRect: Rect
+        var rightItemRect: Rect
         val startPositionArr = mutableListOf<Float>()
         var padding: Padding
         var itemSize: IntSize
@@ -67,8 +67,8 @@ internal fun calculateAttributes(
                 is EditionsSpreadModel.Ad -> {
                     // Ads get no padding
                     startPositionArr.add(currentItemStartPosition.toFloat())
-                    rect1 = Rect.Zero
-                    rect2 = rect1
+                    leftItemRect = Rect.Zero
+                    rightItemRect = leftItemRect
                     itemSize = IntSize(pageWidth, pageHeight)
                     padding = Padding.Zero
                 }
@@ -108,11 +108,11 @@ internal fun calculateAttributes(
                     // Back goes in the first slot and Cover in the second, matching landscape,
                     // where Back sits in the left half and Cover in the right.
                     if (item is EditionsSpreadModel.Back) {
-                        rect1 = Rect(0F, 0F, pageWidthResized.toFloat(), pageHeightResized.toFloat())
-                        rect2 = Rect.Zero
+                        leftItemRect = Rect(0F, 0F, pageWidthResized.toFloat(), pageHeightResized.toFloat())
+                        rightItemRect = Rect.Zero
                     } else if (item is EditionsSpreadModel.Cover) {
-                        rect2 = Rect(0F, 0F, pageWidthResized.toFloat(), pageHeightResized.toFloat())
-                        rect1 = Rect.Zero
+                        rightItemRect = Rect(0F, 0F, pageWidthResized.toFloat(), pageHeightResized.toFloat())
+                        leftItemRect = Rect.Zero
                     } else {
                         throw IllegalStateException("Unexpected spread type")
                     }
@@ -156,22 +156,22 @@ internal fun calculateAttributes(
                     startPositionArr.add(currentItemStartPosition.toFloat() + pageSize1.width.toFloat())
                     itemSize = IntSize(combinedWidth, combinedHeight)
                     padding = Padding(leftPadding, topPadding, rightPadding, bottomPadding)
-                    var verticalOffset11 = pageHeight2 - pageHeight1
-                    if (verticalOffset11 < 0) verticalOffset11 = 0
-                    val halfOffset11 = verticalOffset11 / 2f
+                    var leftVerticalOffset = pageHeight2 - pageHeight1
+                    if (leftVerticalOffset < 0) leftVerticalOffset = 0
+                    val leftHalfOffset = leftVerticalOffset / 2f
                     // The shorter page is moved down by half the height difference, rounded down.
                     // The taller page stays at 0.
-                    rect1 = Rect(0F,
-                        floor(halfOffset11),
+                    leftItemRect = Rect(0F,
+                        floor(leftHalfOffset),
                         pageWidth1.toFloat(),
-                        ceil(halfOffset11) + pageHeight1)
-                    var verticalOffset12 = pageHeight1 - pageHeight2
-                    if (verticalOffset12 < 0) verticalOffset12 = 0
-                    val halfOffset12 = verticalOffset12 / 2f
-                    rect2 = Rect(pageWidth1.toFloat(),
-                        floor(halfOffset12),
+                        ceil(leftHalfOffset) + pageHeight1)
+                    var rightVerticalOffset = pageHeight1 - pageHeight2
+                    if (rightVerticalOffset < 0) rightVerticalOffset = 0
+                    val rightHalfOffset = rightVerticalOffset / 2f
+                    rightItemRect = Rect(pageWidth1.toFloat(),
+                        floor(rightHalfOffset),
                         pageWidth2 + pageWidth1.toFloat(),
-                        ceil(halfOffset12) + pageHeight2)
+                        ceil(rightHalfOffset) + pageHeight2)
                 }
             }
         } else {
@@ -180,8 +180,8 @@ internal fun calculateAttributes(
                 is EditionsSpreadModel.Ad -> {
                     // Ads get no padding
                     padding = Padding.Zero
-                    rect1 = Rect.Zero
-                    rect2 = rect1
+                    leftItemRect = Rect.Zero
+                    rightItemRect = leftItemRect
                     itemSize = IntSize(pageWidth, pageHeight)
                 }
                 is EditionsSpreadModel.Back -> {
@@ -204,8 +204,8 @@ internal fun calculateAttributes(
 
                     itemSize = IntSize(pageWidthResized, pageHeightResized)
                     padding = Padding(outerPadding, paddingTop, innerPadding, paddingBottom)
-                    rect1 = Rect(0F, 0F, pageWidthResized.toFloat(), pageHeightResized.toFloat())
-                    rect2 = Rect.Zero
+                    leftItemRect = Rect(0F, 0F, pageWidthResized.toFloat(), pageHeightResized.toFloat())
+                    rightItemRect = Rect.Zero
                 }
                 is EditionsSpreadModel.Cover -> {
                     val pageSize = item.page.size.fitIn(singlePageSize)
@@ -229,8 +229,8 @@ internal fun calculateAttributes(
                     // This mirrors Back: the inner padding is on the left, so the page sits
                     // centred in the right half.
                     padding = Padding(innerPadding, paddingTop, outerPadding, paddingBottom)
-                    rect2 = Rect(0F, 0F, pageWidthResized.toFloat(), pageHeightResized.toFloat())
-                    rect1 = Rect.Zero
+                    rightItemRect = Rect(0F, 0F, pageWidthResized.toFloat(), pageHeightResized.toFloat())
+                    leftItemRect = Rect.Zero
                 }
                 is EditionsSpreadModel.Spread -> {
                     // Fit each page into the single page area
@@ -263,20 +263,20 @@ internal fun calculateAttributes(
 
                     itemSize = IntSize(combinedWidth, combinedHeight)
                     padding = Padding(leftPadding, topPadding, rightPadding, bottomPadding)
-                    var verticalOffset11 = pageHeight2 - pageHeight1
-                    if (verticalOffset11 < 0) verticalOffset11 = 0
-                    val halfOffset11 = verticalOffset11 / 2f
-                    rect1 = Rect(0F,
-                        floor(halfOffset11),
+                    var leftVerticalOffset = pageHeight2 - pageHeight1
+                    if (leftVerticalOffset < 0) leftVerticalOffset = 0
+                    val leftHalfOffset = leftVerticalOffset / 2f
+                    leftItemRect = Rect(0F,
+                        floor(leftHalfOffset),
                         pageWidth1.toFloat(),
-                        ceil(halfOffset11) + pageHeight1)
-                    var verticalOffset12 = pageHeight1 - pageHeight2
-                    if (verticalOffset12 < 0) verticalOffset12 = 0
-                    val halfOffset12 = verticalOffset12 / 2f
-                    rect2 = Rect(pageWidth1.toFloat(),
-                        floor(halfOffset12),
+                        ceil(leftHalfOffset) + pageHeight1)
+                    var rightVerticalOffset = pageHeight1 - pageHeight2
+                    if (rightVerticalOffset < 0) rightVerticalOffset = 0
+                    val rightHalfOffset = rightVerticalOffset / 2f
+                    rightItemRect = Rect(pageWidth1.toFloat(),
+                        floor(rightHalfOffset),
                         pageWidth2 + pageWidth1.toFloat(),
-                        ceil(halfOffset12) + pageHeight2)
+                        ceil(rightHalfOffset) + pageHeight2)
                 }
             }
         }
@@ -297,8 +297,8 @@ internal fun calculateAttributes(
 
         val attributesNew = ItemLayoutAttributes(
             index, rect,
-            rect1,
-            rect2,
+            leftItemRect,
+            rightItemRect,
             padding,
             startPositionArr,
             item.contentIds,
