@@ -116,6 +116,7 @@ import fi.selbenix.maggio.library.paywall.AssetPackHtmlProvider
 import fi.selbenix.maggio.library.paywall.ExternalUserIdAndUsernameAnalytics
 import fi.selbenix.maggio.library.paywall.NewsPaywallHolder
 import fi.selbenix.maggio.library.reviews.ReviewPromptManager
+import fi.selbenix.maggio.library.service.AppConfigUpdater
 import fi.selbenix.maggio.library.service.AppConfigUpdaterHolder
 import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinatorHolder
 import fi.selbenix.maggio.library.ui.ScreenTrackerHolder
@@ -283,7 +284,7 @@ class MaggioStandaloneApp(
             IssueCatalogHolder.getIssueCatalog()!!,
             issueDownloaderConfigProvider,
             IssueDownloadEventListener(),
-            IssueDownloaderErrorHandler1(),
+            IssueDownloadErrorLogger(),
             maggioConfigurator
         )
 
@@ -392,7 +393,7 @@ class MaggioStandaloneApp(
                 eventLoggerQueue,
                 userAgent,
                 { privacyPolicyConsentHolder.privacyPolicyConsent },
-                ConfigureAnalyticsLoggers2()
+                AnalyticsLoggingErrorReporter()
             )
             val screenIdCoordinator = ScreenIdCoordinator()
             ScreenTrackerHolder.getScreenTracker().addListener(screenIdCoordinator)
@@ -552,14 +553,14 @@ class MaggioStandaloneApp(
                     { userProfile.maggioToken },
                     { userProfile.clearAuthorization() },
                     { token -> userProfile.setTokenAuthorization(token) },
-                    ConfigureEntitlementsProvider6(),
+                    DistSignedInListener(),
                     { json ->
                         sharedPreferences
                             .edit()
                             .putString("global_attributes", json.toString()).apply()
                         LibraryAnalytics.setExtraGlobalAttributes(json)
                     },
-                    ConfigureEntitlementsProvider8(),
+                    DistEntitlementsErrorReporter(),
                     appdataNetworking,
                     jwtProvider(),
                     sharedPreferences,
@@ -751,14 +752,14 @@ class MaggioStandaloneApp(
     internal fun continueLaunch() {
         launchLogListener.onLogChanged("Continue launching")
 
-        firebaseTokenUpdateListener.ensureFirebaseId().alwaysUi(ContinueLaunch1(this))
+        firebaseTokenUpdateListener.ensureFirebaseId().alwaysUi(LaunchContinuation(this))
     }
 
     internal fun downloadAssetPackIfNeeded(): Promise<Unit, Exception> {
         launchLogListener.onLogChanged("Downloading asset pack")
 
         val deferred = deferred<Unit, Exception>()
-        migrateAssetPackDataIfNeeded(application).alwaysUi(DownloadAssetPackIfNeeded1(this, deferred))
+        migrateAssetPackDataIfNeeded(application).alwaysUi(AssetPackDownloadWithRetries(this, deferred))
 
         return deferred.promise
     }
@@ -769,7 +770,7 @@ class MaggioStandaloneApp(
     private fun downloadAssetPackIfNeededSingle(): Single<AssetPack> {
         val subject: SingleSubject<AssetPack> = SingleSubject.create()
         downloadAssetPackIfNeeded()
-            .successUi(DownloadAssetPackIfNeededSingle1(subject))
+            .successUi(AssetPackSingleCompletion(subject))
             .failUi { error -> subject.onError(error) }
         return subject
     }
@@ -955,7 +956,7 @@ class MaggioStandaloneApp(
         val deferred = deferred<Unit, Exception>()
         val issueCatalog = IssueCatalogHolder.getIssueCatalog()
         if (issueCatalog != null) {
-            issueCatalog.addListener(LoadIssues1(issueCatalog, deferred))
+            issueCatalog.addListener(LoadIssuesListener(issueCatalog, deferred))
             issueCatalog.updateIssues()
         } else {
             deferred.reject(Exception("unknown error"))
@@ -981,11 +982,9 @@ class MaggioStandaloneApp(
      * seen by holders that keep this provider.
      */
     private fun mraidFileProvider(): () -> File? {
-        val fileProvider = {
+        return {
             if (adManagerHolder.isConfigured) adManagerHolder.adManager().getMraidFileInternal() else null
         }
-
-        return fileProvider
     }
 
     private fun onAppLaunched() {
@@ -1021,7 +1020,7 @@ class MaggioStandaloneApp(
     private fun remoteDataUpdates() {
         if (networkStateProvider.isInternetConnectionAvailable()) {
             remoteDataUpdateCoordinator.onStartedUpdatingData()
-            updateAppConfig(RemoteDataUpdates1(this))
+            updateAppConfig(RemoteDataUpdatesAfterAppConfigUpdate(this))
         }
     }
 
@@ -1055,7 +1054,7 @@ class MaggioStandaloneApp(
     }
 
     private fun updateAppConfig(function: (Boolean) -> Unit) {
-        appConfigUpdater.updateAppconfig(UpdateAppConfig1(function))
+        appConfigUpdater.updateAppconfig(AppConfigUpdateListener(function))
     }
 
     /**
@@ -1146,15 +1145,14 @@ class MaggioStandaloneApp(
 
         launchLogListener.onLogChanged("Synchronizing configuration")
 
-        val syncEndIntentFilter = IntentFilter("fi.selbenix.maggio.library.intent.action.SYNC_END")
+        val syncEndIntentFilter = IntentFilter(AppConfigUpdater.ACTION_SYNC_END)
 
         val syncEndBroadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                val fitsAction = "fi.selbenix.maggio.library.intent.action.SYNC_END" == intent.action
-                val typeExtra = intent.getIntExtra("fi.selbenix.maggio.library.intent.extra.SYNC_TYPE", 0)
-                // 301: app config sync
-                val fitsType = typeExtra == 301
-                val statusCode = intent.getIntExtra("fi.selbenix.maggio.library.intent.extra.STATUS_CODE", 0)
+                val fitsAction = AppConfigUpdater.ACTION_SYNC_END == intent.action
+                val typeExtra = intent.getIntExtra(AppConfigUpdater.EXTRA_SYNC_TYPE, 0)
+                val fitsType = typeExtra == AppConfigUpdater.SYNC_TYPE_APP_CONFIG
+                val statusCode = intent.getIntExtra(AppConfigUpdater.EXTRA_STATUS_CODE, 0)
 
                 // The step is reported for every matching-action broadcast, whatever its sync
                 // type.
@@ -1228,15 +1226,15 @@ class MaggioStandaloneApp(
             Helpers.getSquaredMaxDisplayResolutionDP(application),
             Helpers.getDisplayDpiScaleCeiled(application),
             newsImageStore,
-            ConfigureNewsFeedProviderHolder2(provider),
+            InternetConnectionAvailability(provider),
             { userProfile.newsOfflineDownloadMode() },
             { feedUrl: String, tabConfig: TabConfiguration? ->
                 feedFrontImagesSizeCalculatorForFeed(feedUrl, tabConfig)
             },
             transformer,
-            FeedIdProvider1(tabConfigurations),
-            FeedUrlProvider1(tabConfigurations),
-            MergeConfigProvider1(tabConfigurations),
+            FeedIdProvider(tabConfigurations),
+            FeedUrlProvider(tabConfigurations),
+            MergeConfigProvider(tabConfigurations),
             mergeCallerFactory,
             tabGroupNames,
             poster
@@ -1245,7 +1243,7 @@ class MaggioStandaloneApp(
         val is24HourFormat = DateFormat.is24HourFormat(application.applicationContext)
 
         FeedStylingControllerHolder.setFactory(
-            ConfigureNewsFeedProviderHolder5(
+            DriverFactoryProvider(
                 DriverFactory(
                     NewsArticleDateFormatter(DateFormatter(is24HourFormat)),
                     NormalClock(),

@@ -10,7 +10,7 @@ import nl.komponents.kovenant.Deferred
  * Settles the deferred of MaggioStandaloneApp.loadIssues() with the catalog's next update, and
  * stops listening then.
  */
-internal class LoadIssues1(
+internal class LoadIssuesListener(
     private val issueCatalog: IssueCatalog,
     private val deferred: Deferred<Unit, Exception>,
 ) : IssueCatalog.Listener {
@@ -28,7 +28,7 @@ internal class LoadIssues1(
 /**
  * Logs the errors of issue downloads.
  */
-internal class IssueDownloaderErrorHandler1 : IssueDownloader.ErrorHandler {
+internal class IssueDownloadErrorLogger : IssueDownloader.ErrorHandler {
     override fun onIssueDownloadError(entry: CatalogEntry, error: Exception) {
         Log.error("Issue download failed: ${entry.guid}", error)
     }

@@ -28,7 +28,7 @@ import nl.komponents.kovenant.ui.successUi
  * launch with its LaunchError code; a failed issue list only leaves the library with the issues it
  * had.
  */
-internal class ContinueLaunch1(private val app: MaggioStandaloneApp) : () -> Unit {
+internal class LaunchContinuation(private val app: MaggioStandaloneApp) : () -> Unit {
     override fun invoke() {
         val userToken: Promise<String?, Exception> =
             if (AdManagerHolder.isConfigured) app.getUserToken() else Promise.ofSuccess(null)
@@ -73,7 +73,7 @@ internal class ContinueLaunch1(private val app: MaggioStandaloneApp) : () -> Uni
  * same URL kept), retried on the main thread up to MAX_TRIES times; with no pack at all after that
  * the deferred is rejected with the ASSET_PACK code, with an older pack the launch goes on with it.
  */
-internal class DownloadAssetPackIfNeeded1(
+internal class AssetPackDownloadWithRetries(
     private val app: MaggioStandaloneApp,
     private val deferred: Deferred<Unit, Exception>,
 ) : () -> Unit {
@@ -111,7 +111,7 @@ internal class DownloadAssetPackIfNeeded1(
 /**
  * Gives the subject the asset pack once it is there; without one the subject fails.
  */
-internal class DownloadAssetPackIfNeededSingle1(private val subject: SingleSubject<AssetPack>) : (Unit) -> Unit {
+internal class AssetPackSingleCompletion(private val subject: SingleSubject<AssetPack>) : (Unit) -> Unit {
     override fun invoke(unit: Unit) {
         val assetPack = AssetPackHolder.assetPack
         if (assetPack != null) {
@@ -126,7 +126,7 @@ internal class DownloadAssetPackIfNeededSingle1(private val subject: SingleSubje
  * After the app config update of a return to the foreground: the issue list and the news feeds
  * are updated, and the coordinator hears that the update ended when the feeds have.
  */
-internal class RemoteDataUpdates1(private val app: MaggioStandaloneApp) : (Boolean) -> Unit {
+internal class RemoteDataUpdatesAfterAppConfigUpdate(private val app: MaggioStandaloneApp) : (Boolean) -> Unit {
     override fun invoke(appConfigUpdated: Boolean) {
         app.loadIssues()
         app.newsFeedsUpdater.updateNewsFeeds {
@@ -135,7 +135,7 @@ internal class RemoteDataUpdates1(private val app: MaggioStandaloneApp) : (Boole
     }
 }
 
-internal class UpdateAppConfig1(private val function: (Boolean) -> Unit) : AppConfigUpdater.UpdateListener {
+internal class AppConfigUpdateListener(private val function: (Boolean) -> Unit) : AppConfigUpdater.UpdateListener {
     override fun onAppConfigUpdateFinished(updated: Boolean) {
         function(updated)
     }
@@ -144,7 +144,7 @@ internal class UpdateAppConfig1(private val function: (Boolean) -> Unit) : AppCo
 /**
  * Error reporter of the analytics loggers.
  */
-internal class ConfigureAnalyticsLoggers2 : (Exception) -> Unit {
+internal class AnalyticsLoggingErrorReporter : (Exception) -> Unit {
     override fun invoke(error: Exception) {
         Log.warn("Analytics logging failed", error)
     }
@@ -158,7 +158,7 @@ internal class ConfigureAnalyticsListener : PrivacyPolicyConsent.Listener
 /**
  * The distribution service signed the user in or out.
  */
-internal class ConfigureEntitlementsProvider6 : (Boolean) -> Unit {
+internal class DistSignedInListener : (Boolean) -> Unit {
     override fun invoke(signedIn: Boolean) {
         LibraryAnalytics.setSignedIn(signedIn)
         AppInfoProviderHolder.appInfoProvider?.setSignedIn(signedIn)
@@ -168,24 +168,24 @@ internal class ConfigureEntitlementsProvider6 : (Boolean) -> Unit {
 /**
  * Error reporter of the distribution service's entitlements.
  */
-internal class ConfigureEntitlementsProvider8 : (Exception) -> Unit {
+internal class DistEntitlementsErrorReporter : (Exception) -> Unit {
     override fun invoke(error: Exception) {
         Log.warn("Distribution service entitlements failed", error)
     }
 }
 
-internal class ConfigureNewsFeedProviderHolder2(private val networkStateProvider: NetworkStateProvider) : () -> Boolean {
+internal class InternetConnectionAvailability(private val networkStateProvider: NetworkStateProvider) : () -> Boolean {
     override fun invoke(): Boolean = networkStateProvider.isInternetConnectionAvailable()
 }
 
-internal class ConfigureNewsFeedProviderHolder5(private val driverFactory: DriverFactory) : () -> DriverFactory {
+internal class DriverFactoryProvider(private val driverFactory: DriverFactory) : () -> DriverFactory {
     override fun invoke(): DriverFactory = driverFactory
 }
 
 /**
  * The id of the news tab whose feed has the URL.
  */
-internal class FeedIdProvider1(private val tabConfigurations: List<TabConfiguration>?) : (String) -> String? {
+internal class FeedIdProvider(private val tabConfigurations: List<TabConfiguration>?) : (String) -> String? {
     override fun invoke(feedUrl: String): String? =
         tabConfigurations?.firstOrNull { it.isNewsTab() && it.newsFeedConfig.url == feedUrl }?.newsFeedConfig?.id
 }
@@ -193,7 +193,7 @@ internal class FeedIdProvider1(private val tabConfigurations: List<TabConfigurat
 /**
  * The feed URL of the news tab with the id.
  */
-internal class FeedUrlProvider1(private val tabConfigurations: List<TabConfiguration>?) : (String) -> String? {
+internal class FeedUrlProvider(private val tabConfigurations: List<TabConfiguration>?) : (String) -> String? {
     override fun invoke(feedId: String): String? =
         tabConfigurations?.firstOrNull { it.isNewsTab() && it.newsFeedConfig.id == feedId }?.newsFeedConfig?.url
 }
@@ -201,7 +201,7 @@ internal class FeedUrlProvider1(private val tabConfigurations: List<TabConfigura
 /**
  * The merge configuration of the news tab whose feed has the URL.
  */
-internal class MergeConfigProvider1(private val tabConfigurations: List<TabConfiguration>?) : (String) -> String? {
+internal class MergeConfigProvider(private val tabConfigurations: List<TabConfiguration>?) : (String) -> String? {
     override fun invoke(feedUrl: String): String? =
         tabConfigurations?.firstOrNull { it.isNewsTab() && it.newsFeedConfig.url == feedUrl }?.newsFeedConfig?.mergeConfig
 }

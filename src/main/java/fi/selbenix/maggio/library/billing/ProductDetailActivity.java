@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -65,9 +67,9 @@ public class ProductDetailActivity extends OrientationControlActivity implements
     private View mPurchasesCardView = null;
 
     private void addPurchaseButton(final ButtonViewModel buttonViewModel) {
-        Button addPurchasesButton = addPurchasesButton();
-        addPurchasesButton.setText(buttonViewModel.getTitle());
-        addPurchasesButton.setOnClickListener(new View.OnClickListener() {
+        Button button = addPurchasesButton();
+        button.setText(buttonViewModel.getTitle());
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A button without a product does nothing when clicked: no purchase starts and no
@@ -82,10 +84,9 @@ public class ProductDetailActivity extends OrientationControlActivity implements
 
     private Button addPurchasesButton() {
         Button button = new Button(new ContextThemeWrapper(this, R.style.Maggio_Button));
-        // MATCH_PARENT width and WRAP_CONTENT height. Gravity 17 centres the button.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins((int) getResources().getDimension(R.dimen.m_button_horizontal_margin), (int) getResources().getDimension(R.dimen.m_button_vertical_spacing), (int) getResources().getDimension(R.dimen.m_button_horizontal_margin), 0);
-        layoutParams.gravity = 17;
+        layoutParams.gravity = Gravity.CENTER;
         button.setLayoutParams(layoutParams);
         this.mUserProfile.getUIConfiguration().getColorsConfiguration().setButtonStyleNormal(button, this.mUserProfile.getUIConfiguration().getButtonStyle(false));
         // Insert before the last child of the container
@@ -97,9 +98,9 @@ public class ProductDetailActivity extends OrientationControlActivity implements
     }
 
     private void addRestoreButton(ButtonViewModel buttonViewModel) {
-        Button addPurchasesButton = addPurchasesButton();
-        addPurchasesButton.setText(buttonViewModel.getTitle());
-        addPurchasesButton.setOnClickListener(new View.OnClickListener() {
+        Button button = addPurchasesButton();
+        button.setText(buttonViewModel.getTitle());
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ProductDetailActivity.this.mPurchaseManager.restoreForDist();
@@ -109,14 +110,14 @@ public class ProductDetailActivity extends OrientationControlActivity implements
     }
 
     private void configurePurchasesView() {
-        this.mPurchasesCardView.setVisibility(0);
+        this.mPurchasesCardView.setVisibility(View.VISIBLE);
         ((TextView) this.mPurchasesCardView.findViewById(R.id.purchases_title)).setText(this.mLocaleContext.getString(R.string.ui_purchases_card_title));
     }
 
     private void configureSignInView(ButtonViewModel buttonViewModel) {
-        this.mSignInCardView.setVisibility(0);
+        this.mSignInCardView.setVisibility(View.VISIBLE);
         ((TextView) this.mSignInCardView.findViewById(R.id.sign_in_title)).setText(UiStringHelper.getSignInTitle(this.mLocaleContext, this.mUserProfile));
-        Button button = (Button) this.mSignInCardView.findViewById(R.id.sign_in_button);
+        Button button = this.mSignInCardView.findViewById(R.id.sign_in_button);
         button.setText(buttonViewModel.getTitle());
         this.mUserProfile.getUIConfiguration().getColorsConfiguration().setButtonStyleNormal(button, this.mUserProfile.getUIConfiguration().getButtonStyle(false));
         button.setOnClickListener(new View.OnClickListener() {
@@ -179,8 +180,7 @@ public class ProductDetailActivity extends OrientationControlActivity implements
     }
 
     private void showToast(String message) {
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, message, 1).show();
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     private void startSignIn() {
@@ -219,9 +219,9 @@ public class ProductDetailActivity extends OrientationControlActivity implements
 
     @Override
     public void onBusy(boolean isBusy) {
-        // Container and busy view are always opposite: 8 is GONE and 0 is VISIBLE.
-        this.mContainerView.setVisibility(isBusy ? 8 : 0);
-        this.mBusyView.setVisibility(isBusy ? 0 : 8);
+        // Container and busy view are always opposite.
+        this.mContainerView.setVisibility(isBusy ? View.GONE : View.VISIBLE);
+        this.mBusyView.setVisibility(isBusy ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -238,25 +238,25 @@ public class ProductDetailActivity extends OrientationControlActivity implements
         setContentView(R.layout.m_activity_details);
         this.mUserProfile = UserProfile.newInstance(this);
         this.mContainerView = findViewById(R.id.container_view);
-        this.mDescriptionTextView = (TextView) findViewById(R.id.m_view_detail_description_text);
-        this.mPurchasesDescriptionTextView = (TextView) findViewById(R.id.m_view_detail_purchases_description_text);
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.m_view_detail_busy_view);
+        this.mDescriptionTextView = findViewById(R.id.m_view_detail_description_text);
+        this.mPurchasesDescriptionTextView = findViewById(R.id.m_view_detail_purchases_description_text);
+        FrameLayout frameLayout = findViewById(R.id.m_view_detail_busy_view);
         this.mBusyView = frameLayout;
         // The busy overlay consumes every touch, so the content beneath it cannot be tapped while
         // a purchase or restore is in progress.
         disableTouchesInView(frameLayout);
         this.mSignInCardView = findViewById(R.id.sign_in_card_view);
         this.mPurchasesCardView = findViewById(R.id.purchases_card_view);
-        this.mPurchasesButtonsContainer = (LinearLayout) findViewById(R.id.purchases_layout);
+        this.mPurchasesButtonsContainer = findViewById(R.id.purchases_layout);
         this.mIssueView = findViewById(R.id.m_issue_view);
-        boolean booleanExtra = getIntent().getBooleanExtra(KEY_DISPLAY_LOGIN, false);
+        boolean displayLogin = getIntent().getBooleanExtra(KEY_DISPLAY_LOGIN, false);
         String stringExtra = getIntent().getStringExtra("single_product_id");
         String stringExtra2 = getIntent().getStringExtra("bundle_product");
         String[] stringArrayExtra = getIntent().getStringArrayExtra("subscription_product_ids");
         this.mCoverURL = getIntent().getStringExtra("cover_image_url");
-        this.mCoverSize = (IntSize) getIntent().getParcelableExtra("cover_image_size");
+        this.mCoverSize = getIntent().getParcelableExtra("cover_image_size");
         StringProvider stringProvider = createStringProvider();
-        ViewModel viewModel = new ViewModel(stringProvider, booleanExtra, this);
+        ViewModel viewModel = new ViewModel(stringProvider, displayLogin, this);
         this.mPurchaseManager = new PurchaseManager(this, stringExtra, stringExtra2, stringArrayExtra, viewModel);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar == null) {
@@ -290,39 +290,38 @@ public class ProductDetailActivity extends OrientationControlActivity implements
 
     @Override
     public void onInitialLayout(String title, String description, String purchasesDescription, List<ButtonViewModel> buttons) {
-        ImageView imageView = (ImageView) this.mIssueView.findViewById(R.id.m_image);
+        ImageView imageView = this.mIssueView.findViewById(R.id.m_image);
         // Ratio of the on-screen issue view width to the cover width. For example, a 300 px view
         // and a 600x900 cover give 0.5, so a 300x450 image is requested.
-        float width = (float) this.mIssueView.getWidth() / this.mCoverSize.width;
-        IntSize intSize = this.mCoverSize;
+        float scale = (float) this.mIssueView.getWidth() / this.mCoverSize.width;
+        IntSize imageSize = this.mCoverSize;
         // Only scale the cover down, never up
-        if (!(width >= 1.0f)) {
-            intSize = new IntSize((int) (intSize.width * width), (int) (this.mCoverSize.height * width));
+        if (!(scale >= 1.0f)) {
+            imageSize = new IntSize((int) (imageSize.width * scale), (int) (this.mCoverSize.height * scale));
         }
-        ImageLoading.loadImageWithPlaceholders(ScaledImageUrlProvider.INSTANCE.scaledImageUrl(this.mCoverURL, intSize, 1, ScaledImageUrlProvider.ScaledImageMode.FIT, null, null), imageView);
-        TextView textView = (TextView) this.mIssueView.findViewById(R.id.m_name);
-        // Unit 2 is sp. The value matches TITLE_TEXT_SIZE_SP.
-        textView.setTextSize(2, 18.0f);
+        ImageLoading.loadImageWithPlaceholders(ScaledImageUrlProvider.INSTANCE.scaledImageUrl(this.mCoverURL, imageSize, 1, ScaledImageUrlProvider.ScaledImageMode.FIT, null, null), imageView);
+        TextView textView = this.mIssueView.findViewById(R.id.m_name);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, TITLE_TEXT_SIZE_SP);
         ((LinearLayout.LayoutParams) textView.getLayoutParams()).setMargins((int) getResources().getDimension(R.dimen.m_button_horizontal_margin), (int) getResources().getDimension(R.dimen.m_button_vertical_spacing), (int) getResources().getDimension(R.dimen.m_button_horizontal_margin), 0);
         // A null title, description or purchases description hides its view instead of showing
         // empty text.
         if (title != null) {
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             textView.setText(title);
         } else {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
         if (description != null) {
-            this.mDescriptionTextView.setVisibility(0);
+            this.mDescriptionTextView.setVisibility(View.VISIBLE);
             this.mDescriptionTextView.setText(description);
         } else {
-            this.mDescriptionTextView.setVisibility(8);
+            this.mDescriptionTextView.setVisibility(View.GONE);
         }
         if (purchasesDescription != null) {
-            this.mPurchasesDescriptionTextView.setVisibility(0);
+            this.mPurchasesDescriptionTextView.setVisibility(View.VISIBLE);
             this.mPurchasesDescriptionTextView.setText(purchasesDescription);
         } else {
-            this.mPurchasesDescriptionTextView.setVisibility(8);
+            this.mPurchasesDescriptionTextView.setVisibility(View.GONE);
         }
         Iterator<ButtonViewModel> iterator = buttons.iterator();
         while (iterator.hasNext()) {

@@ -15,7 +15,7 @@ import java.util.UUID
  */
 public class ListApiService public constructor(
         listId: String,
-        pageSize: Int,
+        maxOperations: Int,
         networking: ListApiNetworking,
         bookshelfListParser: ListApiParser,
         cache: ListApiCache,
@@ -30,7 +30,7 @@ public class ListApiService public constructor(
 
     private val reducer = ListApiReducer(
             listId,
-            pageSize,
+            maxOperations,
             networking,
             scheduler,
             uuidSource,

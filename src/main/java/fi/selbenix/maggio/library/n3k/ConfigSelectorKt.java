@@ -25,7 +25,7 @@ public final class ConfigSelectorKt {
      */
     static final ConfigSelector.Selection findSpecification(final AssetProcessingResult assetProcessingResult) {
         final LayoutSpecification spec = assetProcessingResult.getSpec();
-        ConfigSelector.Selection spec2 = null;
+        ConfigSelector.Selection appConfigSelection = null;
         ConfigSelector.Selection selection = null;
         if (spec != null) {
             selection = new ConfigSelector.Selection.Spec(spec);
@@ -33,9 +33,9 @@ public final class ConfigSelectorKt {
         if (selection == null) {
             final LayoutSpecification layoutSpec = assetProcessingResult.getConfig().getLayoutSpec();
             if (layoutSpec != null) {
-                spec2 = new ConfigSelector.Selection.Spec(layoutSpec);
+                appConfigSelection = new ConfigSelector.Selection.Spec(layoutSpec);
             }
-            return (spec2 == null) ? ConfigSelector.Selection.NoSpecFound.INSTANCE : spec2;
+            return (appConfigSelection == null) ? ConfigSelector.Selection.NoSpecFound.INSTANCE : appConfigSelection;
         }
         return selection;
     }
@@ -79,9 +79,9 @@ public final class ConfigSelectorKt {
         // The adapters must be registered before create(), because the built Gson does not see
         // later changes to the builder.
         GsonSetupKt.registerTypeAdapters(gsonBuilder);
-        final Gson create = gsonBuilder.create();
+        final Gson gson = gsonBuilder.create();
         try {
-            final LayoutSpecification layoutSpecification = create.fromJson(inputStreamReader, LayoutSpecification.class);
+            final LayoutSpecification layoutSpecification = gson.fromJson(inputStreamReader, LayoutSpecification.class);
             // Gson returns null instead of throwing for empty input or a literal JSON null.
             if (layoutSpecification == null) {
                 final StringBuilder sb = new StringBuilder();
@@ -94,12 +94,12 @@ public final class ConfigSelectorKt {
             return new AssetProcessingResult(n3KConfig, layoutSpecification);
         }
         catch (Exception ex) {
-            final StringBuilder sb2 = new StringBuilder();
-            sb2.append("Exception parsing News3000 asset, ");
-            sb2.append(appConfigFallback(n3KConfig));
-            sb2.append(": ");
-            sb2.append(ex);
-            Log.warn(sb2.toString());
+            final StringBuilder sb = new StringBuilder();
+            sb.append("Exception parsing News3000 asset, ");
+            sb.append(appConfigFallback(n3KConfig));
+            sb.append(": ");
+            sb.append(ex);
+            Log.warn(sb.toString());
             return new AssetProcessingResult(n3KConfig, null);
         }
     }

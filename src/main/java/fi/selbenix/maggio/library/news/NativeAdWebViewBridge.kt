@@ -36,8 +36,7 @@ class NativeAdWebViewBridge(private val mraidWebViewWrapper: MraidWebViewWrapper
             val slot = slots.optJSONObject(i) ?: continue
             val adData = slot.optJSONObject("adData")?.toString() ?: continue
             val provider = slot.optString("provider").ifNotNullOrBlank() ?: continue
-            val json = slot.toString()
-            ads.add(ArticleBannerAd(provider, adData, json))
+            ads.add(ArticleBannerAd(provider, adData, slot.toString()))
         }
 
         for (ad in ads) {
@@ -52,10 +51,9 @@ class NativeAdWebViewBridge(private val mraidWebViewWrapper: MraidWebViewWrapper
                     adView.heightChangeListener = null
                 }
 
-                val json = ad.json
                 val width = Helpers.convertPixelsToDp(context, adView.width).toInt()
                 val adJsHeight = Helpers.convertPixelsToDp(context, height).toInt()
-                val jsCommand = "richie.sdk.newsArticleAdWasLoaded($json, { \"w\": $width, \"h\": $adJsHeight })"
+                val jsCommand = "richie.sdk.newsArticleAdWasLoaded(${ad.json}, { \"w\": $width, \"h\": $adJsHeight })"
                 mraidWebViewWrapper.evaluateJavascript(jsCommand)
 
                 Log.verbose { "Loaded ad with size ($width, $adJsHeight): $ad" }

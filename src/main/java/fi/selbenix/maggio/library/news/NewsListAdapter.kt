@@ -78,7 +78,7 @@ class NewsListAdapter(private val context: Context,
      */
     private val articleDateFormatter = NewsArticleDateFormatter(DateFormatter(DateFormat.is24HourFormat(context)))
 
-    private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
+    private val localeContext: LocaleContext = LocaleContextHolder.localeContext
 
     override fun getItemViewType(position: Int): Int {
         // An out-of-range position or a missing list yields -1. onCreateViewHolder has no ViewType
@@ -117,7 +117,7 @@ class NewsListAdapter(private val context: Context,
         // with no matching ordinal throws here.
         val enumViewType = ViewType.values().firstOrNull { it.ordinal == viewType } ?: throw IllegalStateException("ViewType not supported")
 
-        val holder = when (enumViewType) {
+        return when (enumViewType) {
             ViewType.FEED_TITLE_HEADER -> {
                 createFeedHeaderViewHolder(parent)
             }
@@ -222,8 +222,6 @@ class NewsListAdapter(private val context: Context,
                 holder
             }
         }
-
-        return holder
     }
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
@@ -265,16 +263,16 @@ class NewsListAdapter(private val context: Context,
         val widthInDp = Helpers.convertPixelsToDp(context, (parent?.measuredWidth ?: 0).toFloat())
         val view = layoutInflater.inflate(R.layout.m_list_item_news_header, parent, false)
         configureHeaderViewStyle(view, widthInDp.toFloat())
-        val articleTitle = view.findViewById<TextView>(R.id.m_news_list_header_title)
-        return NewsGridHeaderItemViewHolder(view, articleTitle)
+        val titleView = view.findViewById<TextView>(R.id.m_news_list_header_title)
+        return NewsGridHeaderItemViewHolder(view, titleView)
     }
 
     private fun createSmallItemsListHeaderViewHolder(parent: ViewGroup?): RecyclerView.ViewHolder {
         val widthInDp = Helpers.convertPixelsToDp(context, (parent?.measuredWidth ?: 0).toFloat())
         val view = layoutInflater.inflate(R.layout.m_list_item_news_small_list_header, parent, false)
         configureSmallItemsListHeaderViewStyle(view, widthInDp.toFloat())
-        val articleTitle = view.findViewById<TextView>(R.id.m_list_group_title)
-        return NewsGridHeaderItemViewHolder(view, articleTitle)
+        val titleView = view.findViewById<TextView>(R.id.m_list_group_title)
+        return NewsGridHeaderItemViewHolder(view, titleView)
     }
 
     private fun createFeedHeaderViewHolder(parent: ViewGroup?): RecyclerView.ViewHolder {
@@ -283,8 +281,8 @@ class NewsListAdapter(private val context: Context,
 
         configureFeedHeaderViewStyle(view, widthInDp.toFloat())
 
-        val articleTitle = view.findViewById<TextView>(R.id.m_news_list_feed_header_title)
-        return NewsGridHeaderItemViewHolder(view, articleTitle)
+        val titleView = view.findViewById<TextView>(R.id.m_news_list_feed_header_title)
+        return NewsGridHeaderItemViewHolder(view, titleView)
     }
 
     private fun createViewHolderFromLayout(layoutRes: Int, parent: ViewGroup?): NewsGridArticleItemViewHolder {
@@ -349,9 +347,9 @@ class NewsListAdapter(private val context: Context,
 
     private fun bindNewsGridHeaderItemViewHolder(viewHolder: NewsGridHeaderItemViewHolder, position: Int) {
         // Header items must carry a String, or this cast throws.
-        val articleTitle = listItems?.get(position)?.item as String
+        val title = listItems?.get(position)?.item as String
 
-        viewHolder.sectionTitle.text = articleTitle
+        viewHolder.sectionTitle.text = title
     }
 
     private fun bindNewsGridArticleItemViewHolder(viewHolder: NewsGridArticleItemViewHolder, position: Int) {
@@ -409,12 +407,12 @@ class NewsListAdapter(private val context: Context,
 
         // The text-only status label appears for such big articles, and for small articles without
         // any image that have a label.
-        val label = when {
+        val showsStatusLabelOnly = when {
             bigStatusLabelOnly -> true
             article.listLayoutStyleType == NewsListCellLayoutStyle.SMALL && !hasImage && hasStatusLabel -> true
             else -> false
         }
-        if (!label) {
+        if (!showsStatusLabelOnly) {
             viewHolder.statusLabelOnlyTextView?.visibility = View.GONE
         } else {
             viewHolder.statusLabelOnlyTextView?.visibility = View.VISIBLE
@@ -664,8 +662,8 @@ class NewsListAdapter(private val context: Context,
 
         val articleKickerTextView = itemView.findViewById<TextView>(R.id.m_news_kicker)
         // An unset (transparent) kicker color falls back to the style's, as for the other cells.
-        val kicker = if (article.kickerColor() != Color.TRANSPARENT) article.kickerColor() else null
-        applyTextViewStyle(articleKickerTextView, cellStyle.kickerStyle, kicker)
+        val kickerColorOverride = if (article.kickerColor() != Color.TRANSPARENT) article.kickerColor() else null
+        applyTextViewStyle(articleKickerTextView, cellStyle.kickerStyle, kickerColorOverride)
     }
 
     private fun configureArticleViewStyle(viewHolder: NewsGridArticleItemViewHolder, article: NewsArticle, cellStyle: NewsListCellStyle, type: Int) {
@@ -676,10 +674,10 @@ class NewsListAdapter(private val context: Context,
 
         val itemView = viewHolder.itemView
         // A null override makes applyTextViewStyle fall back to the style's kicker color.
-        val kicker = if (article.kickerColor() != Color.TRANSPARENT) article.kickerColor() else null
+        val kickerColorOverride = if (article.kickerColor() != Color.TRANSPARENT) article.kickerColor() else null
 
         val articleKickerTextView = itemView.findViewById<TextView>(R.id.m_news_kicker)
-        applyTextViewStyle(articleKickerTextView, cellStyle.kickerStyle, kicker)
+        applyTextViewStyle(articleKickerTextView, cellStyle.kickerStyle, kickerColorOverride)
         val statusLabelTextView = itemView.findViewById<TextView?>(R.id.m_news_text_status_label)
         if (statusLabelTextView != null) {
             applyTextViewStyle(statusLabelTextView, cellStyle.statusLabelStyle, article.nonTransparentStatusLabelColor(cellStyle.statusLabelStyle.color))
@@ -760,12 +758,12 @@ class NewsListAdapter(private val context: Context,
                     viewHolder.textContainer?.apply {
                         setPadding(this@NewsListAdapter.context.resources.getDimension(R.dimen.m_list_news_left_right_image_spacing).toInt(), paddingTop, 0, paddingBottom)
                     }
-                    // -1 is RelativeLayout.TRUE. Each side adds one rule and removes the opposite
-                    // one, so a view reused from the other orientation is reset.
-                    textContainerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1)
+                    // Each side adds one rule and removes the opposite one, so a view reused from
+                    // the other orientation is reset.
+                    textContainerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE)
                     textContainerLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT)
 
-                    imageViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1)
+                    imageViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE)
                     imageViewLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                 }
                 NewsArticle.ImagePosition.RIGHT -> {
@@ -775,10 +773,10 @@ class NewsListAdapter(private val context: Context,
                     viewHolder.textContainer?.apply {
                         setPadding(0, paddingTop, this@NewsListAdapter.context.resources.getDimension(R.dimen.m_list_news_left_right_image_spacing).toInt(), paddingBottom)
                     }
-                    textContainerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1)
+                    textContainerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE)
                     textContainerLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT)
 
-                    imageViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1)
+                    imageViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE)
                     imageViewLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT)
                 }
                 else -> {}

@@ -58,7 +58,7 @@ public class TocViewAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @SuppressLint("SetTextI18n")
@@ -69,8 +69,8 @@ public class TocViewAdapter extends BaseAdapter {
         TocEntryViewHolder tocEntryViewHolder = new TocEntryViewHolder();
         if (view == null) {
             view = this.mLayoutInflater.inflate(R.layout.m_toc_entry, viewGroup, false);
-            tocEntryViewHolder.titleLabel = (TextView) view.findViewById(R.id.m_toc_entry_title_label);
-            tocEntryViewHolder.pageNumberLabel = (TextView) view.findViewById(R.id.m_toc_entry_page_number_label);
+            tocEntryViewHolder.titleLabel = view.findViewById(R.id.m_toc_entry_title_label);
+            tocEntryViewHolder.pageNumberLabel = view.findViewById(R.id.m_toc_entry_page_number_label);
             view.setTag(tocEntryViewHolder);
         } else {
             tocEntryViewHolder = (TocEntryViewHolder) view.getTag();
@@ -83,10 +83,10 @@ public class TocViewAdapter extends BaseAdapter {
         // Both branches set the typeface and margin because a recycled row keeps its old values.
         // For example, level 2 gets a 40dp left margin.
         if (tocViewEntry.getIndentationLevel() == 0) {
-            tocEntryViewHolder.titleLabel.setTypeface(Typeface.SANS_SERIF, 1);
+            tocEntryViewHolder.titleLabel.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
             layoutParams.leftMargin = 0;
         } else {
-            tocEntryViewHolder.titleLabel.setTypeface(Typeface.create("sans-serif-light", 0));
+            tocEntryViewHolder.titleLabel.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
             layoutParams.leftMargin = this.mIndentationWidth * tocViewEntry.getIndentationLevel();
         }
         if (tocViewEntry.getPageNumber() != null) {

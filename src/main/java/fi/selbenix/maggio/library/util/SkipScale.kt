@@ -115,9 +115,8 @@ object SkipScale {
                         maxWidth = originalWidth,
                         maxHeight = originalHeight,
                     )
-                val crop = size.first to size.second
-                val scaledCropWidth = crop.first
-                val scaledCropHeight = crop.second
+                val scaledCropWidth = size.first
+                val scaledCropHeight = size.second
                 // The image fits inside the crop box, so it is not upscaled
                 val canScale =
                     scaledImageWidth <= scaledCropWidth &&

@@ -84,9 +84,8 @@ class UniversalLinkHandler(
                         activity = activity,
                         remotePresenter = remoteArticlesPresenter,
                     )
-                val articleUrl = result.id
 
-                opener.openArticleId(articleUrl, navigationSource, false, true) { completion(it) }
+                opener.openArticleId(result.id, navigationSource, false, true) { completion(it) }
                 return Action.ArticlePresented
             }
 

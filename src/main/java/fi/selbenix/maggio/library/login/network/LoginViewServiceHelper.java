@@ -87,11 +87,11 @@ public class LoginViewServiceHelper
      * Returns null for a body that is not a JSON object, so such a 200 reply is handled as if no
      * token came back.
      */
-    private static JSONObject getJSONResponse(String str)
+    private static JSONObject getJSONResponse(String responseBody)
     {
         JSONObject json = null;
         try {
-            json = new JSONObject(str);
+            json = new JSONObject(responseBody);
         } catch (JSONException ignored) {
         }
         return json;
@@ -132,8 +132,8 @@ public class LoginViewServiceHelper
         int httpStatusCode = download.getHttpStatusCode();
         boolean success = networkSuccess && (httpStatusCode == 200);
         if (success) {
-            String str = new String(download.getDownloadedBytes(), Charset.forName("UTF-8"));
-            JSONObject json = getJSONResponse(str);
+            String responseBody = new String(download.getDownloadedBytes(), Charset.forName("UTF-8"));
+            JSONObject json = getJSONResponse(responseBody);
             String authToken = getAuthToken(json);
 
             // Only "product_access" is copied into a fresh object. For example,
@@ -228,9 +228,9 @@ public class LoginViewServiceHelper
                 // listener null. Gson also returns null for an empty body and throws on malformed
                 // JSON.
                 if (success && ((statusCode == 200) || (statusCode == 201) || (statusCode == 206))) {
-                    String str = new String(urlDownload.getDownloadedBytes(), Charset.forName("UTF-8"));
+                    String responseBody = new String(urlDownload.getDownloadedBytes(), Charset.forName("UTF-8"));
                     Gson gson = new GsonBuilder().create();
-                    ForgotPasswordResponse response = gson.fromJson(str, ForgotPasswordResponse.class);
+                    ForgotPasswordResponse response = gson.fromJson(responseBody, ForgotPasswordResponse.class);
 
                     listener.onForgotPasswordFinished(response);
                 } else {
@@ -272,10 +272,10 @@ public class LoginViewServiceHelper
                 // Same acceptance rule as forgot password: 200, 201 or 206. Anything else, or a
                 // network failure, gives the listener null.
                 if (success && ((statusCode == 200) || (statusCode == 201) || (statusCode == 206))) {
-                    String str = new String(urlDownload.getDownloadedBytes(), Charset.forName("UTF-8"));
+                    String responseBody = new String(urlDownload.getDownloadedBytes(), Charset.forName("UTF-8"));
 
                     Gson gson = new GsonBuilder().create();
-                    RegistrationResponse response = gson.fromJson(str, RegistrationResponse.class);
+                    RegistrationResponse response = gson.fromJson(responseBody, RegistrationResponse.class);
 
                     listener.onRegistrationFinished(response);
                 } else {

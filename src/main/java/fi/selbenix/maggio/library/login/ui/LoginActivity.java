@@ -129,9 +129,9 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
         mLoginViewServiceHelper = loginViewServiceHelper;
 
         // Set up the login form.
-        mTextFields = new AppCompatEditText[] { (AppCompatEditText) findViewById(R.id.m_email), (AppCompatEditText) findViewById(R.id.m_password),
-            (AppCompatEditText) findViewById(R.id.m_field3), (AppCompatEditText) findViewById(R.id.m_field4), (AppCompatEditText) findViewById(R.id.m_field5),
-            (AppCompatEditText) findViewById(R.id.m_field6) };
+        mTextFields = new AppCompatEditText[] { findViewById(R.id.m_email), findViewById(R.id.m_password),
+            findViewById(R.id.m_field3), findViewById(R.id.m_field4), findViewById(R.id.m_field5),
+            findViewById(R.id.m_field6) };
 
         mLoginFormView = findViewById(R.id.m_login_form);
         mProgressView = findViewById(R.id.m_login_progress);
@@ -517,7 +517,7 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
         if (externalAuthenticator != null) {
             externalAuthenticator.onActivityResult(requestCode, resultCode, data);
             mExternalAuthenticator = null;
-        } else if (resultCode == 98572345) {
+        } else if (resultCode == WebViewActivity.RESULT_SIGN_IN_LINK) {
             if (data != null) {
                 checkLoginFromExternalURL(data);
             }

@@ -41,7 +41,7 @@ public class AccountPickerActivity extends Activity {
          */
         public static AccountAdapter from(Context context, String json) {
             if (TextUtils.isEmpty(json)) {
-                Log.warn("no accounts data available", new Object[0]);
+                Log.warn("no accounts data available");
                 return new AccountAdapter(context, Collections.emptyList());
             }
             try {
@@ -62,16 +62,16 @@ public class AccountPickerActivity extends Activity {
             return -1;
         }
         if (TextUtils.isEmpty(serverName)) {
-            Log.warn("cannot find position, no serverName given", new Object[0]);
+            Log.warn("cannot find position, no serverName given");
             return -1;
         }
         // This assumes the adapter set in onCreate, which is always an AccountAdapter.
         AccountAdapter accountAdapter = (AccountAdapter) this.mListView.getAdapter();
         int count = accountAdapter.getCount();
         for (int i = 0; i < count; i++) {
-            Account account = (Account) accountAdapter.getItem(i);
+            Account account = accountAdapter.getItem(i);
             if (account != null && account.server.equals(serverName)) {
-                Log.verbose("found position %d for serverName %s", Integer.valueOf(i), serverName);
+                Log.verbose("found position %d for serverName %s", i, serverName);
                 return i;
             }
         }
@@ -86,32 +86,31 @@ public class AccountPickerActivity extends Activity {
         this.mAuthorUtils = new AuthorUtils(profile);
         setContentView(R.layout.m_pick_organization_activity);
         // AuthorLoginActivity stores the raw login response under this key.
-        String string = profile.getString("preview.authResponse");
-        ListView listView = (ListView) findViewById(R.id.m_organizations_list_view);
+        String authResponse = profile.getString("preview.authResponse");
+        ListView listView = findViewById(R.id.m_organizations_list_view);
         this.mListView = listView;
         if (listView != null) {
-            listView.setAdapter(AccountAdapter.from(this, string));
-            // 1 is ListView.CHOICE_MODE_SINGLE.
-            this.mListView.setChoiceMode(1);
-            int findItemPosition = -1;
+            listView.setAdapter(AccountAdapter.from(this, authResponse));
+            this.mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+            int serverPosition = -1;
             AppConfig appConfig = profile.getAppConfig();
             if (appConfig != null) {
-                findItemPosition = findItemPosition(appConfig.serverName);
+                serverPosition = findItemPosition(appConfig.serverName);
             }
             // A row is checked only when the configured server was found among the accounts.
-            if (findItemPosition != -1) {
-                this.mListView.setItemChecked(findItemPosition, true);
+            if (serverPosition != -1) {
+                this.mListView.setItemChecked(serverPosition, true);
             }
-            this.mListView.setSelection(findItemPosition);
+            this.mListView.setSelection(serverPosition);
             this.mListView.setOnItemClickListener((adapterView, view, position, id) -> {
                 AccountAdapter accountAdapter = (AccountAdapter) mListView.getAdapter();
                 onListItemClick(accountAdapter, position);
             });
         }
-        View findViewById = findViewById(R.id.m_organizations_progress_bar);
-        this.mProgressBar = findViewById;
-        // 8 is View.GONE. The bar stays hidden until an account is picked.
-        findViewById.setVisibility(8);
+        View progressBar = findViewById(R.id.m_organizations_progress_bar);
+        this.mProgressBar = progressBar;
+        // The bar stays hidden until an account is picked.
+        progressBar.setVisibility(View.GONE);
     }
 
     /**
@@ -124,8 +123,7 @@ public class AccountPickerActivity extends Activity {
         if (item != null) {
             final View view = this.mProgressBar;
             if (view != null && this.mAuthorUtils != null) {
-                // 0 is View.VISIBLE.
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
                 this.mAuthorUtils.switchSelectedAccount(this, item, success -> {
                     if (success) {
                         startActivity(new Intent(this, LibraryActivity.class));
@@ -133,7 +131,7 @@ public class AccountPickerActivity extends Activity {
                     } else {
                         Toast.makeText(this, "Error loading account config.", Toast.LENGTH_SHORT).show();
                     }
-                    mProgressBar.setVisibility(8);
+                    mProgressBar.setVisibility(View.GONE);
                 });
             }
         }

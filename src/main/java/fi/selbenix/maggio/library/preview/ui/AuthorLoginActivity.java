@@ -52,8 +52,8 @@ public class AuthorLoginActivity extends LoginActivity implements DistributionSe
             }
         } else {
             try {
-                String str = new String(download.getDownloadedBytes(), Charset.forName("UTF-8"));
-                JSONObject responseJson = new JSONObject(str);
+                String responseBody = new String(download.getDownloadedBytes(), Charset.forName("UTF-8"));
+                JSONObject responseJson = new JSONObject(responseBody);
                 // A missing "authenticated" field throws JSONException and is reported as a
                 // connection error.
                 if (responseJson.getBoolean("authenticated")) {
@@ -61,7 +61,7 @@ public class AuthorLoginActivity extends LoginActivity implements DistributionSe
                     getFirstAccount(responseJson);
                     // The response and credentials are saved only after the checks above pass.
                     // AccountPickerActivity reads this key.
-                    this.mUserProfile.setString("preview.authResponse", str);
+                    this.mUserProfile.setString("preview.authResponse", responseBody);
                     this.mUserProfile.setBasicAuthorization(this.mEncodedAuth);
                     showProgressView(false);
                     finishWithOkResult();
@@ -72,12 +72,12 @@ public class AuthorLoginActivity extends LoginActivity implements DistributionSe
             } catch (JSONException e) {
                 Log.error("parsing response to json failed", e);
                 showProgressView(false);
-                String string = this.mLocaleContext.getString(R.string.ui_error_connection_error);
+                String message = this.mLocaleContext.getString(R.string.ui_error_connection_error);
                 String localizedMessage = e.getLocalizedMessage();
                 if (localizedMessage != null) {
-                    string = string + ": " + localizedMessage;
+                    message = message + ": " + localizedMessage;
                 }
-                showExceptionAsAlert(string, null);
+                showExceptionAsAlert(message, null);
             }
         }
         // The encoded credentials are dropped after every response, whether it succeeded or not.

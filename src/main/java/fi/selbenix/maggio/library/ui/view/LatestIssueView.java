@@ -159,8 +159,8 @@ public class LatestIssueView extends FrameLayout implements LatestIssueViewInter
         });
     }
 
-    private static int buttonInnerMargin(Context context, int BUTTON_MARGIN_DP) {
-        return ((int) Helpers.convertDpToPixels(context, BUTTON_MARGIN_DP)
+    private static int buttonInnerMargin(Context context, int marginDp) {
+        return ((int) Helpers.convertDpToPixels(context, marginDp)
                 + (int) context.getResources().getDimension(R.dimen.m_button_stroke_width));
     }
 
@@ -199,11 +199,11 @@ public class LatestIssueView extends FrameLayout implements LatestIssueViewInter
         }
     }
 
-    private static int getButtonHeight(int targetWidth, int BUTTON_MARGIN_DP, Button button) {
+    private static int getButtonHeight(int targetWidth, int innerMargin, Button button) {
         String buttonTitle = button.getText().toString();
         // The margin applies above and below the text. The text also wraps within the width less
         // twice the margin.
-        int padding = 2 * BUTTON_MARGIN_DP;
+        int padding = 2 * innerMargin;
         return (UIUtils.getTextHeight(
                 buttonTitle, targetWidth - padding, button.getTextSize(), button.getTypeface()) + padding);
     }
@@ -216,9 +216,9 @@ public class LatestIssueView extends FrameLayout implements LatestIssueViewInter
                 Helpers.convertDpToPixels(mContext, MAX_BUTTON_WIDTH_DP));
     }
 
-    private int getNoAccessToIssueHeight(final int targetWidth, final int BUTTON_MARGIN_DP) {
+    private int getNoAccessToIssueHeight(final int targetWidth, final int innerMargin) {
         String message = mNoIssueAccessLabel.getText().toString();
-        int padding = 2 * BUTTON_MARGIN_DP;
+        int padding = 2 * innerMargin;
         return (UIUtils.getTextHeight(
                 message, targetWidth - padding, mNoIssueAccessLabel.getTextSize(), mNoIssueAccessLabel.getTypeface()) + padding);
     }
@@ -523,8 +523,7 @@ public class LatestIssueView extends FrameLayout implements LatestIssueViewInter
                 int textViewHeight = 0;
 
                 if (!TextUtils.isEmpty(mIssue.getDescription())) {
-                    float maxHeightDp = PORTRAIT_COMPACT_MAX_DESCRIPTION_HEIGHT_DP;
-                    int maxHeightPx = (int)Helpers.convertDpToPixels(mContext, maxHeightDp);
+                    int maxHeightPx = (int)Helpers.convertDpToPixels(mContext, PORTRAIT_COMPACT_MAX_DESCRIPTION_HEIGHT_DP);
                     mIssueDescription.setTextSize(TypedValue.COMPLEX_UNIT_SP, PORTRAIT_COMPACT_DESCRIPTION_TEXT_SIZE_SP);
                     mIssueDescription.measure(
                             MeasureSpec.makeMeasureSpec(coverSizeWidth, MeasureSpec.EXACTLY),
