@@ -521,8 +521,8 @@ public class AdInventoryAnalytics implements EventStorePlugin {
             paramsJSON.put("start", startTime);
 
             JSONArray eventsArray = new JSONArray();
-            for (Object inventoryEvent : inventoryEvents) {
-                eventsArray.put(new JSONObject((Map)inventoryEvent));
+            for (Map<String, Object> inventoryEvent : inventoryEvents) {
+                eventsArray.put(new JSONObject(inventoryEvent));
             }
             paramsJSON.put("adInventoryEvents", eventsArray);
 

@@ -118,7 +118,7 @@ public class Fetch {
         IFileDownloadFactory fileDownloadFactory = getFileDownloadFactory();
         // Innermost layer: the partial file is named by expectedHash, so requests for the same
         // content share one partial path under PartiallyDownloadedFiles.
-        IManifestFileDownloadFactory dividingFactory = (url, expectedHash, expectedSize, destinationPath, prioritized) -> {
+        IManifestFileDownloadFactory partialDownloadFactory = (url, expectedHash, expectedSize, destinationPath, prioritized) -> {
             ManifestFileDownload.DownloadFactory downloadFactory = () -> fileDownloadFactory.getFileDownload(url, destinationPath, prioritized);
             File temporaryDestination = new File(mPartialDownloadDir, expectedHash);
             return new ManifestFileDownload(destinationPath, temporaryDestination.getAbsolutePath(), expectedSize, downloadFactory, mFileSystemExecutor, mCallbackQueue);
@@ -127,7 +127,7 @@ public class Fetch {
         // Chain, from outside in: deduplication, then disk check against the registry, then the
         // hash-named partial download.
         DiskCheckingFileDownloadFactory diskCheckingFactory = new DiskCheckingFileDownloadFactory(
-                dividingFactory,
+                partialDownloadFactory,
                 mRegistry,
                 mFileSystemExecutor,
                 mCallbackQueue);

@@ -19,7 +19,7 @@ fun ImageLoader.buildAndEnqueue(
 ): Disposable {
     // The transition is set before requestBuilder runs, so the caller's builder can still replace
     // it.
-    val builder = ImageRequest.Builder(context)
+    val request = ImageRequest.Builder(context)
         .transitionFactory(
             if (crossfade) {
                 // Crossfade duration of 200 milliseconds.
@@ -31,5 +31,5 @@ fun ImageLoader.buildAndEnqueue(
         .let(requestBuilder)
         .build()
 
-    return enqueue(builder)
+    return enqueue(request)
 }

@@ -23,7 +23,7 @@ fun View.getSystemBarInsets(
     consume: Boolean,
     block: (WindowInsetsCompat, Insets) -> Unit,
 ) {
-    ViewCompat.setOnApplyWindowInsetsListener(this) { consumer, inset ->
+    ViewCompat.setOnApplyWindowInsetsListener(this) { _, inset ->
         val insets = inset.getInsets(
             WindowInsetsCompat.Type.systemBars()
                 or WindowInsetsCompat.Type.systemOverlays(),

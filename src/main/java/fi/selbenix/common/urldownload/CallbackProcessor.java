@@ -38,10 +38,10 @@ public class CallbackProcessor implements Callback {
             return;
         }
 
-        Map<String, String> map = new HashMap<>();
-        map.put("URL", url.toString());
+        Map<String, String> details = new HashMap<>();
+        details.put("URL", url.toString());
         String errorMessage = "HTTP status code " + mDownload.getHttpStatusCode() + " for URL: " + truncated;
-        RichieErrorReporting.INSTANCE.sendErrorReport(errorMessage, "Error details", map);
+        RichieErrorReporting.INSTANCE.sendErrorReport(errorMessage, "Error details", details);
     }
 
     // Keeps scheme, host and at most the first three path segments

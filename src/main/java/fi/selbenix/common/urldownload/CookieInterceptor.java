@@ -159,9 +159,9 @@ public class CookieInterceptor implements Interceptor {
         if (cookiesToAdd.size() > 0) {
             Request.Builder newRequest = request.newBuilder();
             for (Cookie cookie : cookiesToAdd) {
-                String cookieName = cookie.name() + "=" + cookie.value();
+                String cookiePair = cookie.name() + "=" + cookie.value();
                 // Each cookie is sent as its own Cookie header line.
-                newRequest.addHeader("Cookie", cookieName);
+                newRequest.addHeader("Cookie", cookiePair);
                 Log.verbose("Will add: " + cookie.name() + " to " + request.url().url().toString());
             }
             response = chain.proceed(newRequest.build());

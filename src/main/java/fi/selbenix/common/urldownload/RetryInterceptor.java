@@ -74,9 +74,9 @@ public class RetryInterceptor implements Interceptor {
     public static Request modifyRequestForRetryCheck(final Request request, final URLDownload download) {
         // The range starts one byte before the recorded begin value, e.g. a begin of 1000 requests
         // from byte 999.
-        long rangeEnd = download.getRangeBeginValue() - 1;
+        long rangeBegin = download.getRangeBeginValue() - 1;
         Request.Builder builder = request.newBuilder();
-        RequestFactory.setRangeBegin(download, builder, rangeEnd);
+        RequestFactory.setRangeBegin(download, builder, rangeBegin);
         return builder.build();
     }
 
