@@ -121,20 +121,8 @@ object SkipScale {
                 val canScale =
                     scaledImageWidth <= scaledCropWidth &&
                         scaledImageHeight <= scaledCropHeight
-                val resultWidth = (
-                    if (canScale) {
-                        scaledImageWidth to scaledCropWidth
-                    } else {
-                        scaledCropWidth to scaledCropWidth
-                    }
-                ).first
-                val resultHeight = (
-                    if (canScale) {
-                        scaledImageHeight to scaledCropHeight
-                    } else {
-                        scaledCropHeight to scaledCropHeight
-                    }
-                ).first
+                val resultWidth = if (canScale) scaledImageWidth else scaledCropWidth
+                val resultHeight = if (canScale) scaledImageHeight else scaledCropHeight
 
                 // Example: a 300x300 crop in 400x300 with origin 0.5 gives (50, 0).
                 val coordinates =
