@@ -41,7 +41,7 @@ public class CallbackProcessor implements Callback {
         Map<String, String> details = new HashMap<>();
         details.put("URL", url.toString());
         String errorMessage = "HTTP status code " + mDownload.getHttpStatusCode() + " for URL: " + truncated;
-        RichieErrorReporting.INSTANCE.sendErrorReport(errorMessage, "Error details", details);
+        RichieErrorReporting.sendErrorReport(errorMessage, "Error details", details);
     }
 
     // Keeps scheme, host and at most the first three path segments
@@ -63,7 +63,7 @@ public class CallbackProcessor implements Callback {
 
             return builder.build().toString();
         } catch (Exception e) {
-            RichieErrorReporting.INSTANCE.sendErrorReport(e);
+            RichieErrorReporting.sendErrorReport(e);
         }
 
         return null;
