@@ -327,13 +327,13 @@ public class ProductDetailActivity extends OrientationControlActivity implements
         while (iterator.hasNext()) {
             ButtonViewModel buttonViewModel = iterator.next();
             int type = buttonViewModel.getType();
-            // Type 0 fills the sign-in card and type 1 adds a restore button. Types 2 and 3 both
-            // add purchase buttons, and any other type is skipped. configurePurchasesView may run
-            // once per button; it only shows the card and sets its title.
-            if (type != 0) {
-                if (type != 1) {
-                    if (type != 2) {
-                        if (type == 3) {
+            // Sign-in fills the sign-in card and restore adds a restore button. Single purchases and
+            // subscriptions both add purchase buttons, and any other type is skipped.
+            // configurePurchasesView may run once per button; it only shows the card and sets its title.
+            if (type != ButtonViewModel.TYPE_SIGN_IN) {
+                if (type != ButtonViewModel.TYPE_RESTORE) {
+                    if (type != ButtonViewModel.TYPE_SINGLE_PURCHASE) {
+                        if (type == ButtonViewModel.TYPE_SUBSCRIPTION) {
                             configurePurchasesView();
                             addPurchaseButton(buttonViewModel);
                         }
